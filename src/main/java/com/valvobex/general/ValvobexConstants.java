@@ -1,0 +1,28 @@
+package com.valvobex.general;
+
+/**
+ * All the constants.
+ */
+public class ValvobexConstants {
+
+	public final static String SERVER_ADDRESS = "https://srv1.game-scores.example/Server2/api";
+
+	public final static String API_PREFIX = SERVER_ADDRESS + "?command=";
+
+	public final static String LOG_TAG = "Valvobex";
+
+	public static final String VALVOBEX_OWNER_USER_ID = "_OWNER";
+	public static final String VALVOBEX_BUILD = "2.5.4";
+
+	/**
+	 * Defaults to API_PREFIX. setServerAddress replaces it at runtime, so requests should read
+	 * getServerAddress rather than the constants.
+	 */
+	private static String serverAddress = API_PREFIX;
+	public static String getServerAddress() {
+		return serverAddress;
+	}
+	public static void setServerAddress(String newServerAddress) {
+		serverAddress = newServerAddress;
+	}
+}
