@@ -69,6 +69,7 @@ public class ValvobexApplicationData
 	
 	public String facebookAppId;
 	public boolean enableShareFacebook;
+	public boolean enableShareTwitter;
 	public boolean enableFacebook;
 	public boolean enableTwitter;
 	public String twitterAppAccount;

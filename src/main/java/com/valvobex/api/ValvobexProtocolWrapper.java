@@ -420,7 +420,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		String url = "command=savePhoto&clientType=2&build=" + "2.5.4" + "&appId=" +
 				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&image=" + imgString;
-		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher("https://srv1.api-host.example/ApiServer2/api", new ValvobexJsonResponseHandler() {
+		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher(ValvobexConstants.getUploadAddress(), new ValvobexJsonResponseHandler() {
 			
 			@Override
 			public void handleResponse(ValvobexJsonFetcher jsonFetcher, JSONObject json) {
@@ -469,7 +469,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		String url = "command=sendImageMessage&clientType=2&build=" + "2.5.4" + "&senderAppId=" +
 				ValvobexPreferences.appId + "&senderUserId=" + ValvobexPreferences.instance.userInfo.userId + "&appId=" + user.appId + 
 				"&userId=" + user.userId + "&image=" + imageString + "&smallImage=" + smallImageString;
-		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher("https://srv1.api-host.example/ApiServer2/api", new ValvobexJsonResponseHandler() {
+		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher(ValvobexConstants.getUploadAddress(), new ValvobexJsonResponseHandler() {
 			
 			@Override
 			public void handleResponse(ValvobexJsonFetcher jsonFetcher, JSONObject json) {
@@ -519,7 +519,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		String url = "command=addImageComment&clientType=2&build=" + "2.5.4" + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + 
 				"&image=" + imageString + "&smallImage=" + smallImageString;
-		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher("https://srv1.api-host.example/ApiServer2/api", new ValvobexJsonResponseHandler() {
+		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher(ValvobexConstants.getUploadAddress(), new ValvobexJsonResponseHandler() {
 			
 			@Override
 			public void handleResponse(ValvobexJsonFetcher jsonFetcher, JSONObject json) {

@@ -85,6 +85,16 @@ public class ValvobexHelper
 	}
 	
 	/**
+	 * Allows to change the address that the image uploads are posted to.
+	 * 
+	 * @param newUploadAddress The address of the upload server
+	 */
+	public static void setUploadAddress(String newUploadAddress)
+	{
+		ValvobexConstants.setUploadAddress(newUploadAddress);
+	}
+	
+	/**
 	 * A method to send the result of a game session.
 	 * @param score The score the user received.
 	 * @param level The level the score was reached in

@@ -101,7 +101,7 @@ public class ValvobexTitleBar extends RelativeLayout
 		
 	}
     
-    private String getBadgeString(Integer badge){
+    public static String getBadgeString(Integer badge){
 		String badgeStr;
 		
 		// Counts above 10 are capped. For example, 11 shows "10+", 10 shows "10" and -2 shows

@@ -25,4 +25,15 @@ public class ValvobexConstants {
 	public static void setServerAddress(String newServerAddress) {
 		serverAddress = newServerAddress;
 	}
+
+	/**
+	 * Where the image uploads (savePhoto, sendImageMessage, addImageComment) are posted.
+	 */
+	private static String uploadAddress = "https://srv1.api-host.example/ApiServer2/api";
+	public static String getUploadAddress() {
+		return uploadAddress;
+	}
+	public static void setUploadAddress(String newUploadAddress) {
+		uploadAddress = newUploadAddress;
+	}
 }

@@ -95,7 +95,8 @@ public class ValvobexGCMIntentService extends GCMBaseIntentService {
     }
     // Tapping the notification also dismisses it.
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
-    notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new android.app.NotificationChannel("valvobex_messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
+    notification = Notification.Builder.recoverBuilder(context, notification).setChannelId("valvobex_messages").setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
     NotificationManager notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

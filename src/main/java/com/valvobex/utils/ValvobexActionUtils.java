@@ -47,8 +47,8 @@ public class ValvobexActionUtils {
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						setFollowButton(followButton.getContext(), otherUser,
-								followButton);
+						followButton.setFollowing(followButton.getContext(),
+								otherUser.isFavorite);
 						followButton.setEnabled(true);
 					}
 				});

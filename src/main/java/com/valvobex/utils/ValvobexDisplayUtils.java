@@ -711,12 +711,12 @@ public class ValvobexDisplayUtils {
 		}
 
 		@Override
-		public void onErrorGettingImage(Throwable t) {
-		}
-
-		@Override
-		public void onSuccessGettingImage(Bitmap b) {
-			adapter.notifyDataSetChanged();
+		public void onImageFetched() {
+			new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					adapter.notifyDataSetChanged();
+				}
+			});
 		}
 	};
 	
