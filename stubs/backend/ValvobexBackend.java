@@ -80,6 +80,7 @@ public class ValvobexBackend {
 	private final List<Score> scores = new ArrayList<>();
 	private final Map<String, byte[]> images = new HashMap<>();
 	private final List<JSONObject> events = new ArrayList<>();
+	private final Map<String, String> failures = new HashMap<>();
 	private final List<JSONObject> suggestedQuestions = new ArrayList<>();
 	/** Quiz answer counts, keyed "questionId" and "questionId:answerId". */
 	private final Map<String, Integer> hits = new HashMap<>();
@@ -168,6 +169,11 @@ public class ValvobexBackend {
 		return addMessage(user(fromUserId), user(toUserId), "text/plain", text, 0, 0).changeNumber;
 	}
 
+	/** Answers the next request of that command with {"error": error} instead of running it. */
+	public synchronized void failNext(String command, String error) {
+		failures.put(command, error);
+	}
+
 	/** The reported events so far (reportEvent, and the event logs sent with update). */
 	public synchronized List<JSONObject> getEvents() {
 		return new ArrayList<>(events);
@@ -183,7 +189,8 @@ public class ValvobexBackend {
 		JSONObject response;
 		synchronized (this) {
 			try {
-				response = dispatch(p.get("command"), p);
+				String failure = failures.remove(p.get("command"));
+				response = failure != null ? obj("error", failure) : dispatch(p.get("command"), p);
 			} catch (ApiError e) {
 				response = obj("error", e.getMessage());
 			} catch (RuntimeException | JSONException e) {

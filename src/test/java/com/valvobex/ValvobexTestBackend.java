@@ -2,11 +2,24 @@ package com.valvobex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexHelper;
+import com.valvobex.general.ValvobexPreferences;
+import com.valvobex.service.ValvobexService;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.ValvobexBackend;
 
@@ -17,6 +30,8 @@ import backend.ValvobexBackend;
 public class ValvobexTestBackend {
 
 	public static ValvobexBackend start() {
+		restartProcess();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		ValvobexBackend backend = new ValvobexBackend();
 		backend.start();
 		ValvobexHelper.setServerAddress(backend.getServerAddress());
@@ -25,7 +40,30 @@ public class ValvobexTestBackend {
 	}
 
 	/**
-	 * Idles the main looper until the condition holds, for at most 15 seconds.
+	 * Creates the activity, then, as the system would on its first bind, ValvobexService (which
+	 * Robolectric does not run by itself), and then starts and shows the activity.
+	 */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+		Application app = RuntimeEnvironment.getApplication();
+		ValvobexService service = Robolectric.buildService(ValvobexService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ValvobexService.class), service.onBind(new Intent()));
+		return controller.start().postCreate(null).resume().visible();
+	}
+
+	/**
+	 * What a new process of the app starts with: fresh SDK state, while the stored preferences
+	 * and files stay.
+	 */
+	public static void restartProcess() {
+		ValvobexController.instance = new ValvobexController();
+		ValvobexPreferences.instance = new ValvobexPreferences();
+		ValvobexPreferences.appId = null;
+	}
+
+	/**
+	 * Runs the main looper, 100 ms of its clock a step, until the condition holds, for at most
+	 * 15 seconds.
 	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
@@ -33,7 +71,7 @@ public class ValvobexTestBackend {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
 	}

@@ -581,6 +581,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 				// This changes the shared enabledFeatures list, which item clicks read by
 				// position.
 				ValvobexPreferences.instance.applicationData.enabledFeatures.remove(radarIndex);
+				adapter.notifyDataSetChanged();
 			}
 			
 			if (ValvobexPreferences.instance.applicationData.emailSignUpEnabled) {

@@ -320,12 +320,13 @@ public class ValvobexPanelAdapter extends BaseAdapter
 			}
 			// When scrolling stops, the offset is kept for getAppAdScrollX, and then the panel is
 			// notified.
+			final ViewHolder rowHolder = viewHolder;
 			viewHolder.appsScroll.setListener( new ValvobexHorizontalScrollView.ValvobexHorizontalScrollViewListener()
 			{
 				@Override
 				public void onScrollStopped()
 				{
-					xAppAdScroll = viewHolder.appsScroll.getScrollX();
+					xAppAdScroll = rowHolder.appsScroll.getScrollX();
 					panel.appAdsScrollEnded();
 				}
 			});
