@@ -10,9 +10,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ValvobexApplicationData 
+public class ValvobexApplicationData implements java.io.Serializable
 {
-	public static class ValvobexFeature
+	public static class ValvobexFeature implements java.io.Serializable
 	{
 		public String id;
 		public String name;
@@ -100,7 +100,7 @@ public class ValvobexApplicationData
 	public boolean emailSignUpEnabled;
 	public boolean kiipEnabled;
 	
-	public static class ValvobexKiipData
+	public static class ValvobexKiipData implements java.io.Serializable
 	{
 		public boolean feedback;
 		public boolean follow;
@@ -112,7 +112,7 @@ public class ValvobexApplicationData
 	
 	
 	public boolean bannerEnabled;
-	public static class ValvobexBannerData
+	public static class ValvobexBannerData implements java.io.Serializable
 	{
 		public float changeInterval;
 		public float showInterval;

@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * The SDK's shared state. read() loads what must survive a restart from SharedPreferences, and
- * write() stores it again: the user ids and change numbers in userInfo, the cached user, the
- * one-time flags and the settings the user chose. The liked sets and the new-message map are
+ * write() stores it again: the user ids and change numbers in userInfo, the cached user and app
+ * data, the one-time flags and the settings the user chose. The liked sets and the new-message map are
  * saved by ValvobexUserInfo itself.
  */
 public class ValvobexPreferences {
@@ -45,8 +45,7 @@ public class ValvobexPreferences {
 	 */
 	public ValvobexUser user;
 	/**
-	 * Not stored: it starts empty (changeNumber 0) on every run, so getAppData always receives
-	 * the full data.
+	 * The app data as last fetched; empty (changeNumber 0) until fetched or read back.
 	 */
 	public ValvobexApplicationData applicationData = new ValvobexApplicationData();
 	public boolean everGotValvobexData;
@@ -105,6 +104,8 @@ public class ValvobexPreferences {
 		userInfo.playQuizOnMute = prefs.getBoolean("playQuizOnMute", false);
 
 		user = (ValvobexUser) deserialize(prefs.getString("user", null));
+		ValvobexApplicationData storedData = (ValvobexApplicationData) deserialize(prefs.getString("applicationData", null));
+		applicationData = storedData != null ? storedData : new ValvobexApplicationData();
 		List<ValvobexSkuDetails> storedDetails = (List<ValvobexSkuDetails>) deserialize(prefs.getString("productDetails", null));
 		productDetails = storedDetails != null ? storedDetails : new ArrayList<ValvobexSkuDetails>();
 
@@ -146,6 +147,7 @@ public class ValvobexPreferences {
 		editor.putBoolean("playQuizOnMute", userInfo.playQuizOnMute);
 
 		putObject(editor, "user", user);
+		putObject(editor, "applicationData", applicationData);
 		putObject(editor, "productDetails", productDetails);
 
 		editor.putBoolean("everGotValvobexData", everGotValvobexData);
