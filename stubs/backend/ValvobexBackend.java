@@ -1095,7 +1095,7 @@ public class ValvobexBackend {
 
 	private JSONObject messageJson(Message m, User viewer) {
 		return obj("sender", userJson(users.get(m.from), viewer), "message", m.message, "contentType", m.contentType, "changeNumber", m.changeNumber,
-				"messageType", m.messageType, "time", date(m.time));
+				"messageType", m.messageType, "time", date(m.time), "isSystem", OWNER.equals(m.from));
 	}
 
 	private JSONObject chatJson(User partner, User viewer, List<Message> newestFirst) {

@@ -10,9 +10,12 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.controller.ValvobexFriendsController;
+import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.controller.ValvobexHelper;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.service.ValvobexService;
+import com.valvobex.utils.ValvobexUserRepository;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -28,6 +31,8 @@ import backend.ValvobexBackend;
  * from the fetcher threads.
  */
 public class ValvobexTestBackend {
+	/** The process's one ValvobexService; a second one would poll the backend in parallel. */
+	private static ValvobexService service;
 
 	public static ValvobexBackend start() {
 		restartProcess();
@@ -46,7 +51,9 @@ public class ValvobexTestBackend {
 	public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
 		Application app = RuntimeEnvironment.getApplication();
-		ValvobexService service = Robolectric.buildService(ValvobexService.class).create().get();
+		if (service == null) {
+			service = Robolectric.buildService(ValvobexService.class).create().get();
+		}
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ValvobexService.class), service.onBind(new Intent()));
 		return controller.start().postCreate(null).resume().visible();
 	}
@@ -57,8 +64,12 @@ public class ValvobexTestBackend {
 	 */
 	public static void restartProcess() {
 		ValvobexController.instance = new ValvobexController();
+		ValvobexInboxController.instance = new ValvobexInboxController();
+		ValvobexFriendsController.instance = new ValvobexFriendsController();
+		ValvobexUserRepository.instance = new ValvobexUserRepository();
 		ValvobexPreferences.instance = new ValvobexPreferences();
 		ValvobexPreferences.appId = null;
+		service = null;
 	}
 
 	/**

@@ -112,7 +112,7 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
                 // callback.
                 synchronized(chat.messages) {
                     // The list is shown newest-last, so map the row back to the message index
-	                position = chat.messages.size() - 1 - position;
+	                position = adapter.getCount() - 1 - position;
 	                // With 10 messages, row 0 maps to index 9 and row 9 to index 0, so
 	                // chat.messages holds the newest message first.
 	                ValvobexMessage message = chat.messages.get(position);
