@@ -169,6 +169,19 @@ public class ValvobexBackend {
 		return addMessage(user(fromUserId), user(toUserId), "text/plain", text, 0, 0).changeNumber;
 	}
 
+	/** Opens a chat room as if userId had posted it; returns its topic id. */
+	public synchronized int createTopic(String userId, String title, String text) {
+		return newTopic(user(userId).userId, title, text, null, "text/plain").id;
+	}
+
+	/** Stores a text comment on the topic as if userId had posted it. */
+	public synchronized void postComment(String userId, int topicId, String text) {
+		Topic t = topics.get(topicId);
+		if (t == null)
+			throw new IllegalArgumentException("No topic " + topicId);
+		addComment(t, user(userId), text, "text/plain");
+	}
+
 	/** Answers the next request of that command with {"error": error} instead of running it. */
 	public synchronized void failNext(String command, String error) {
 		failures.put(command, error);

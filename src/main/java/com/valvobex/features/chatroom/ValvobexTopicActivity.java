@@ -106,16 +106,6 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements Va
 			
 			@Override
 			public void gotTopic(final ValvobexTopic aTopic, List<ValvobexAdPlacement> ads) {
-				// A native ad is placed only when the first placement has type 0 and the ads
-				// controller allows it. It goes at that placement's position.
-				if (ads != null && ads.size() > 0 &&
-						ads.get(0).type == 0 && ValvobexAppAdsController.instance.shouldDisplayNativeAd()) {
-					ValvobexAppAd appAd = ValvobexAppAdsController.instance.consumeNativeAd();
-					if (appAd != null) {
-						adapter.setAppAd(appAd, ads.get(0).position);						
-						updateList(false);
-					}
-				}
 				runOnUiThread(new Runnable() {
 					
 					@Override
@@ -154,6 +144,16 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements Va
 							}
 						}
 
+						// A native ad is placed only when the first placement has type 0 and the ads
+						// controller allows it. It goes at that placement's position.
+						if (ads != null && ads.size() > 0 &&
+								ads.get(0).type == 0 && ValvobexAppAdsController.instance.shouldDisplayNativeAd()) {
+							ValvobexAppAd appAd = ValvobexAppAdsController.instance.consumeNativeAd();
+							if (appAd != null) {
+								adapter.setAppAd(appAd, ads.get(0).position);						
+								updateList(false);
+							}
+						}
 						if (aTopic != null) {
 							// Marks this topic as the open one; onDestroy resets it.
 							ValvobexChatroomController.instance.setTopicId(aTopic.id);
