@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.controller.ValvobexFeedController;
 import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.controller.ValvobexInboxController;
+import com.valvobex.controller.ValvobexSuggestionsController;
 import com.valvobex.controller.ValvobexHelper;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.service.ValvobexService;
@@ -65,6 +67,8 @@ public class ValvobexTestBackend {
 	public static void restartProcess() {
 		ValvobexController.instance = new ValvobexController();
 		ValvobexInboxController.instance = new ValvobexInboxController();
+		ValvobexFeedController.instance = new ValvobexFeedController();
+		ValvobexSuggestionsController.instance = new ValvobexSuggestionsController();
 		ValvobexFriendsController.instance = new ValvobexFriendsController();
 		ValvobexUserRepository.instance = new ValvobexUserRepository();
 		ValvobexPreferences.instance = new ValvobexPreferences();

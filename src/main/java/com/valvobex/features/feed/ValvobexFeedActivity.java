@@ -87,6 +87,8 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity implements Val
 			unsignedView.disableClose();
 			ValvobexDisplayUtils.setProgressBar(this, true);
 		}
+		if (user == null)
+			ValvobexFeedController.instance.getDataIfNecessary();
 	}
 
 	private void getFeed() {
@@ -113,8 +115,13 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity implements Val
 					}
 				});
 
-				ValvobexFeedActivity.this.adapter.setItems(items);
-				updateList();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ValvobexFeedActivity.this.adapter.setItems(items);
+						updateList();
+					}
+				});
 			}
 		}).getOtherFeed(user.appId, user.userId);
 		ValvobexDisplayUtils.setProgressBar(this, true);
@@ -143,11 +150,12 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity implements Val
 	public void gotNewFeedMessages() {
 		if (user != null)
 			return;
-		adapter.setItems(ValvobexFeedController.instance.getItems());
+		final List<ValvobexFeedItem> items = ValvobexFeedController.instance.getItems() == null ? null : new ArrayList<ValvobexFeedItem>(ValvobexFeedController.instance.getItems());
 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				ValvobexFeedActivity.this.adapter.setItems(items);
 				ValvobexFeedActivity.this.adapter.notifyDataSetChanged();
 				ValvobexDisplayUtils.setProgressBar(ValvobexFeedActivity.this, false);
 			}

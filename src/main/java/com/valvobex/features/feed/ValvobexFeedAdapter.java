@@ -242,6 +242,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 					if (message.descImageUrl != null && !message.descImageUrl.equals(""))
 					{
 						viewHolder.postItemImage.setVisibility(View.VISIBLE);
+						viewHolder.postItemImage.setOnClickListener(null);
 						ValvobexDisplayUtils.getImage(message.descImageUrl, viewHolder.postItemImage, updateListListener);
 					}
 					else 
@@ -803,7 +804,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 				{
 					// TOPIC rows reuse the post views rather than the like block, so their text
 					// goes into postText.
-					viewHolder.postText.setText(postString + " " + activity.getString(ValvobexResources.getResourceId("string/valvobex_text_a_post")));
+					viewHolder.postText.setText(postString + activity.getString(ValvobexResources.getResourceId("string/valvobex_text_a_post")));
 				}
 				// The likers' names are made clickable after setText, because setting the text
 				// replaces any earlier spans.
