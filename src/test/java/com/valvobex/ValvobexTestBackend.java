@@ -9,16 +9,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.valvobex.controller.ValvobexChatroomController;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFeedController;
 import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.controller.ValvobexSuggestionsController;
 import com.valvobex.controller.ValvobexHelper;
+import com.valvobex.features.keyboard.ValvobexStickerController;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.service.ValvobexService;
 import com.valvobex.utils.ValvobexUserRepository;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -71,6 +74,15 @@ public class ValvobexTestBackend {
 		ValvobexSuggestionsController.instance = new ValvobexSuggestionsController();
 		ValvobexFriendsController.instance = new ValvobexFriendsController();
 		ValvobexUserRepository.instance = new ValvobexUserRepository();
+		ValvobexChatroomController.instance = new ValvobexChatroomController();
+		try {
+			// Its packs then come from its file, as in a new process.
+			Constructor<ValvobexStickerController> stickers = ValvobexStickerController.class.getDeclaredConstructor();
+			stickers.setAccessible(true);
+			ValvobexStickerController.instance = stickers.newInstance();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		ValvobexPreferences.instance = new ValvobexPreferences();
 		ValvobexPreferences.appId = null;
 		service = null;
