@@ -1087,7 +1087,10 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 
 			@Override
 			public void run() {
-				activity.findViewById(ValvobexResources.getResourceId("id/valvobexProgress")).setVisibility(VISIBLE);
+				View progress = activity.findViewById(ValvobexResources.getResourceId("id/valvobexProgress"));
+				if (progress != null) {
+					progress.setVisibility(VISIBLE);
+				}
 			}
 		});
 		

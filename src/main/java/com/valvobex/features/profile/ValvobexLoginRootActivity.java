@@ -131,6 +131,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if(resultCode == Activity.RESULT_OK) {
+			setResult(Activity.RESULT_OK);
 			finish();
 			
 			return;

@@ -247,7 +247,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 									
 					} else {
 						tmpButtonTitle = getString(ValvobexResources.getResourceId("string/valvobex_text_block_user_title"));
-						tmpButtonQuestion = getString(ValvobexResources.getResourceId("string/valvobex_text_block_user_title"));
+						tmpButtonQuestion = getString(ValvobexResources.getResourceId("string/valvobex_text_block_user_message"));
 		
 					}
 				blockButton.setText(tmpButtonTitle);

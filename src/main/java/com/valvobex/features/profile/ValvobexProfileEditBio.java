@@ -72,6 +72,7 @@ public class ValvobexProfileEditBio extends ValvobexFeatureActivity
 				});
 		
 		editText.setText(ValvobexPreferences.instance.user.customString1);
+		charsLeft.setText("" + (MAX_TEXT_LEN - editText.length()));
 		editText.addTextChangedListener(new TextWatcher()
 		{
 			@Override

@@ -129,6 +129,7 @@ public class ValvobexSignUpRootActivity extends ValvobexFeatureActivity {
 		
 		// requestCode is not checked, so a successful result from any child closes this screen.
 		if (resultCode == RESULT_OK) {
+			setResult(RESULT_OK);
 			finish();
 			return;
 		}
