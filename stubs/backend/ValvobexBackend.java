@@ -192,6 +192,11 @@ public class ValvobexBackend {
 		return new ArrayList<>(events);
 	}
 
+	/** The questions users suggested (suggestQuizQuestion), oldest first. */
+	public synchronized List<JSONObject> getSuggestedQuestions() {
+		return new ArrayList<>(suggestedQuestions);
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// HTTP
 
@@ -687,6 +692,9 @@ public class ValvobexBackend {
 		}
 		case "suggestQuizQuestion": {
 			User me = me(p);
+			for (String key : new String[] {"question", "correct", "wrong1"})
+				if (req(p, key).trim().isEmpty())
+					throw new ApiError("MISSING_PARAMETER " + key);
 			suggestedQuestions.add(obj("userId", me.userId, "quizId", p.get("quizId"), "question", req(p, "question"), "correct", p.get("correct"),
 					"wrong1", p.get("wrong1"), "wrong2", p.get("wrong2"), "wrong3", p.get("wrong3"), "time", date(System.currentTimeMillis())));
 			return ok();

@@ -149,7 +149,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 			purchace100CoinsButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					ValvobexEventLogger.instance.addEvent("quiz-hints", "store-product-clicked", "valvobex.coins.100");
-					ValvobexQuizStoreController.instance.buyProduct(ValvobexQuizActivity.this, "valvobex.coins.100", quizId, iQuestion, new ValvobexQuizStoreController.ValvobexStoreControllerOnBuyFinishListener() {
+					ValvobexQuizStoreController.instance.buyProduct(ValvobexQuizActivity.this, "valvobex.coins.100", quizId, curQuestion.id, new ValvobexQuizStoreController.ValvobexStoreControllerOnBuyFinishListener() {
 						@Override
 						public void onBuyFinish() {
 							// setHints touches views, so the purchase callback is posted to the UI
@@ -177,7 +177,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 			purchace500CoinsButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					ValvobexEventLogger.instance.addEvent("quiz", "store-product-clicked", "valvobex.coins.500");
-					ValvobexQuizStoreController.instance.buyProduct(ValvobexQuizActivity.this, "valvobex.coins.500", quizId, iQuestion, new ValvobexQuizStoreController.ValvobexStoreControllerOnBuyFinishListener() {
+					ValvobexQuizStoreController.instance.buyProduct(ValvobexQuizActivity.this, "valvobex.coins.500", quizId, curQuestion.id, new ValvobexQuizStoreController.ValvobexStoreControllerOnBuyFinishListener() {
 						@Override
 						public void onBuyFinish() {
 							runOnUiThread(new Runnable() {
