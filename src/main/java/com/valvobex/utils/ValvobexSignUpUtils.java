@@ -9,6 +9,7 @@ import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.controller.ValvobexControllerObserver;
 import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.features.profile.ValvobexSignUpListener;
 import com.valvobex.general.ValvobexPreferences;
@@ -186,9 +187,38 @@ public class ValvobexSignUpUtils {
 	private static ValvobexEventListener accountListener(final int method, final ValvobexSignUpListener listener) {
 		return new ValvobexEventListener() {
 			@Override
-			public void onUserCreated(String userId) {
+			public void onUserCreated(final String userId) {
+				// Success waits for the account's user, so callers (the bridge fetching friends)
+				// see it signed in.
+				ValvobexController.registerObserver(new ValvobexControllerObserver() {
+					private boolean done;
+
+					public void gotUserData(boolean isConnect) {
+						final ValvobexControllerObserver self = this;
+						if (done || !userId.equals(ValvobexPreferences.instance.userInfo.userId))
+							return;
+						done = true;
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								ValvobexController.unregisterObserver(self);
+							}
+						});
+						deliver(listener, true, userId);
+					}
+
+					public void gotApplicationData() {
+					}
+
+					public void closeButtonClicked() {
+					}
+
+					public void userCreated() {
+					}
+
+					public void userScoreCoinsUpdated() {
+					}
+				});
 				resetUser(userId, false, method);
-				deliver(listener, true, userId);
 			}
 
 			@Override

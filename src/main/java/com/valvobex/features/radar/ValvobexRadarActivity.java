@@ -534,6 +534,12 @@ public class ValvobexRadarActivity extends ValvobexFeatureActivity implements Va
             addUser(ValvobexPreferences.instance.user);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ValvobexController.unregisterObserver(this);
+    }
     @Override
     public void gotApplicationData() {
         
