@@ -192,6 +192,17 @@ public class ValvobexBackend {
 		return new ArrayList<>(events);
 	}
 
+	/** The messages sent to userId (for the owner: the feedback), oldest first. */
+	public synchronized List<JSONObject> getMessagesTo(String userId) {
+		return messages.stream().filter(m -> m.to.equals(userId))
+				.map(m -> obj("from", m.from, "message", m.message, "messageType", m.messageType, "rating", m.rating)).collect(Collectors.toList());
+	}
+
+	/** The push token the user's device sent with setDeviceToken, or null. */
+	public synchronized String getDeviceToken(String userId) {
+		return user(userId).deviceToken;
+	}
+
 	/** The questions users suggested (suggestQuizQuestion), oldest first. */
 	public synchronized List<JSONObject> getSuggestedQuestions() {
 		return new ArrayList<>(suggestedQuestions);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.valvobex.controller.ValvobexAppAdsController;
 import com.valvobex.controller.ValvobexChatroomController;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFeedController;
@@ -75,6 +76,7 @@ public class ValvobexTestBackend {
 		ValvobexFriendsController.instance = new ValvobexFriendsController();
 		ValvobexUserRepository.instance = new ValvobexUserRepository();
 		ValvobexChatroomController.instance = new ValvobexChatroomController();
+		ValvobexAppAdsController.instance = new ValvobexAppAdsController();
 		try {
 			// Its packs then come from its file, as in a new process.
 			Constructor<ValvobexStickerController> stickers = ValvobexStickerController.class.getDeclaredConstructor();

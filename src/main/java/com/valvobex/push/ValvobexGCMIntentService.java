@@ -74,8 +74,8 @@ public class ValvobexGCMIntentService extends GCMBaseIntentService {
 
     // The launcher activity of this app. This is null when the package has no launcher activity.
     Intent notificationIntent = this.getPackageManager().getLaunchIntentForPackage(packageName);
-    // With request code 0 and flags 0, a matching existing PendingIntent is reused as it is.
-    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+    // With request code 0 and FLAG_IMMUTABLE, a matching existing PendingIntent is reused as it is.
+    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
     // Notification object
     Notification notification = new Notification(resId, tickerText, when);
