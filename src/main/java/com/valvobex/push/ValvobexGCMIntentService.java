@@ -14,8 +14,25 @@ import com.valvobex.utils.ValvobexLogger;
 
 public class ValvobexGCMIntentService extends GCMBaseIntentService {
 
+  /**
+   * Bound while this service lives, so that it can ask whether the chat with a sender is open.
+   */
+  private ValvobexAgent valvobexAgent = new ValvobexAgent();
+
   public ValvobexGCMIntentService() {
     super(new String[] {"valvobex"});
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    valvobexAgent.start(this);
+  }
+
+  @Override
+  public void onDestroy() {
+    valvobexAgent.stop();
+    super.onDestroy();
   }
   
   @Override
@@ -36,7 +53,6 @@ public class ValvobexGCMIntentService extends GCMBaseIntentService {
     // produces a notification.
     if (messageType != null && (messageType.equals("1") || messageType.equals("2"))) {
       // Check if the user is in chat with this sender
-      ValvobexAgent valvobexAgent = new ValvobexAgent();
       boolean shouldNotify = false;
       boolean inChatWithUser = valvobexAgent.queryIsInChatWithUser(appId, userId);
       if (!inChatWithUser) {

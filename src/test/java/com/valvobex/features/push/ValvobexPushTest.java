@@ -2,6 +2,7 @@ package com.valvobex.features.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,10 +12,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.valvobex.ValvobexTestBackend;
+import com.valvobex.api.ValvobexChat;
+import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.example.ValvobexExampleGame;
+import com.valvobex.features.inbox.ValvobexChatActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.push.ValvobexGCMIntentService;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import backend.ValvobexBackend;
 
@@ -61,7 +67,25 @@ public class ValvobexPushTest {
 				started[0] = next;
 			return started[0] != null;
 		});
-		Robolectric.buildService(ValvobexGCMIntentService.class, started[0]).create().startCommand(0, 1);
+		ServiceController<ValvobexGCMIntentService> service = Robolectric.buildService(ValvobexGCMIntentService.class, started[0]).create();
+		// The service's agent binds in onCreate; the connection arrives on the main thread.
+		shadowOf(Looper.getMainLooper()).idle();
+		service.startCommand(0, 1);
+		// IntentService stops itself once its worker thread has handled the intent.
+		ValvobexTestBackend.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	/** A push as the GCM receiver gets it; messageType 1 is a chat message. */
+	private Intent push(String messageType, String fromUserId, String message) {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		push.setPackage(app.getPackageName());
+		push.addCategory(app.getPackageName());
+		push.putExtra("messageType", messageType);
+		push.putExtra("fromAppId", ValvobexPreferences.appId);
+		push.putExtra("fromUserId", fromUserId);
+		push.putExtra("appName", "Example");
+		push.putExtra("message", message);
+		return push;
 	}
 
 	@Test
@@ -76,18 +100,10 @@ public class ValvobexPushTest {
 	public void aChatPushAndAnyOtherPushPostANotificationWithTheDefaultIconThatOpensTheGame() throws Exception {
 		runStartedPushService();
 		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		// messageType 1 is a chat message; the open-chat check always says no (see the report).
+		// messageType 1 is a chat message, from a sender whose chat is not open.
 		for (String type : new String[] {"1", "7"}) {
 			manager.cancelAll();
-			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-			push.setPackage(app.getPackageName());
-			push.addCategory(app.getPackageName());
-			push.putExtra("messageType", type);
-			push.putExtra("fromAppId", ValvobexPreferences.appId);
-			push.putExtra("fromUserId", "u-other");
-			push.putExtra("appName", "Example");
-			push.putExtra("message", "Hi " + type);
-			app.sendBroadcast(push);
+			app.sendBroadcast(push(type, "u-other", "Hi " + type));
 			runStartedPushService();
 			ValvobexTestBackend.waitFor(() -> shadowOf(manager).getNotification(2141414) != null);
 
@@ -99,5 +115,34 @@ public class ValvobexPushTest {
 			assertNotNull(opens);
 			assertEquals(ValvobexExampleGame.class.getName(), opens.getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void aChatPushFromTheSenderOfTheOpenChatIsNotShown() throws Exception {
+		runStartedPushService();
+		final String friend = backend.createUser("Robin");
+		backend.sendMessage(friend, ValvobexPreferences.instance.userInfo.userId, "Hi there");
+		final ValvobexChat[] chat = new ValvobexChat[1];
+		ValvobexTestBackend.waitFor(() -> {
+			for (ValvobexChat each : ValvobexInboxController.instance.getChats()) {
+				if (friend.equals(each.userIdentifier.userId)) {
+					chat[0] = each;
+				}
+			}
+			return chat[0] != null;
+		});
+		Intent open = new Intent(app, ValvobexChatActivity.class);
+		open.putExtra("user", chat[0].userIdentifier);
+		ValvobexTestBackend.launch(ValvobexChatActivity.class, open);
+
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.cancelAll();
+		app.sendBroadcast(push("1", friend, "Are you there?"));
+		runStartedPushService();
+		assertNull(shadowOf(manager).getNotification(2141414));
+
+		app.sendBroadcast(push("1", "u-other", "Hello"));
+		runStartedPushService();
+		ValvobexTestBackend.waitFor(() -> shadowOf(manager).getNotification(2141414) != null);
 	}
 }
