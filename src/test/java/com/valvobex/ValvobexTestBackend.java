@@ -1,5 +1,6 @@
 package com.valvobex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valvobex.controller.ValvobexAppAdsController;
 import com.valvobex.controller.ValvobexChatroomController;
@@ -17,15 +21,21 @@ import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.controller.ValvobexSuggestionsController;
 import com.valvobex.controller.ValvobexHelper;
+import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.features.keyboard.ValvobexStickerController;
 import com.valvobex.general.ValvobexPreferences;
+import com.valvobex.general.ValvobexResources;
 import com.valvobex.service.ValvobexService;
 import com.valvobex.utils.ValvobexUserRepository;
 
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -95,13 +105,113 @@ public class ValvobexTestBackend {
 	 * 15 seconds.
 	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(condition, 15000, 100);
+	}
+
+	/**
+	 * Runs the main looper, stepMillis of its clock a step, until the condition holds, for at most
+	 * that many wall-clock milliseconds.
+	 */
+	public static void waitFor(Callable<Boolean> condition, long millis, long stepMillis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
 			Thread.sleep(20);
 		}
+	}
+
+	/** Starts the example host and waits until the SDK has started and holds its user. */
+	public static ActivityController<ValvobexExampleGame> startGameController() throws Exception {
+		final ActivityController<ValvobexExampleGame> controller = launch(ValvobexExampleGame.class, null);
+		final ValvobexExampleGame game = controller.get();
+		waitFor(() -> game.initCompleted && ValvobexPreferences.instance.user != null);
+		return controller;
+	}
+
+	/** The example host, started as startGameController() starts it. */
+	public static ValvobexExampleGame startGame() throws Exception {
+		return startGameController().get();
+	}
+
+	/**
+	 * Gives the SDK's user that first name at the stand-in and reloads the user data: a user with
+	 * a name is no longer anonymous, and may send.
+	 */
+	public static void nameUser(ValvobexBackend backend, String firstName) throws Exception {
+		call(backend, "setUserData&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&firstName=" + firstName);
+		ValvobexController.instance.getUserData(true, false);
+		waitFor(() -> !ValvobexPreferences.instance.user.isAnonymous());
+	}
+
+	/** Sends a command to the stand-in over HTTP, as another party would; returns its JSON answer. */
+	public static JSONObject call(ValvobexBackend backend, String query) throws Exception {
+		return new JSONObject(new String(fetch(backend.getServerAddress() + query), StandardCharsets.UTF_8));
+	}
+
+	/** The bytes the URL answers with. */
+	public static byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Opens the game's panel, as a tap on its activation button does. */
+	public static void openPanel(ValvobexExampleGame game) {
+		game.activationButton.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The position of the open panel's row with that text, or -1. */
+	public static int panelRow(ValvobexExampleGame game, String name) {
+		ListView panel = (ListView) find(game, "id/valvobexPanelLayout");
+		for (int i = 0; i < panel.getAdapter().getCount(); i++)
+			if (text(panel.getAdapter().getView(i, null, panel), "id/valvobexPanelItemText").equals(name))
+				return i;
+		return -1;
+	}
+
+	/** Opens the panel, taps its row with that text, and starts the screen of that type it asks for. */
+	public static <T extends Activity> T openFromPanel(ValvobexExampleGame game, String name, Class<T> type) {
+		openPanel(game);
+		int row = panelRow(game, name);
+		if (row < 0)
+			throw new AssertionError("no " + name + " row");
+		return tapPanelRow(game, row, type);
+	}
+
+	/** Opens the panel, taps its row at that position, and starts the screen of that type it asks for. */
+	public static <T extends Activity> T openFromPanel(ValvobexExampleGame game, int row, Class<T> type) {
+		openPanel(game);
+		return tapPanelRow(game, row, type);
+	}
+
+	private static <T extends Activity> T tapPanelRow(ValvobexExampleGame game, int row, Class<T> type) {
+		((ListView) find(game, "id/valvobexPanelLayout")).performItemClick(null, row, 0);
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return launch(type, intent).get();
+	}
+
+	/** The activity's view with that resource name, e.g. "id/valvobexList". */
+	public static View find(Activity activity, String id) {
+		return activity.findViewById(ValvobexResources.getResourceId(id));
+	}
+
+	/** The view under view with that resource name, e.g. "id/valvobexList". */
+	public static View find(View view, String id) {
+		return view.findViewById(ValvobexResources.getResourceId(id));
+	}
+
+	/** The text of the activity's text view with that resource name. */
+	public static String text(Activity activity, String id) {
+		return ((TextView) find(activity, id)).getText().toString();
+	}
+
+	/** The text of the text view under view with that resource name. */
+	public static String text(View view, String id) {
+		return ((TextView) find(view, id)).getText().toString();
 	}
 }

@@ -97,8 +97,7 @@ public class ValvobexHostCallsTest {
 		assertEquals("post:level-3", game.events.get(0));
 
 		// The custom feature row fires its event once the panel has closed.
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ValvobexTestBackend.openPanel(game);
 		ListView rows = (ListView) game.findViewById(ValvobexResources.getResourceId("id/valvobexPanelLayout"));
 		rows.performItemClick(null, rows.getAdapter().getCount() - 1, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

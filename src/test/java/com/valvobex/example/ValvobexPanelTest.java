@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.valvobex.features.quiz.ValvobexQuizIntroActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -34,17 +32,10 @@ public class ValvobexPanelTest {
 		backend.stop();
 	}
 
-	private ValvobexExampleGame startGame() throws Exception {
-		final ValvobexExampleGame game = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
-		ValvobexTestBackend.waitFor(() -> game.initCompleted && ValvobexPreferences.instance.user != null);
-		return game;
-	}
-
 	@Test
 	public void opensWithTheEnabledFeaturesAndATapStartsTheFeatureScreen() throws Exception {
-		ValvobexExampleGame game = startGame();
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ValvobexExampleGame game = ValvobexTestBackend.startGame();
+		ValvobexTestBackend.openPanel(game);
 
 		ListView rows = (ListView) game.findViewById(ValvobexResources.getResourceId("id/valvobexPanelLayout"));
 		String[] texts = new String[rows.getAdapter().getCount()];
@@ -66,7 +57,7 @@ public class ValvobexPanelTest {
 
 	@Test
 	public void aMessageFromTheUpdateLoopRaisesTheInboxAndActivationBadges() throws Exception {
-		final ValvobexExampleGame game = startGame();
+		final ValvobexExampleGame game = ValvobexTestBackend.startGame();
 		String friend = backend.createUser("Robin");
 		backend.sendMessage(friend, ValvobexPreferences.instance.userInfo.userId, "Hi there");
 

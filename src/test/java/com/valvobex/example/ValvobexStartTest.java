@@ -26,8 +26,7 @@ public class ValvobexStartTest {
 
 	@Test
 	public void firstLaunchCreatesTheUserAndASecondLaunchFetchesIt() throws Exception {
-		final ValvobexExampleGame first = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
-		ValvobexTestBackend.waitFor(() -> first.initCompleted && ValvobexPreferences.instance.user != null);
+		ValvobexTestBackend.startGame();
 		String userId = ValvobexPreferences.instance.userInfo.userId;
 		assertEquals(userId, ValvobexPreferences.instance.user.userId);
 		assertEquals("Valvobex Example", ValvobexPreferences.instance.applicationData.appName);

@@ -266,13 +266,18 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
             ValvobexDisplayUtils.setProgressBar(this, true);
 
             new ValvobexProtocolWrapper(new ValvobexEventListener() {
-                public void gotChat(ValvobexChat aChat) {
-                    if (aChat.messages.size() > 0) {
-                        chat.messages.addAll(aChat.messages);
-                        ValvobexInboxController.instance.saveChat(chat);
-                        adapter.increasePagesShown();
-                    }
-                    updateList(aChat.messages.size() > 0);
+                public void gotChat(final ValvobexChat aChat) {
+                    // The adapter's rows change with chat.messages, so both change on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (aChat.messages.size() > 0) {
+                                chat.messages.addAll(aChat.messages);
+                                ValvobexInboxController.instance.saveChat(chat);
+                                adapter.increasePagesShown();
+                            }
+                            updateList(aChat.messages.size() > 0);
+                        }
+                    });
                 }
             }).getChat(user, chat.messages.size());
         }

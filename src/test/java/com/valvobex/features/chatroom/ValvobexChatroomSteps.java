@@ -3,7 +3,6 @@ package com.valvobex.features.chatroom;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -22,7 +21,6 @@ import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,12 +49,7 @@ class ValvobexChatroomSteps {
 
 	/** Opens the panel and taps its "Chat Rooms" row; returns the started chat room screen. */
 	static ValvobexChatroomActivity openChatroom(ValvobexExampleGame game) throws Exception {
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ListView panelRows = (ListView) game.findViewById(ValvobexResources.getResourceId("id/valvobexPanelLayout"));
-		panelRows.performItemClick(null, 2, 0);
-		Intent intent = shadowOf(game).getNextStartedActivity();
-		final ValvobexChatroomActivity chatroom = ValvobexTestBackend.launch(ValvobexChatroomActivity.class, intent).get();
+		final ValvobexChatroomActivity chatroom = ValvobexTestBackend.openFromPanel(game, 2, ValvobexChatroomActivity.class);
 		ValvobexTestBackend.waitFor(() -> topicRows(chatroom).getCount() > 0);
 		return chatroom;
 	}

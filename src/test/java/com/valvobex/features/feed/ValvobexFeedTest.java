@@ -1,5 +1,6 @@
 package com.valvobex.features.feed;
 
+import static com.valvobex.ValvobexTestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,15 +25,10 @@ import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -293,9 +289,8 @@ public class ValvobexFeedTest {
 	}
 
 	private void startGame(String name) throws Exception {
-		gameController = ValvobexTestBackend.launch(ValvobexExampleGame.class, null);
+		gameController = ValvobexTestBackend.startGameController();
 		game = gameController.get();
-		waitFor(() -> game.initCompleted && ValvobexPreferences.instance.user != null);
 		me = ValvobexPreferences.instance.userInfo.userId;
 		if (name != null) {
 			call("setUserData", me, "firstName", name);
@@ -304,11 +299,7 @@ public class ValvobexFeedTest {
 	}
 
 	private ValvobexFeedActivity openFeedFromPanel() throws Exception {
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ListView rows = (ListView) game.findViewById(id("id/valvobexPanelLayout"));
-		rows.performItemClick(null, 0, 0);
-		return ValvobexTestBackend.launch(ValvobexFeedActivity.class, shadowOf(game).getNextStartedActivity()).get();
+		return ValvobexTestBackend.openFromPanel(game, 0, ValvobexFeedActivity.class);
 	}
 
 	private static int feedSize() {
@@ -327,19 +318,13 @@ public class ValvobexFeedTest {
 		return ValvobexResources.getResourceId(name);
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		ValvobexTestBackend.waitFor(condition);
-	}
-
 	/** Sends a command to the backend stand-in as the given user, as another device of the app would. */
 	private JSONObject call(String command, String userId, String... params) throws Exception {
-		StringBuilder url = new StringBuilder(backend.getServerAddress()).append(command).append("&appId=").append(APP).append("&userId=").append(userId);
+		StringBuilder query = new StringBuilder(command).append("&appId=").append(APP).append("&userId=").append(userId);
 		for (int i = 0; i < params.length; i += 2)
-			url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		try (InputStream in = new URL(url.toString()).openStream()) {
-			JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			assertNull(json.opt("error"));
-			return json;
-		}
+			query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		JSONObject json = ValvobexTestBackend.call(backend, query.toString());
+		assertNull(json.opt("error"));
+		return json;
 	}
 }

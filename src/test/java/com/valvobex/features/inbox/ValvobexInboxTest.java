@@ -1,5 +1,8 @@
 package com.valvobex.features.inbox;
 
+import static com.valvobex.ValvobexTestBackend.call;
+import static com.valvobex.ValvobexTestBackend.fetch;
+import static com.valvobex.ValvobexTestBackend.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvobex.ValvobexTestBackend;
-import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.features.keyboard.ValvobexPhotoActivity;
@@ -31,11 +32,6 @@ import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
 import com.valvobex.utils.pulltorefresh.PullToRefreshListView;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -198,8 +194,8 @@ public class ValvobexInboxTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		startGame();
 		String robin = backend.createUser("Robin"), kim = backend.createUser("Kim");
-		call("favoriteAdd&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&otherUserId=" + robin);
-		call("update&appId=" + ValvobexPreferences.appId + "&userId=" + kim + "&longitude=34.781&latitude=32.081");
+		call(backend, "favoriteAdd&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&otherUserId=" + robin);
+		call(backend, "update&appId=" + ValvobexPreferences.appId + "&userId=" + kim + "&longitude=34.781&latitude=32.081");
 
 		ValvobexInboxActivity inbox = openInbox();
 		find(inbox, "id/valvobexTitleRightButton").performClick();
@@ -257,26 +253,16 @@ public class ValvobexInboxTest {
 	// ---------------------------------------------------------------------------------------------
 
 	private void startGame() throws Exception {
-		game = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
-		ValvobexTestBackend.waitFor(() -> game.initCompleted && ValvobexPreferences.instance.user != null);
+		game = ValvobexTestBackend.startGame();
 		me = ValvobexPreferences.instance.userInfo.userId;
-		// A user with a name is no longer anonymous, and may send.
-		call("setUserData&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&firstName=Alex");
-		ValvobexController.instance.getUserData(true, false);
-		ValvobexTestBackend.waitFor(() -> !ValvobexPreferences.instance.user.isAnonymous());
+		ValvobexTestBackend.nameUser(backend, "Alex");
 	}
 
 	/** Opens the panel and taps its Inbox row. */
 	private ValvobexInboxActivity openInbox() throws Exception {
 		if (game == null)
 			startGame();
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ListView panel = (ListView) find(game, "id/valvobexPanelLayout");
-		panel.performItemClick(null, 1, 0);
-		Intent intent = shadowOf(game).getNextStartedActivity();
-		assertEquals(ValvobexInboxActivity.class.getName(), intent.getComponent().getClassName());
-		return ValvobexTestBackend.launch(ValvobexInboxActivity.class, intent).get();
+		return ValvobexTestBackend.openFromPanel(game, 1, ValvobexInboxActivity.class);
 	}
 
 	/** From the inbox, taps the chat with that user. */
@@ -291,10 +277,6 @@ public class ValvobexInboxTest {
 			}
 		}
 		throw new AssertionError("no chat with " + name);
-	}
-
-	private static View find(Activity activity, String id) {
-		return activity.findViewById(ValvobexResources.getResourceId(id));
 	}
 
 	private static ListView innerList(Activity inbox) {
@@ -357,16 +339,6 @@ public class ValvobexInboxTest {
 	}
 
 	private JSONObject updateAs(String userId) throws Exception {
-		return call("update&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&wantMessages=1&changeNumber=0");
-	}
-
-	private JSONObject call(String query) throws Exception {
-		return new JSONObject(new String(fetch(backend.getServerAddress() + query), StandardCharsets.UTF_8));
-	}
-
-	private static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
+		return call(backend, "update&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&wantMessages=1&changeNumber=0");
 	}
 }

@@ -1,10 +1,11 @@
 package com.valvobex.features.invite;
 
+import static com.valvobex.ValvobexTestBackend.call;
+import static com.valvobex.ValvobexTestBackend.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,18 +19,12 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 import com.valvobex.ValvobexTestBackend;
-import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.general.ValvobexPreferences;
-import com.valvobex.general.ValvobexResources;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -94,7 +89,7 @@ public class ValvobexFindFriendsTest {
 		TextView activationBadge = (TextView) game.activationButton.getChildAt(1);
 		ValvobexTestBackend.waitFor(() -> "2".equals(activationBadge.getText().toString()));
 		ListView panel = (ListView) find(game, "id/valvobexPanelLayout");
-		assertEquals("2", ((TextView) find(panel.getAdapter().getView(panelRow("Invite Friends"), null, panel), "id/valvobexPanelItemBadge")).getText().toString());
+		assertEquals("2", ((TextView) find(panel.getAdapter().getView(ValvobexTestBackend.panelRow(game, "Invite Friends"), null, panel), "id/valvobexPanelItemBadge")).getText().toString());
 
 		find(root, "id/valvobexFindFriends").performClick();
 		ValvobexFindFriendsActivity screen = ValvobexTestBackend.launch(ValvobexFindFriendsActivity.class, shadowOf(root).getNextStartedActivity()).get();
@@ -190,32 +185,15 @@ public class ValvobexFindFriendsTest {
 		Bundle metaData = new Bundle();
 		metaData.putString("com.facebook.sdk.ApplicationId", "valvobex-example");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.valvobex").applicationInfo.metaData = metaData;
-		game = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
-		ValvobexTestBackend.waitFor(() -> game.initCompleted && ValvobexPreferences.instance.user != null);
+		game = ValvobexTestBackend.startGame();
 		me = ValvobexPreferences.instance.userInfo.userId;
-		if (named) {
-			call("setUserData&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&firstName=Alex");
-			ValvobexController.instance.getUserData(true, false);
-			ValvobexTestBackend.waitFor(() -> !ValvobexPreferences.instance.user.isAnonymous());
-		}
+		if (named)
+			ValvobexTestBackend.nameUser(backend, "Alex");
 	}
 
 	/** Opens the panel and taps its Invite Friends row. */
 	private ValvobexFindFriendsRootActivity openRoot() throws Exception {
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		((ListView) find(game, "id/valvobexPanelLayout")).performItemClick(null, panelRow("Invite Friends"), 0);
-		Intent intent = shadowOf(game).getNextStartedActivity();
-		assertEquals(ValvobexFindFriendsRootActivity.class.getName(), intent.getComponent().getClassName());
-		return ValvobexTestBackend.launch(ValvobexFindFriendsRootActivity.class, intent).get();
-	}
-
-	private int panelRow(String name) {
-		ListView panel = (ListView) find(game, "id/valvobexPanelLayout");
-		for (int i = 0; i < panel.getAdapter().getCount(); i++)
-			if (((TextView) find(panel.getAdapter().getView(i, null, panel), "id/valvobexPanelItemText")).getText().toString().equals(name))
-				return i;
-		throw new AssertionError("no " + name + " row");
+		return ValvobexTestBackend.openFromPanel(game, "Invite Friends", ValvobexFindFriendsRootActivity.class);
 	}
 
 	/**
@@ -250,30 +228,22 @@ public class ValvobexFindFriendsTest {
 	/** A backend user signed in with that Facebook id. */
 	private String socialUser(String name, long facebookId) throws Exception {
 		String userId = backend.createUser(name);
-		call("connectSocial&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&method=2&value=" + facebookId);
+		call(backend, "connectSocial&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&method=2&value=" + facebookId);
 		return userId;
 	}
 
 	private void follow(String userId, String otherUserId) throws Exception {
-		call("favoriteAdd&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&otherUserId=" + otherUserId);
+		call(backend, "favoriteAdd&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&otherUserId=" + otherUserId);
 	}
 
 	/** The ids the user follows at the backend, in the backend's order. */
 	private String followedIds() throws Exception {
-		JSONArray users = call("getOtherFavorites&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&otherAppId="
+		JSONArray users = call(backend, "getOtherFavorites&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&otherAppId="
 				+ ValvobexPreferences.appId + "&otherUserId=" + me + "&direction=1").getJSONArray("users");
 		StringBuilder ids = new StringBuilder();
 		for (int i = 0; i < users.length(); i++)
 			ids.append(i == 0 ? "" : ",").append(users.getJSONObject(i).getString("userId"));
 		return ids.toString();
-	}
-
-	private static View find(Activity activity, String id) {
-		return activity.findViewById(ValvobexResources.getResourceId(id));
-	}
-
-	private static View find(View view, String id) {
-		return view.findViewById(ValvobexResources.getResourceId(id));
 	}
 
 	private static String connectText(View listItem) {
@@ -307,11 +277,5 @@ public class ValvobexFindFriendsTest {
 					return found;
 			}
 		return null;
-	}
-
-	private JSONObject call(String query) throws Exception {
-		try (InputStream in = new URL(backend.getServerAddress() + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }

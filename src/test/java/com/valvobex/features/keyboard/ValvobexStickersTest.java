@@ -1,5 +1,6 @@
 package com.valvobex.features.keyboard;
 
+import static com.valvobex.ValvobexTestBackend.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import com.valvobex.api.ValvobexStickerPack;
 import com.valvobex.api.ValvobexTopic;
 import com.valvobex.controller.ValvobexChatroomController;
 import com.valvobex.controller.ValvobexInboxController;
-import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.features.chatroom.ValvobexTopicActivity;
 import com.valvobex.features.inbox.ValvobexChatActivity;
 import com.valvobex.features.profile.ValvobexSignUpListener;
@@ -58,15 +58,9 @@ public class ValvobexStickersTest {
 		backend.stop();
 	}
 
-	private ValvobexExampleGame startGame() throws Exception {
-		final ValvobexExampleGame game = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
-		ValvobexTestBackend.waitFor(() -> game.initCompleted && ValvobexPreferences.instance.user != null);
-		return game;
-	}
-
 	/** Starts, connects Twitter as "Alex" (as the profile does), and waits for the installed packs. */
 	private void startSignedUp() throws Exception {
-		startGame();
+		ValvobexTestBackend.startGame();
 		ValvobexSignUpUtils.connectSocial(3, true, 4711L, "Alex", "", null, null, null, new ValvobexSignUpListener() {
 			public void onSuccess(String userId) {
 			}
@@ -111,10 +105,6 @@ public class ValvobexStickersTest {
 		final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ValvobexTestBackend.waitFor(() -> popup.isShowing());
 		return popup;
-	}
-
-	private static View find(View popupView, String id) {
-		return popupView.findViewById(ValvobexResources.getResourceId(id));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -239,7 +229,7 @@ public class ValvobexStickersTest {
 
 	@Test
 	public void packsListedInTheUserDataAreFetchedInstalledAndKeptForTheNextStart() throws Exception {
-		startGame();
+		ValvobexTestBackend.startGame();
 		ValvobexTestBackend.waitFor(() -> ValvobexStickerController.instance.getStickerPacks() != null);
 		ValvobexStickerPack dots = ValvobexStickerController.instance.getStickerPacks().get(0);
 		assertEquals(1, ValvobexStickerController.instance.getStickerPacks().size());
@@ -250,7 +240,7 @@ public class ValvobexStickersTest {
 		// The next start reads the packs from the device; the server's sticker data is not needed.
 		ValvobexTestBackend.restartProcess();
 		backend.failNext("getStickerData", "OFFLINE");
-		startGame();
+		ValvobexTestBackend.startGame();
 		assertEquals(1, ValvobexStickerController.instance.getStickerPacks().size());
 		assertEquals(dots.stickers.get(2).url, ValvobexStickerController.instance.getStickerPacks().get(0).stickers.get(2).url);
 	}
@@ -303,7 +293,7 @@ public class ValvobexStickersTest {
 
 	@Test
 	public void aPackScreenShowsThePackStickersWithTheSameButton() throws Exception {
-		startGame();
+		ValvobexTestBackend.startGame();
 		// The keyboard's "+" starts the store with no extras.
 		ListView list = openStore(new Intent(RuntimeEnvironment.getApplication(), ValvobexStickerStoreActivity.class));
 		list.performItemClick(null, 1, 1);

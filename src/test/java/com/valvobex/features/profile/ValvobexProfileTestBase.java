@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,10 +14,6 @@ import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.utils.ValvobexSignUpUtils;
 import com.valvobex.utils.ValvobexUtils;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.time.Duration;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -39,10 +34,8 @@ public abstract class ValvobexProfileTestBase {
 
 	/** The game with its panel open. */
 	protected ValvobexExampleGame openPanel() throws Exception {
-		final ValvobexExampleGame game = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
-		ValvobexTestBackend.waitFor(() -> game.initCompleted && ValvobexPreferences.instance.user != null);
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ValvobexExampleGame game = ValvobexTestBackend.startGame();
+		ValvobexTestBackend.openPanel(game);
 		return game;
 	}
 
@@ -67,13 +60,11 @@ public abstract class ValvobexProfileTestBase {
 	 * returns the answer.
 	 */
 	protected String call(String command) throws Exception {
-		try (InputStream in = new URL(backend.getServerAddress() + command + "&appId=" + ValvobexPreferences.appId).openStream()) {
-			String answer = new String(in.readAllBytes(), "UTF-8");
-			if (answer.contains("\"error\"")) {
-				throw new AssertionError(answer);
-			}
-			return answer;
+		String answer = new String(ValvobexTestBackend.fetch(backend.getServerAddress() + command + "&appId=" + ValvobexPreferences.appId), "UTF-8");
+		if (answer.contains("\"error\"")) {
+			throw new AssertionError(answer);
 		}
+		return answer;
 	}
 
 	/** Starts the screen that the tapped view of the activity asked for. */

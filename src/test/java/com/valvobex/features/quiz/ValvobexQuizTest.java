@@ -1,5 +1,7 @@
 package com.valvobex.features.quiz;
 
+import static com.valvobex.ValvobexTestBackend.call;
+import static com.valvobex.ValvobexTestBackend.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,9 +25,6 @@ import com.valvobex.features.scores.ValvobexScoresActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,9 +152,9 @@ public class ValvobexQuizTest {
 		ValvobexQuizActivity quiz = openQuiz(0);
 		View icon = find(quiz, "id/valvobexTitleIcon");
 		// The question's 20 s run on the wall clock; the blink starts 5 s before their end.
-		waitLong(() -> icon.getAnimation() != null, 19000);
+		ValvobexTestBackend.waitFor(() -> icon.getAnimation() != null, 19000, 50);
 		assertNull(ShadowDialog.getLatestDialog());
-		waitLong(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 8000);
+		ValvobexTestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 8000, 50);
 		Dialog end = ShadowDialog.getLatestDialog();
 		assertEquals("Game Over", dialogText(end, "id/valvobexQuizEndMessage"));
 		assertEquals("You scored 0 points", dialogText(end, "id/valvobexQuizEndScoredPointsMessage"));
@@ -270,20 +269,14 @@ public class ValvobexQuizTest {
 	// ---------------------------------------------------------------------------------------------
 
 	private String startGame() throws Exception {
-		game = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
-		ValvobexTestBackend.waitFor(() -> game.initCompleted && ValvobexPreferences.instance.user != null);
+		game = ValvobexTestBackend.startGame();
 		me = ValvobexPreferences.instance.userInfo.userId;
 		return me;
 	}
 
 	/** Opens the panel and taps its Quiz row. */
 	private ValvobexQuizIntroActivity openIntro() throws Exception {
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		((ListView) find(game, "id/valvobexPanelLayout")).performItemClick(null, 4, 0);
-		Intent intent = shadowOf(game).getNextStartedActivity();
-		assertEquals(ValvobexQuizIntroActivity.class.getName(), intent.getComponent().getClassName());
-		return ValvobexTestBackend.launch(ValvobexQuizIntroActivity.class, intent).get();
+		return ValvobexTestBackend.openFromPanel(game, 4, ValvobexQuizIntroActivity.class);
 	}
 
 	private ValvobexQuizzesActivity openQuizzes() throws Exception {
@@ -327,10 +320,6 @@ public class ValvobexQuizTest {
 		return ((TextView) find(quiz, "id/scringoText1")).getText().toString();
 	}
 
-	private static View find(Activity activity, String id) {
-		return activity.findViewById(ValvobexResources.getResourceId(id));
-	}
-
 	private static View dialogView(Dialog dialog, String id) {
 		return dialog.findViewById(ValvobexResources.getResourceId(id));
 	}
@@ -353,26 +342,16 @@ public class ValvobexQuizTest {
 		return DataSource.toDataSource("android.resource://com.valvobex/" + ValvobexResources.getResourceId(name));
 	}
 
-	/** Runs the main looper until the condition holds, for at most that many wall-clock milliseconds. */
-	private static void waitLong(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.call()) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-	}
-
 	private JSONObject userData() throws Exception {
-		return call("getUserData&appId=" + ValvobexPreferences.appId + "&userId=" + me).getJSONObject("user");
+		return call(backend, "getUserData&appId=" + ValvobexPreferences.appId + "&userId=" + me).getJSONObject("user");
 	}
 
 	private org.json.JSONArray scores(String level) throws Exception {
-		return call("getScores&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&level=" + level + "&intervalType=3").getJSONArray("topScores");
+		return call(backend, "getScores&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&level=" + level + "&intervalType=3").getJSONArray("topScores");
 	}
 
 	private int hitsOf(int questionId, int answerId) throws Exception {
-		org.json.JSONArray questions = call("getQuiz&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&quizId=1").getJSONObject("quiz").getJSONArray("questions");
+		org.json.JSONArray questions = call(backend, "getQuiz&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&quizId=1").getJSONObject("quiz").getJSONArray("questions");
 		for (int i = 0; i < questions.length(); i++) {
 			if (questions.getJSONObject(i).getInt("id") != questionId)
 				continue;
@@ -382,11 +361,5 @@ public class ValvobexQuizTest {
 					return answers.getJSONObject(j).getInt("hits");
 		}
 		return -1;
-	}
-
-	private JSONObject call(String query) throws Exception {
-		try (InputStream in = new URL(backend.getServerAddress() + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }

@@ -1,11 +1,13 @@
 package com.valvobex.features.radar;
 
+import static com.valvobex.ValvobexTestBackend.call;
+import static com.valvobex.ValvobexTestBackend.find;
+import static com.valvobex.ValvobexTestBackend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -16,27 +18,21 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.valvobex.ValvobexTestBackend;
-import com.valvobex.controller.ValvobexController;
 import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +76,7 @@ public class ValvobexRadarTest {
 		// overlay is drawn at the map's size.
 		ValvobexRadarActivity radar;
 		synchronized (backend) {
-			radar = openRadar();
+			radar = ValvobexTestBackend.openFromPanel(game, "Radar", ValvobexRadarActivity.class);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		View overlay = find(radar, "id/valvobexRadarOverlayLayout");
@@ -116,9 +112,8 @@ public class ValvobexRadarTest {
 	public void withoutLocationPermissionThePanelHasNoRadarAndTheScreenFetchesNoOne() throws Exception {
 		startGame();
 		userAt("Kim", "Tel%20Aviv", LAT, LON);
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(-1, panelRow("Radar"));
+		ValvobexTestBackend.openPanel(game);
+		assertEquals(-1, ValvobexTestBackend.panelRow(game, "Radar"));
 
 		// The screen opened anyway, as the panel would open it, has no fix to centre on.
 		ValvobexRadarActivity radar = ValvobexTestBackend.launch(ValvobexRadarActivity.class, new Intent(game, ValvobexRadarActivity.class)).get();
@@ -133,43 +128,21 @@ public class ValvobexRadarTest {
 	// ---------------------------------------------------------------------------------------------
 
 	private void startGame() throws Exception {
-		game = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
-		ValvobexTestBackend.waitFor(() -> game.initCompleted && ValvobexPreferences.instance.user != null);
+		game = ValvobexTestBackend.startGame();
 		me = ValvobexPreferences.instance.userInfo.userId;
-		call("setUserData&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&firstName=Alex");
-		ValvobexController.instance.getUserData(true, false);
-		ValvobexTestBackend.waitFor(() -> !ValvobexPreferences.instance.user.isAnonymous());
-	}
-
-	/** Opens the panel and taps its Radar row. */
-	private ValvobexRadarActivity openRadar() throws Exception {
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		int row = panelRow("Radar");
-		((ListView) find(game, "id/valvobexPanelLayout")).performItemClick(null, row, 0);
-		Intent intent = shadowOf(game).getNextStartedActivity();
-		assertEquals(ValvobexRadarActivity.class.getName(), intent.getComponent().getClassName());
-		return ValvobexTestBackend.launch(ValvobexRadarActivity.class, intent).get();
-	}
-
-	private int panelRow(String name) {
-		ListView panel = (ListView) find(game, "id/valvobexPanelLayout");
-		for (int i = 0; i < panel.getAdapter().getCount(); i++)
-			if (text(panel.getAdapter().getView(i, null, panel), "id/valvobexPanelItemText").equals(name))
-				return i;
-		return -1;
+		ValvobexTestBackend.nameUser(backend, "Alex");
 	}
 
 	/** A named user in that city whose update call told the backend its position. */
 	private String userAt(String name, String city, double latitude, double longitude) throws Exception {
 		String userId = backend.createUser(name);
-		call("setUserData&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&city=" + city);
-		call("update&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&longitude=" + longitude + "&latitude=" + latitude);
+		call(backend, "setUserData&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&city=" + city);
+		call(backend, "update&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&longitude=" + longitude + "&latitude=" + latitude);
 		return userId;
 	}
 
 	private TreeSet<String> followedIds() throws Exception {
-		JSONArray users = call("getOtherFavorites&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&otherAppId="
+		JSONArray users = call(backend, "getOtherFavorites&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&otherAppId="
 				+ ValvobexPreferences.appId + "&otherUserId=" + me + "&direction=1").getJSONArray("users");
 		TreeSet<String> ids = new TreeSet<>();
 		for (int i = 0; i < users.length(); i++)
@@ -194,23 +167,5 @@ public class ValvobexRadarTest {
 		view.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
-	}
-
-	private static View find(Activity activity, String id) {
-		return activity.findViewById(ValvobexResources.getResourceId(id));
-	}
-
-	private static String text(Activity activity, String id) {
-		return ((TextView) find(activity, id)).getText().toString();
-	}
-
-	private static String text(View view, String id) {
-		return ((TextView) view.findViewById(ValvobexResources.getResourceId(id))).getText().toString();
-	}
-
-	private JSONObject call(String query) throws Exception {
-		try (InputStream in = new URL(backend.getServerAddress() + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }

@@ -1,10 +1,8 @@
 package com.valvobex.features.scores;
 
+import static com.valvobex.ValvobexTestBackend.call;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,12 +13,6 @@ import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,24 +34,18 @@ public class ValvobexScoresTest {
 
 	@Test
 	public void theLeaderboardRanksTheScoresInEachTabWithTheUsersOwnArea() throws Exception {
-		ValvobexExampleGame game = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
-		ValvobexTestBackend.waitFor(() -> game.initCompleted && ValvobexPreferences.instance.user != null);
+		ValvobexExampleGame game = ValvobexTestBackend.startGame();
 		String me = ValvobexPreferences.instance.userInfo.userId;
 		for (int i = 1; i <= 12; i++)
-			call("setScore&appId=" + ValvobexPreferences.appId + "&userId=" + backend.createUser("P" + i) + "&level=level1&score=" + (i * 100));
+			call(backend, "setScore&appId=" + ValvobexPreferences.appId + "&userId=" + backend.createUser("P" + i) + "&level=level1&score=" + (i * 100));
 		// The host's score, 150, ranks twelfth: below the top ten, in the user's own area.
 		ValvobexHelper.setScore(150, "level1");
-		ValvobexTestBackend.waitFor(() -> call("getScores&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&intervalType=3")
+		ValvobexTestBackend.waitFor(() -> call(backend, "getScores&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&intervalType=3")
 				.getJSONArray("userArea").length() == 3);
 		// The update loop brings the user's summed score to the SDK.
 		ValvobexTestBackend.waitFor(() -> ValvobexPreferences.instance.user.score == 150);
 
-		game.activationButton.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		((ListView) game.findViewById(ValvobexResources.getResourceId("id/valvobexPanelLayout"))).performItemClick(null, 5, 0);
-		Intent intent = shadowOf(game).getNextStartedActivity();
-		assertEquals(ValvobexScoresActivity.class.getName(), intent.getComponent().getClassName());
-		ValvobexScoresActivity scores = ValvobexTestBackend.launch(ValvobexScoresActivity.class, intent).get();
+		ValvobexScoresActivity scores = ValvobexTestBackend.openFromPanel(game, 5, ValvobexScoresActivity.class);
 		assertEquals("Leaderboard", ((TextView) scores.findViewById(ValvobexResources.getResourceId("id/valvobexTitleText"))).getText().toString());
 		ListView list = (ListView) scores.findViewById(ValvobexResources.getResourceId("id/valvobexList"));
 
@@ -87,11 +73,5 @@ public class ValvobexScoresTest {
 
 	private static View view(ListView list, int row, String id) {
 		return list.getAdapter().getView(row, null, list).findViewById(ValvobexResources.getResourceId(id));
-	}
-
-	private JSONObject call(String query) throws Exception {
-		try (InputStream in = new URL(backend.getServerAddress() + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }
