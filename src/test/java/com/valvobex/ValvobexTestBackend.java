@@ -51,6 +51,8 @@ public class ValvobexTestBackend {
 	private static ValvobexService service;
 
 	public static ValvobexBackend start() {
+		// A previous test's service went with that test's application.
+		service = null;
 		restartProcess();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		ValvobexBackend backend = new ValvobexBackend();
@@ -97,6 +99,10 @@ public class ValvobexTestBackend {
 		}
 		ValvobexPreferences.instance = new ValvobexPreferences();
 		ValvobexPreferences.appId = null;
+		// The old process's service stops polling, so no reply of its reaches the new state.
+		if (service != null) {
+			service.onDestroy();
+		}
 		service = null;
 	}
 
