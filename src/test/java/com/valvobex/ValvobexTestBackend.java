@@ -33,6 +33,8 @@ import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -49,10 +51,13 @@ import backend.ValvobexBackend;
 public class ValvobexTestBackend {
 	/** The process's one ValvobexService; a second one would poll the backend in parallel. */
 	private static ValvobexService service;
+	/** The activities launched since the process started; they go with it. */
+	private static final List<Activity> activities = new ArrayList<Activity>();
 
 	public static ValvobexBackend start() {
 		// A previous test's service went with that test's application.
 		service = null;
+		activities.clear();
 		restartProcess();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		ValvobexBackend backend = new ValvobexBackend();
@@ -73,6 +78,7 @@ public class ValvobexTestBackend {
 			service = Robolectric.buildService(ValvobexService.class).create().get();
 		}
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ValvobexService.class), service.onBind(new Intent()));
+		activities.add(controller.get());
 		return controller.start().postCreate(null).resume().visible();
 	}
 
@@ -81,6 +87,14 @@ public class ValvobexTestBackend {
 	 * and files stay.
 	 */
 	public static void restartProcess() {
+		// The old process's windows are gone, so none of its screens lays out against the new state.
+		for (Activity activity : activities) {
+			View decor = activity.getWindow().getDecorView();
+			if (decor.getParent() != null) {
+				activity.getWindowManager().removeViewImmediate(decor);
+			}
+		}
+		activities.clear();
 		ValvobexController.instance = new ValvobexController();
 		ValvobexInboxController.instance = new ValvobexInboxController();
 		ValvobexFeedController.instance = new ValvobexFeedController();

@@ -92,7 +92,23 @@ public class ValvobexChatroomController {
                 ValvobexPreferences.instance.userInfo.topicsChangeNumber = changeNumber;
                 
                 // for likes
-                for (ValvobexTopic t : topics) {
+                for (int i = 0; i < topics.size(); i++) {
+                    ValvobexTopic t = topics.get(i);
+                    ValvobexTopic known = topicMap.get(t.id);
+                    // A known topic keeps its object, which an open topic screen holds with the
+                    // change number the update loop asks with; it takes the fetched fields.
+                    if (known != null) {
+                        known.title = t.title;
+                        known.time = t.time;
+                        known.text = t.text;
+                        known.nComments = t.nComments;
+                        known.nLikes = t.nLikes;
+                        known.photoUrl = t.photoUrl;
+                        known.user = t.user;
+                        known.contentType = t.contentType;
+                        known.hasNew = t.hasNew;
+                        topics.set(i, t = known);
+                    }
                     // The local like flag is taken from the stored user info for each topic.
                     t.localIsLike = ValvobexPreferences.instance.userInfo.getTopicLiked(t);
                     topicMap.put(t.id, t);

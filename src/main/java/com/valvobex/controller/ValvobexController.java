@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -220,7 +221,17 @@ public class ValvobexController {
 
         ValvobexEventListener listener = new ValvobexEventListener() {
             @Override
-            public void gotApplicationData(ValvobexApplicationData data) {
+            public void gotApplicationData(final ValvobexApplicationData data) {
+                // The panel counts its rows from the app data on the main thread, so the data is
+                // replaced there.
+                if (Looper.myLooper() != handler.getLooper()) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            gotApplicationData(data);
+                        }
+                    });
+                    return;
+                }
                 gotApplicationData = true;
                 if(data != null){
                     ValvobexPreferences.instance.applicationData = data;

@@ -299,7 +299,7 @@ public class ValvobexFriendsController
 	 * 
 	 * @param user The followed user
 	 */
-	public void addFollowing(ValvobexUser user)
+	public synchronized void addFollowing(ValvobexUser user)
 	{
 		user.numFollowers++;
 		ValvobexPreferences.instance.user.numFollowing++;
@@ -312,7 +312,7 @@ public class ValvobexFriendsController
 	 * 
 	 * @param user The unfollowed user
 	 */
-	public void removeFollowing(ValvobexUser user)
+	public synchronized void removeFollowing(ValvobexUser user)
 	{
 		user.numFollowers--;
 		ValvobexPreferences.instance.user.numFollowing--;

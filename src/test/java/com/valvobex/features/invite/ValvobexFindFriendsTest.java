@@ -164,7 +164,7 @@ public class ValvobexFindFriendsTest {
 		find(screen, "id/valvobexFollowAll").performClick();
 		ValvobexTestBackend.waitFor(() -> followedIds().split(",").length == 3);
 		assertEquals(new TreeSet<>(Arrays.asList(robin, sam, kim)), new TreeSet<>(Arrays.asList(followedIds().split(","))));
-		assertEquals(3, ValvobexPreferences.instance.user.numFollowing);
+		ValvobexTestBackend.waitFor(() -> ValvobexPreferences.instance.user.numFollowing == 3);
 	}
 
 	@Test
