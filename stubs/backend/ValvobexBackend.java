@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -84,6 +85,10 @@ public class ValvobexBackend {
 	private final List<JSONObject> suggestedQuestions = new ArrayList<>();
 	/** Quiz answer counts, keyed "questionId" and "questionId:answerId". */
 	private final Map<String, Integer> hits = new HashMap<>();
+	/** How many requests of each command have arrived. */
+	private final Map<String, Integer> received = new HashMap<>();
+	/** Answers wait on it while they are held. */
+	private volatile CountDownLatch held = new CountDownLatch(0);
 	private int lastUser, lastFeed, lastLike, likesCN, lastTopic, topicsCN, lastComment, messagesCN, lastScore, lastImage;
 
 	public ValvobexBackend() {
@@ -187,6 +192,20 @@ public class ValvobexBackend {
 		failures.put(command, error);
 	}
 
+	/** Holds every answer until releaseAnswers(), as a slow network would. */
+	public void holdAnswers() {
+		held = new CountDownLatch(1);
+	}
+
+	public void releaseAnswers() {
+		held.countDown();
+	}
+
+	/** How many requests of that command have arrived so far, held ones included. */
+	public synchronized int getReceived(String command) {
+		return received.getOrDefault(command, 0);
+	}
+
 	/** The reported events so far (reportEvent, and the event logs sent with update). */
 	public synchronized List<JSONObject> getEvents() {
 		return new ArrayList<>(events);
@@ -216,6 +235,14 @@ public class ValvobexBackend {
 		String raw = post ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery();
 		Map<String, String> p = parseForm(raw, post);
 		JSONObject response;
+		synchronized (this) {
+			received.merge(String.valueOf(p.get("command")), 1, Integer::sum);
+		}
+		try {
+			held.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		synchronized (this) {
 			try {
 				String failure = failures.remove(p.get("command"));

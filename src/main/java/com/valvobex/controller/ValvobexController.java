@@ -578,7 +578,10 @@ public class ValvobexController {
     public void getAppData(){
         //check if the data is outdated and fetch new one if necessary
         if(ValvobexPreferences.instance.applicationData == null || ValvobexPreferences.instance.applicationData.lastUpdateTime == null){
-            init(context, true, null);
+            // Until the first app data answer arrives, the first init's requests are still pending.
+            if (gotApplicationData) {
+                init(context, true, null);
+            }
         }else{
             long diff = System.currentTimeMillis() - ValvobexPreferences.instance.applicationData.lastUpdateTime.getTime();
             if(((diff / 1000) > ONE_HOUR)){

@@ -39,6 +39,16 @@ public class ValvobexStartTest {
 	}
 
 	@Test
+	public void aFirstLaunchOnASlowNetworkCreatesOneUser() throws Exception {
+		// The answers wait until the service has been bound.
+		backend.holdAnswers();
+		final ValvobexExampleGame game = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
+		backend.releaseAnswers();
+		ValvobexTestBackend.waitFor(() -> game.initCompleted && ValvobexController.instance.isSyncedWithServer);
+		assertEquals(1, backend.getReceived("createUser"));
+	}
+
+	@Test
 	public void anErrorOnCreateUserIsRetried() throws Exception {
 		backend.failNext("createUser", "SERVER_BUSY");
 		final ValvobexExampleGame game = ValvobexTestBackend.launch(ValvobexExampleGame.class, null).get();
