@@ -126,7 +126,7 @@ public class ValvobexBackend {
 		JSONArray rooms = config.optJSONArray("topics");
 		for (int i = 0; rooms != null && i < rooms.length(); i++) {
 			JSONObject room = rooms.optJSONObject(i);
-			newTopic(OWNER, room.optString("title"), room.optString("text"), null, "text/plain");
+			newTopic(OWNER, room.optString("title"), html(room.optString("text")), null, "text/html");
 		}
 		server.createContext("/api", this::handleApi);
 		server.createContext("/images/", this::handleFile);
@@ -176,7 +176,12 @@ public class ValvobexBackend {
 
 	/** Opens a chat room as if userId had posted it; returns its topic id. */
 	public synchronized int createTopic(String userId, String title, String text) {
-		return newTopic(user(userId).userId, title, text, null, "text/plain").id;
+		return newTopic(user(userId).userId, title, html(text), null, "text/html").id;
+	}
+
+	/** A chat room's text as the HTML that the topic's header shows. */
+	private static String html(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** Stores a text comment on the topic as if userId had posted it. */

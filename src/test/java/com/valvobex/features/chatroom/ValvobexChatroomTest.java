@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -82,7 +83,7 @@ public class ValvobexChatroomTest {
 	public void newTopicsAndCommentsArriveThroughTheUpdateLoop() throws Exception {
 		String robin = backend.createUser("Robin");
 		final ValvobexExampleGame game = startNamedGame();
-		backend.createTopic(robin, "Boss fight", "How do you beat it?");
+		int boss = backend.createTopic(robin, "Boss fight", "Fire & ice: how do you beat it?");
 		final ListView panelRows = (ListView) game.findViewById(ValvobexResources.getResourceId("id/valvobexPanelLayout"));
 		ValvobexTestBackend.waitFor(() -> {
 			View chatRooms = panelRows.getAdapter().getView(2, null, panelRows);
@@ -90,9 +91,11 @@ public class ValvobexChatroomTest {
 			return badge.getVisibility() == View.VISIBLE && textEndingIn(chatRooms, "PanelItemBadge").equals("1");
 		});
 
-		final ValvobexTopicActivity topic = openTopic(openChatroom(game), 1);
+		final ValvobexTopicActivity topic = openTopic(openChatroom(game), boss);
+		WebView header = (WebView) topic.findViewById(ValvobexResources.getResourceId("id/valvobexMessage"));
+		assertEquals("Fire &amp; ice: how do you beat it?", shadowOf(header).getLastLoadData().data);
 		assertEquals(0, commentRows(topic).getCount());
-		backend.postComment(robin, 1, "Anyone here?");
+		backend.postComment(robin, boss, "Anyone here?");
 		ValvobexTestBackend.waitFor(() -> commentRows(topic).getCount() > 0
 				&& textEndingIn(commentRows(topic).getView(0, null, null), "FeedItemPostText").equals("Robin Anyone here?"));
 	}
