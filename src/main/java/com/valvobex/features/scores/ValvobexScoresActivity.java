@@ -133,12 +133,12 @@ public class ValvobexScoresActivity extends ValvobexProfileFeatureActivity imple
 				// Recorded only when results arrive, so gotUserData reloads the interval last
 				// shown.
 				lastIntervalType = intervalType;
-				adapter.setScores(topScores, userArea);
-				// The list refresh and hiding the progress bar are posted to the UI thread because
-				// this callback may run on another thread.
+				// The scores, the list refresh and hiding the progress bar are posted to the UI
+				// thread because this callback may run on another thread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						adapter.setScores(topScores, userArea);
 						adapter.notifyDataSetChanged();
 						ValvobexDisplayUtils.setProgressBar(ValvobexScoresActivity.this, false);
 					}
