@@ -89,6 +89,7 @@ public class ValvobexBackend {
 	private final Map<String, Integer> received = new HashMap<>();
 	/** Answers wait on it while they are held. */
 	private volatile CountDownLatch held = new CountDownLatch(0);
+	private int nativeAdsServed;
 	private int lastUser, lastFeed, lastLike, likesCN, lastTopic, topicsCN, lastComment, messagesCN, lastScore, lastImage;
 
 	public ValvobexBackend() {
@@ -131,6 +132,7 @@ public class ValvobexBackend {
 		server.createContext("/api", this::handleApi);
 		server.createContext("/images/", this::handleFile);
 		server.createContext("/gen/", this::handleFile);
+		server.createContext("/ads/", this::handleAds);
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "valvobex-backend");
 			t.setDaemon(true);
@@ -158,6 +160,16 @@ public class ValvobexBackend {
 
 	public String getUploadAddress() {
 		return "http://127.0.0.1:" + port + "/api";
+	}
+
+	/** Stands for the native ad server of ValvobexAppAdsUtils.getApplovinUrl. */
+	public String getNativeAdAddress() {
+		return "http://127.0.0.1:" + port + "/ads/native";
+	}
+
+	/** Stands for the ad exchange of ValvobexProtocolWrapper.getApps1. */
+	public String getAppExchangeAddress() {
+		return "http://127.0.0.1:" + port + "/ads/exchange";
 	}
 
 	/** Makes a user with a first name (another party to chat with or follow); returns its userId. */
@@ -259,6 +271,38 @@ public class ValvobexBackend {
 			}
 		}
 		send(ex, 200, "application/json; charset=utf-8", response.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The outside ad services, from the data file: /ads/native answers the next of "nativeAds"
+	 * (html, redirect_url; with format=html, as a web banner loads it, the html alone), /ads/exchange up to adsNumber of "exchangeAds", and /ads/track takes
+	 * a tracked impression. getReceived counts each by its path.
+	 */
+	private void handleAds(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		Map<String, String> p = parseForm(ex.getRequestURI().getRawQuery(), false);
+		JSONObject response = null;
+		synchronized (this) {
+			received.merge(path, 1, Integer::sum);
+			JSONArray ads = config.optJSONArray(path.equals("/ads/native") ? "nativeAds" : "exchangeAds");
+			if (path.equals("/ads/native")) {
+				response = ads == null || ads.length() == 0 ? ok() : ads.optJSONObject(nativeAdsServed++ % ads.length());
+			} else if (path.equals("/ads/exchange")) {
+				List<Object> list = new ArrayList<>();
+				for (int i = 0; ads != null && i < ads.length() && i < integer(p, "adsNumber", 10); i++)
+					list.add(ads.opt(i));
+				response = obj("validResponse", !list.isEmpty(), "adsDetails", list);
+			} else if (path.equals("/ads/track")) {
+				response = ok();
+			}
+		}
+		if (response == null) {
+			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		} else if ("html".equals(p.get("format"))) {
+			send(ex, 200, "text/html; charset=utf-8", response.optString("html").getBytes(StandardCharsets.UTF_8));
+		} else {
+			send(ex, 200, "application/json; charset=utf-8", response.toString().getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	/** Serves stored uploads (/images/N.jpg, /images/N_small.jpg) and placeholders (/gen/RRGGBB.png). */
@@ -595,7 +639,8 @@ public class ValvobexBackend {
 			List<Comment> page = t.comments.stream().filter(c -> offset <= 0 || c.id < offset).collect(Collectors.toList());
 			page = new ArrayList<>(page.subList(Math.max(0, page.size() - PAGE), page.size()));
 			Collections.reverse(page);
-			return obj("topic", topicJson(t, me, page));
+			// A topic's ad placements, when the data file asks for them.
+			return obj("topic", topicJson(t, me, page), "ads", config.optJSONArray("topicAds"));
 		}
 		case "getChatroomData": {
 			checkApp(p.get("appId"));

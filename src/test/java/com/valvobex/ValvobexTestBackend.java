@@ -28,10 +28,13 @@ import com.valvobex.general.ValvobexResources;
 import com.valvobex.service.ValvobexService;
 import com.valvobex.utils.ValvobexUserRepository;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,15 +58,38 @@ public class ValvobexTestBackend {
 	private static final List<Activity> activities = new ArrayList<Activity>();
 
 	public static ValvobexBackend start() {
+		return start(new ValvobexBackend());
+	}
+
+	/**
+	 * start() on a copy of the stand-in's data file with one value set, at a path such as
+	 * "appData.androidAppVendor".
+	 */
+	public static ValvobexBackend startWithData(String path, Object value) throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/valvobex-backend.json")), StandardCharsets.UTF_8));
+		String[] keys = path.split("\\.");
+		JSONObject parent = data;
+		for (int i = 0; i < keys.length - 1; i++) {
+			parent = parent.getJSONObject(keys[i]);
+		}
+		parent.put(keys[keys.length - 1], value);
+		File copy = File.createTempFile("valvobex-backend", ".json");
+		copy.deleteOnExit();
+		Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		return start(new ValvobexBackend(copy.getPath()));
+	}
+
+	private static ValvobexBackend start(ValvobexBackend backend) {
 		// A previous test's service went with that test's application.
 		service = null;
 		activities.clear();
 		restartProcess();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-		ValvobexBackend backend = new ValvobexBackend();
 		backend.start();
 		ValvobexHelper.setServerAddress(backend.getServerAddress());
 		ValvobexHelper.setUploadAddress(backend.getUploadAddress());
+		ValvobexHelper.setNativeAdAddress(backend.getNativeAdAddress());
+		ValvobexHelper.setAppExchangeAddress(backend.getAppExchangeAddress());
 		return backend;
 	}
 
@@ -141,6 +167,16 @@ public class ValvobexTestBackend {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits for the backend to store a reportEvent of that type and log line. */
+	public static void waitForEvent(final ValvobexBackend backend, final String type, final String logs) throws Exception {
+		waitFor(() -> {
+			for (JSONObject e : backend.getEvents())
+				if (type.equals(e.optString("type")) && logs.equals(e.optString("logs")))
+					return true;
+			return false;
+		});
 	}
 
 	/** Starts the example host and waits until the SDK has started and holds its user. */

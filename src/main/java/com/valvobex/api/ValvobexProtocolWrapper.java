@@ -806,7 +806,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			gender = user.gender;
 		
 		try {
-			url = "http://www.startappexchange.com/1.1/getads?publisherId=YOUR_PUBLISHER_ID&productId=YOUR_PRODUCT_ID&type=VALVOBEX_TOOLBAR&os=ANDROID&subPublisherId=" + ValvobexPreferences.appId +
+			url = ValvobexConstants.getAppExchangeAddress() + "?publisherId=YOUR_PUBLISHER_ID&productId=YOUR_PRODUCT_ID&type=VALVOBEX_TOOLBAR&os=ANDROID&subPublisherId=" + ValvobexPreferences.appId +
 					"&subProductId=" + ValvobexPreferences.appId + "&packageId=" + context.getPackageName() + "&model=" + URLEncoder.encode(Build.MODEL, "UTF-8") +
 					"&manufacturer=" + Build.MANUFACTURER + "&deviceVersion=" + Build.VERSION.SDK_INT + 
 					(gender == null ? "" : "&gender=" + gender) +

@@ -95,6 +95,26 @@ public class ValvobexHelper
 	}
 	
 	/**
+	 * Allows to change the address that a topic's native ad is fetched from.
+	 * 
+	 * @param newNativeAdAddress The address of the native ad server
+	 */
+	public static void setNativeAdAddress(String newNativeAdAddress)
+	{
+		ValvobexConstants.setNativeAdAddress(newNativeAdAddress);
+	}
+	
+	/**
+	 * Allows to change the address of the ad exchange that the app tiles of vendor 1 come from.
+	 * 
+	 * @param newAppExchangeAddress The address of the ad exchange
+	 */
+	public static void setAppExchangeAddress(String newAppExchangeAddress)
+	{
+		ValvobexConstants.setAppExchangeAddress(newAppExchangeAddress);
+	}
+	
+	/**
 	 * A method to send the result of a game session.
 	 * @param score The score the user received.
 	 * @param level The level the score was reached in

@@ -36,4 +36,26 @@ public class ValvobexConstants {
 	public static void setUploadAddress(String newUploadAddress) {
 		uploadAddress = newUploadAddress;
 	}
+
+	/**
+	 * Where the native ad of a topic is fetched (ValvobexAppAdsUtils.getApplovinUrl).
+	 */
+	private static String nativeAdAddress = "http://a.applovin.com/ad";
+	public static String getNativeAdAddress() {
+		return nativeAdAddress;
+	}
+	public static void setNativeAdAddress(String newNativeAdAddress) {
+		nativeAdAddress = newNativeAdAddress;
+	}
+
+	/**
+	 * Where the app tiles of vendor 1 are fetched (ValvobexProtocolWrapper.getApps1).
+	 */
+	private static String appExchangeAddress = "http://www.startappexchange.com/1.1/getads";
+	public static String getAppExchangeAddress() {
+		return appExchangeAddress;
+	}
+	public static void setAppExchangeAddress(String newAppExchangeAddress) {
+		appExchangeAddress = newAppExchangeAddress;
+	}
 }

@@ -11,6 +11,7 @@ import com.valvobex.api.ValvobexAppAd;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.features.apps.ValvobexAppDiscoveryActivity;
+import com.valvobex.general.ValvobexConstants;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 
@@ -228,7 +229,7 @@ public class ValvobexAppAdsUtils {
 			adUnit += "-";
 		}
 
-		String url = "http://a.applovin.com/ad?sdk_key="
+		String url = ValvobexConstants.getNativeAdAddress() + "?sdk_key="
 				+ "YOUR_APPLOVIN_SDK_KEY"
 				+ "&package_name=" + adUnit + ValvobexPreferences.appId
 				+ "&format=" + format + "&platform=android" + dimensions

@@ -2,6 +2,7 @@ package com.valvobex.banners.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.valvobex.features.apps.ValvobexAppDiscoveryActivity;
+import com.valvobex.general.ValvobexConstants;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.utils.ValvobexAppAdsUtils;
@@ -152,9 +154,10 @@ public class ValvobexWebBannerView extends ValvobexBannerView {
         	   if (loadUrl == null) {
         		   return;
         	   }
-        	   // The view is attached only when the page that finished matches the expected ad
-        	   // host prefix. Other finished loads leave it unattached.
-        	   if (loadUrl.startsWith("http://a.applovin")) {
+        	   // The view is attached only when the page that finished is on the ad server's host.
+        	   // Other finished loads leave it unattached.
+        	   Uri adServer = Uri.parse(ValvobexConstants.getNativeAdAddress());
+        	   if (loadUrl.startsWith(adServer.getScheme() + "://" + adServer.getAuthority())) {
         		   //add the view to activity
         		   placeBanner();
         	   }

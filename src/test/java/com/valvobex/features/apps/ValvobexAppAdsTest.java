@@ -27,7 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +36,7 @@ import backend.ValvobexBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValvobexAppAdsTest {
-	private final ValvobexBackend backend = ValvobexTestBackend.start();
+	private ValvobexBackend backend = ValvobexTestBackend.start();
 
 	@After
 	public void stop() {
@@ -51,14 +50,8 @@ public class ValvobexAppAdsTest {
 		return game;
 	}
 
-	/** Waits for the backend to store a reportEvent of that type and log line. */
-	private void waitForEvent(final String type, final String logs) throws Exception {
-		ValvobexTestBackend.waitFor(() -> {
-			for (JSONObject e : backend.getEvents())
-				if (type.equals(e.optString("type")) && logs.equals(e.optString("logs")))
-					return true;
-			return false;
-		});
+	private void waitForEvent(String type, String logs) throws Exception {
+		ValvobexTestBackend.waitForEvent(backend, type, logs);
 	}
 
 	/**
@@ -100,6 +93,28 @@ public class ValvobexAppAdsTest {
 	}
 
 	@Test
+	public void withVendor1ThePanelTilesShowTheExchangeAppsAndATapOpensTheDiscoveryScreen() throws Exception {
+		backend.stop();
+		backend = ValvobexTestBackend.startWithData("appData.androidAppVendor", 1);
+		ValvobexExampleGame game = startGame();
+		game.activationButton.performClick();
+		waitForEvent("adImpress", "VENDOR1_Star Miner|1");
+		ValvobexTestBackend.waitFor(() -> backend.getReceived("/ads/track") > 0);
+
+		ListView rows = (ListView) game.findViewById(ValvobexResources.getResourceId("id/valvobexPanelLayout"));
+		List<ValvobexAppAdItem> tiles = new ArrayList<ValvobexAppAdItem>();
+		collect(rows.getAdapter().getView(7, null, rows), ValvobexAppAdItem.class, tiles);
+		assertEquals(2, tiles.size());
+		tiles.get(1).performClick();
+		waitForEvent("adClick", "VENDOR1_Cloud Hop|1");
+		// The exchange's apps open in the discovery screen, with their icon.
+		Intent open = shadowOf(game).getNextStartedActivity();
+		assertEquals(ValvobexAppDiscoveryActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("market://details?id=com.example.cloudhop", open.getStringExtra("clickUrl"));
+		assertEquals("http://127.0.0.1:" + backend.getPort() + "/gen/5c6bc0.png", open.getStringExtra("iconUrl"));
+	}
+
+	@Test
 	public void theBannerLoopShowsAnAppBannerAndATapOpensTheAd() throws Exception {
 		ValvobexExampleGame game = startGame();
 		ValvobexBannerView banner = waitForBanner(game);
@@ -124,7 +139,7 @@ public class ValvobexAppAdsTest {
 		// The ad network's page is never fetched here; its client is told what a loaded page tells it.
 		WebView web = (WebView) banner.findViewById(ValvobexResources.getResourceId("id/valvobexAppImage"));
 		String adUrl = shadowOf(web).getLastLoadedUrl();
-		assertTrue(adUrl, adUrl.startsWith("http://a.applovin.com/ad?"));
+		assertTrue(adUrl, adUrl.startsWith(backend.getNativeAdAddress() + "?"));
 		shadowOf(web).getWebViewClient().onPageFinished(web, adUrl);
 		assertEquals(game.findViewById(android.R.id.content), banner.getParent());
 

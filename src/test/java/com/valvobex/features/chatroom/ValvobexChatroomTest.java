@@ -7,8 +7,10 @@ import static com.valvobex.features.chatroom.ValvobexChatroomSteps.startNamedGam
 import static com.valvobex.features.chatroom.ValvobexChatroomSteps.textEndingIn;
 import static com.valvobex.features.chatroom.ValvobexChatroomSteps.topicRows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,8 +20,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.valvobex.ValvobexTestBackend;
+import com.valvobex.api.ValvobexAppAd;
+import com.valvobex.controller.ValvobexAppAdsController;
 import com.valvobex.example.ValvobexExampleGame;
+import com.valvobex.features.apps.ValvobexAppDiscoveryActivity;
 import com.valvobex.general.ValvobexResources;
+
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +40,7 @@ import backend.ValvobexBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValvobexChatroomTest {
-	private final ValvobexBackend backend = ValvobexTestBackend.start();
+	private ValvobexBackend backend = ValvobexTestBackend.start();
 
 	@After
 	public void stop() {
@@ -98,5 +108,33 @@ public class ValvobexChatroomTest {
 		backend.postComment(robin, boss, "Anyone here?");
 		ValvobexTestBackend.waitFor(() -> commentRows(topic).getCount() > 0
 				&& textEndingIn(commentRows(topic).getView(0, null, null), "FeedItemPostText").equals("Robin Anyone here?"));
+	}
+
+	@Test
+	public void aTopicShowsTheNativeAdAtItsPlacementAndATapOpensTheDiscoveryScreen() throws Exception {
+		backend.stop();
+		backend = ValvobexTestBackend.startWithData("topicAds", new JSONArray("[{\"position\": 1, \"type\": 0}]"));
+		String robin = backend.createUser("Robin");
+		backend.postComment(robin, 1, "First");
+		backend.postComment(robin, 1, "Second");
+		final ValvobexExampleGame game = startNamedGame();
+		// The native ad is prefetched once the app data has turned it on.
+		final Field nativeAd = ValvobexAppAdsController.class.getDeclaredField("nativeAppAd");
+		nativeAd.setAccessible(true);
+		ValvobexTestBackend.waitFor(() -> nativeAd.get(ValvobexAppAdsController.instance) != null);
+
+		final ValvobexTopicActivity topic = openTopic(openChatroom(game), 1);
+		ValvobexTestBackend.waitFor(() -> commentRows(topic).getCount() == 3);
+		assertTrue(commentRows(topic).getItem(1) instanceof ValvobexAppAd);
+		View ad = commentRows(topic).getView(1, null, null);
+		WebView page = (WebView) ad.findViewById(ValvobexResources.getResourceId("id/valvobexAppAdWebView"));
+		assertEquals("<p>Orbit Run: race around the planets</p>", URLDecoder.decode(shadowOf(page).getLastLoadData().data, "UTF-8"));
+		ValvobexTestBackend.waitForEvent(backend, "adImpress", "VENDOR1_none|4");
+
+		ad.findViewById(ValvobexResources.getResourceId("id/valvobexAppAdButton")).performClick();
+		ValvobexTestBackend.waitForEvent(backend, "adClick", "VENDOR1_none|4");
+		Intent open = shadowOf(topic).getNextStartedActivity();
+		assertEquals(ValvobexAppDiscoveryActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("market://details?id=com.example.orbitrun", open.getStringExtra("clickUrl"));
 	}
 }
