@@ -460,6 +460,9 @@ public class ValvobexController {
                 
                 GCMRegistrar.register(this.context, ValvobexPreferences.instance.applicationData.pushSenderId);
                 
+            } else {
+                // The app data with the sender id has not arrived yet; its arrival calls this again.
+                return;
             }
         } else {
             ValvobexLogger.d("GCM Id already exists: " + regId);
