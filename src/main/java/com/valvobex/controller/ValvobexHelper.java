@@ -95,7 +95,7 @@ public class ValvobexHelper
 	}
 	
 	/**
-	 * Allows to change the address that a topic's native ad is fetched from.
+	 * Allows to change the address that a topic's native ad and the web banner are fetched from.
 	 * 
 	 * @param newNativeAdAddress The address of the native ad server
 	 */

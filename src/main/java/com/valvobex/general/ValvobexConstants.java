@@ -38,7 +38,7 @@ public class ValvobexConstants {
 	}
 
 	/**
-	 * Where the native ad of a topic is fetched (ValvobexAppAdsUtils.getApplovinUrl).
+	 * Where a topic's native ad and the web banner are fetched (ValvobexAppAdsUtils.getApplovinUrl).
 	 */
 	private static String nativeAdAddress = "http://a.applovin.com/ad";
 	public static String getNativeAdAddress() {
