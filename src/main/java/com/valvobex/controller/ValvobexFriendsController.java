@@ -1,6 +1,8 @@
 package com.valvobex.controller;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.valvobex.Valvobex;
 import com.valvobex.api.ValvobexEventListener;
@@ -26,6 +28,7 @@ public class ValvobexFriendsController
 	public List<ValvobexUser> nearby;
 	
 	private List<ValvobexFriendsControllerObserver> controllerObservers = new ArrayList<ValvobexFriendsControllerObserver>();
+	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public ValvobexFriendsController()
 	{
@@ -52,6 +55,20 @@ public class ValvobexFriendsController
 	public static void unregisterObserver(ValvobexFriendsControllerObserver inObserver)
 	{
 		instance.controllerObservers.remove(inObserver);
+	}
+	
+	/**
+	 * The lists change on the main thread, where the send-to list counts them: a task from another
+	 * thread is posted there, and true tells that it was.
+	 */
+	private boolean postedToMainThread(Runnable task)
+	{
+		if (Looper.myLooper() == handler.getLooper())
+		{
+			return false;
+		}
+		handler.post(task);
+		return true;
 	}
 	
 	/**
@@ -155,8 +172,12 @@ public class ValvobexFriendsController
 			ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(new ValvobexEventListener()
 			{
 				@Override
-				public void gotUsers(List<ValvobexUser> users)
+				public void gotUsers(final List<ValvobexUser> users)
 				{
+					if (postedToMainThread(new Runnable() { public void run() { gotUsers(users); } }))
+					{
+						return;
+					}
 					synchronized(followings)
 					{
 						followings = users;
@@ -186,8 +207,12 @@ public class ValvobexFriendsController
 			ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(new ValvobexEventListener()
 			{
 				@Override
-				public void gotUsers(List<ValvobexUser> users)
+				public void gotUsers(final List<ValvobexUser> users)
 				{
+					if (postedToMainThread(new Runnable() { public void run() { gotUsers(users); } }))
+					{
+						return;
+					}
 					synchronized(followers)
 					{
 						followers = users;
@@ -234,8 +259,12 @@ public class ValvobexFriendsController
 		ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(new ValvobexEventListener()
 		{
 			@Override
-			public void gotUsers(List<ValvobexUser> users)
+			public void gotUsers(final List<ValvobexUser> users)
 			{
+				if (postedToMainThread(new Runnable() { public void run() { gotUsers(users); } }))
+				{
+					return;
+				}
 				synchronized (nearby)
 				{
 					nearby.clear();

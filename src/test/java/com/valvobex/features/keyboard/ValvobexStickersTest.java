@@ -81,7 +81,10 @@ public class ValvobexStickersTest {
 		ValvobexTestBackend.waitFor(() -> chatWith(friend) != null);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValvobexChatActivity.class);
 		intent.putExtra("user", chatWith(friend).userIdentifier);
-		return ValvobexTestBackend.launch(ValvobexChatActivity.class, intent).get();
+		final ValvobexChatActivity chat = ValvobexTestBackend.launch(ValvobexChatActivity.class, intent).get();
+		// The chat has loaded once its progress bar is gone.
+		ValvobexTestBackend.waitFor(() -> find(chat, "id/valvobexProgress").getVisibility() != View.VISIBLE);
+		return chat;
 	}
 
 	private static ValvobexChat chatWith(String userId) {
