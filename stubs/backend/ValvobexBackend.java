@@ -284,10 +284,11 @@ public class ValvobexBackend {
 		JSONObject response = null;
 		synchronized (this) {
 			received.merge(path, 1, Integer::sum);
-			JSONArray ads = config.optJSONArray(path.equals("/ads/native") ? "nativeAds" : "exchangeAds");
 			if (path.equals("/ads/native")) {
+				JSONArray ads = config.optJSONArray("nativeAds");
 				response = ads == null || ads.length() == 0 ? ok() : ads.optJSONObject(nativeAdsServed++ % ads.length());
 			} else if (path.equals("/ads/exchange")) {
+				JSONArray ads = config.optJSONArray("exchangeAds");
 				List<Object> list = new ArrayList<>();
 				for (int i = 0; ads != null && i < ads.length() && i < integer(p, "adsNumber", 10); i++)
 					list.add(ads.opt(i));

@@ -98,13 +98,7 @@ public class ValvobexChatroomController {
                     // A known topic keeps its object, which an open topic screen holds with the
                     // change number the update loop asks with; it takes the fetched fields.
                     if (known != null) {
-                        known.title = t.title;
-                        known.time = t.time;
-                        known.text = t.text;
-                        known.nComments = t.nComments;
-                        known.nLikes = t.nLikes;
-                        known.photoUrl = t.photoUrl;
-                        known.user = t.user;
+                        update(known, t);
                         known.contentType = t.contentType;
                         known.hasNew = t.hasNew;
                         topics.set(i, t = known);
@@ -157,6 +151,19 @@ public class ValvobexChatroomController {
         }, time);
     }
     
+    /**
+     * The known topic takes the listed fields of the fetched one.
+     */
+    private static void update(ValvobexTopic known, ValvobexTopic t) {
+        known.title = t.title;
+        known.time = t.time;
+        known.text = t.text;
+        known.nComments = t.nComments;
+        known.nLikes = t.nLikes;
+        known.photoUrl = t.photoUrl;
+        known.user = t.user;
+    }
+    
     public List<ValvobexTopic> getTopics() {
         return curTopics;
     }
@@ -195,19 +202,12 @@ public class ValvobexChatroomController {
                         if (topicMap.containsKey(t.id)) {
                             ValvobexTopic curT = topicMap.get(t.id);
                             
-                            // update
-                            curT.title = t.title;
-                            curT.time = t.time;
-                            curT.text = t.text;
                             // hasNew is raised only when the comment count grew. Other edits leave
                             // the flag as it was.
                             if (t.nComments > curT.nComments) {
                                 curT.hasNew = true;
                             }
-                            curT.nComments = t.nComments;
-                            curT.nLikes = t.nLikes;
-                            curT.photoUrl = t.photoUrl;
-                            curT.user = t.user;
+                            update(curT, t);
                         } else {
                             curTopics.add(t);
                             t.localIsLike = ValvobexPreferences.instance.userInfo.getTopicLiked(t);

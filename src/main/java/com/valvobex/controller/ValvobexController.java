@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -24,6 +23,7 @@ import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexLocationUtils;
 import com.valvobex.utils.ValvobexLogger;
 import com.valvobex.utils.ValvobexSignUpUtils;
+import com.valvobex.utils.ValvobexUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -224,12 +224,11 @@ public class ValvobexController {
             public void gotApplicationData(final ValvobexApplicationData data) {
                 // The panel counts its rows from the app data on the main thread, so the data is
                 // replaced there.
-                if (Looper.myLooper() != handler.getLooper()) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            gotApplicationData(data);
-                        }
-                    });
+                if (ValvobexUtils.postedToMainThread(new Runnable() {
+                    public void run() {
+                        gotApplicationData(data);
+                    }
+                })) {
                     return;
                 }
                 gotApplicationData = true;

@@ -1,8 +1,6 @@
 package com.valvobex.controller;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.valvobex.Valvobex;
 import com.valvobex.api.ValvobexEventListener;
@@ -13,6 +11,7 @@ import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.twitter.ValvobexTwitterAgent;
 import com.valvobex.utils.ValvobexLocationUtils;
+import com.valvobex.utils.ValvobexUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,12 +22,12 @@ public class ValvobexFriendsController
 	
 	private int nUnfollowedUsers = 0;
 	
+	/** The lists change on the main thread, where the send-to list counts them. */
 	public List<ValvobexUser> followers;
 	public List<ValvobexUser> followings;
 	public List<ValvobexUser> nearby;
 	
 	private List<ValvobexFriendsControllerObserver> controllerObservers = new ArrayList<ValvobexFriendsControllerObserver>();
-	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public ValvobexFriendsController()
 	{
@@ -55,20 +54,6 @@ public class ValvobexFriendsController
 	public static void unregisterObserver(ValvobexFriendsControllerObserver inObserver)
 	{
 		instance.controllerObservers.remove(inObserver);
-	}
-	
-	/**
-	 * The lists change on the main thread, where the send-to list counts them: a task from another
-	 * thread is posted there, and true tells that it was.
-	 */
-	private boolean postedToMainThread(Runnable task)
-	{
-		if (Looper.myLooper() == handler.getLooper())
-		{
-			return false;
-		}
-		handler.post(task);
-		return true;
 	}
 	
 	/**
@@ -174,7 +159,7 @@ public class ValvobexFriendsController
 				@Override
 				public void gotUsers(final List<ValvobexUser> users)
 				{
-					if (postedToMainThread(new Runnable() { public void run() { gotUsers(users); } }))
+					if (ValvobexUtils.postedToMainThread(new Runnable() { public void run() { gotUsers(users); } }))
 					{
 						return;
 					}
@@ -209,7 +194,7 @@ public class ValvobexFriendsController
 				@Override
 				public void gotUsers(final List<ValvobexUser> users)
 				{
-					if (postedToMainThread(new Runnable() { public void run() { gotUsers(users); } }))
+					if (ValvobexUtils.postedToMainThread(new Runnable() { public void run() { gotUsers(users); } }))
 					{
 						return;
 					}
@@ -261,7 +246,7 @@ public class ValvobexFriendsController
 			@Override
 			public void gotUsers(final List<ValvobexUser> users)
 			{
-				if (postedToMainThread(new Runnable() { public void run() { gotUsers(users); } }))
+				if (ValvobexUtils.postedToMainThread(new Runnable() { public void run() { gotUsers(users); } }))
 				{
 					return;
 				}

@@ -2,6 +2,8 @@ package com.valvobex.utils;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -57,6 +59,18 @@ public class ValvobexUtils {
 	/**
 	 * Density-scaled and truncated: 10 dp at density 1.5 gives 15 px.
 	 */
+	/**
+	 * Posts the task to the main thread unless it runs there already; true when it was posted.
+	 * Data that the lists and the panel count is changed there.
+	 */
+	public static boolean postedToMainThread(Runnable task) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			return false;
+		}
+		new Handler(Looper.getMainLooper()).post(task);
+		return true;
+	}
+
 	public static int dpToPx(int dp, Context ctx) {
 	    Resources r = ctx.getResources();
 	    
