@@ -65,7 +65,8 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 
 	public Object userData;
 
-	private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	/** Each wrapper has its own: a SimpleDateFormat shared by the fetcher threads parses wrong or throws. */
+	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	
 
