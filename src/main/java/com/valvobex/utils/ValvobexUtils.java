@@ -57,9 +57,6 @@ public class ValvobexUtils {
 	}
 
 	/**
-	 * Density-scaled and truncated: 10 dp at density 1.5 gives 15 px.
-	 */
-	/**
 	 * Posts the task to the main thread unless it runs there already; true when it was posted.
 	 * Data that the lists and the panel count is changed there.
 	 */
@@ -71,6 +68,9 @@ public class ValvobexUtils {
 		return true;
 	}
 
+	/**
+	 * Density-scaled and truncated: 10 dp at density 1.5 gives 15 px.
+	 */
 	public static int dpToPx(int dp, Context ctx) {
 	    Resources r = ctx.getResources();
 	    
