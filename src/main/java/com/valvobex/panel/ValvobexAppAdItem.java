@@ -96,6 +96,11 @@ public class ValvobexAppAdItem extends LinearLayout
 			textView.setVisibility( View.VISIBLE);
 			textView.setText( appAd.description == null ? "" : appAd.description );
 		}
+		else
+		{
+			findViewById( ValvobexResources.getResourceId( "id/valvobexAppCategoryDeveloperRating" ) ).setVisibility( View.VISIBLE );
+			findViewById( ValvobexResources.getResourceId( "id/valvobexAppDescription" ) ).setVisibility( View.GONE );
+		}
 		
 		// The install count appears only together with a positive rating. If getDisplayNumber
 		// returns null, the installs row keeps the visibility it already had.

@@ -30,7 +30,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 {
 	/**
 	 * Kept as a field and reassigned on every getView, so it always holds the holder of the row
-	 * bound last. The scroll listener reads it at scroll time.
+	 * bound last. The apps strip's scroll listener keeps its own row's holder instead.
 	 */
 	private ViewHolder viewHolder;
 	private LayoutInflater inflater;

@@ -93,15 +93,23 @@ public class ValvobexAppBannerView extends ValvobexBannerView {
 		
 		//add the view to activity
 		placeBanner();
+		if (!isViewAdded) {
+			// A position it cannot place leaves the view unattached, and nothing is shown or
+			// scheduled.
+			return;
+		}
 		
 		//2.close task
 		this.closeInterval = (long)(ValvobexPreferences.instance.applicationData.bannerData.closeInterval * 1000);
 		// postDelayed takes milliseconds, so the settings are read as seconds and truncated. For
 		// example, 2.5 becomes 2500 ms. A value of 0 disables that timer.
 		this.changeInterval = (long)(ValvobexPreferences.instance.applicationData.bannerData.changeInterval * 1000);
-		// The auto-close runs once, however many rotations have happened by then.
+		// The auto-close runs once, however many rotations have happened by then. The tasks of an
+		// earlier show are dropped first.
+		removeCallbacks(closeTask);
+		removeCallbacks(changeTask);
 		if (this.closeInterval != 0) {
-			postDelayed(new Runnable() {
+			postDelayed(closeTask = new Runnable() {
 				
 				@Override
 				public void run() {
@@ -129,7 +137,7 @@ public class ValvobexAppBannerView extends ValvobexBannerView {
 			// Each change re-posts itself at the same interval. With close at 10 s and change at 4
 			// s, changes fire at 4 s and 8 s, and the one at 12 s sees isBannerDisplayed false and
 			// does nothing.
-			postDelayed(new Runnable() {
+			postDelayed(changeTask = new Runnable() {
 				
 				@Override
 				public void run() {
@@ -314,8 +322,12 @@ public class ValvobexAppBannerView extends ValvobexBannerView {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, gravity);
 		
 		// The view is added as the last child of the content FrameLayout, so it is drawn above the
-		// activity's own views.
-		contentLayout.addView(this, params);
+		// activity's own views. A view still attached, or still in its exit animation, is not
+		// added again.
+		if (!isViewAdded) {
+			isViewAdded = true;
+			contentLayout.addView(this, params);
+		}
 		
 		//now we can start our animation
 		if (anim != null) {

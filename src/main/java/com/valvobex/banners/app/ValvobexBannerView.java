@@ -26,6 +26,11 @@ public class ValvobexBannerView extends RelativeLayout {
 	protected Activity activity; //this is the activity associated with the banner.
 	protected boolean isViewAdded;
 	protected boolean isBannerDisplayed;
+	/**
+	 * The close and change tasks last posted, removed when the banner hides or shows again.
+	 */
+	protected Runnable closeTask;
+	protected Runnable changeTask;
 
 	public ValvobexBannerView(Activity activity) {
 		super(activity);
@@ -51,6 +56,8 @@ public class ValvobexBannerView extends RelativeLayout {
 	 */
 	public void hide() {
 
+		removeCallbacks(closeTask);
+		removeCallbacks(changeTask);
 		// The exit animation matches the entry side. Positions 3 and 4 share the centre animation.
 		String animationName = null;
 		if (ValvobexPreferences.instance.applicationData.bannerData.position == 1) {

@@ -63,8 +63,11 @@ public class ValvobexWebBannerView extends ValvobexBannerView {
 		// The settings are read as seconds and converted to milliseconds for postDelayed, and
 		// truncated. A value of 0 disables that timer.
 		this.changeInterval = (long)(ValvobexPreferences.instance.applicationData.bannerData.changeInterval * 1000);
+		// The tasks of an earlier show are dropped first.
+		removeCallbacks(closeTask);
+		removeCallbacks(changeTask);
 		if (this.closeInterval != 0) {
-			postDelayed(new Runnable() {
+			postDelayed(closeTask = new Runnable() {
 				
 				@Override
 				public void run() {
@@ -89,7 +92,7 @@ public class ValvobexWebBannerView extends ValvobexBannerView {
 	private void setChangeTask() {
 		//only if close is 0 or bigger then change, and change != 0
 		if (((this.closeInterval == 0) || (this.changeInterval < this.closeInterval)) && (this.changeInterval != 0)) {
-			postDelayed(new Runnable() {
+			postDelayed(changeTask = new Runnable() {
 				
 				@Override
 				public void run() {
@@ -177,8 +180,8 @@ public class ValvobexWebBannerView extends ValvobexBannerView {
 	private void placeBanner() {
 		
 		// onPageFinished can fire on every reload, so the view is attached at most once until hide
-		// removes it.
-		if (isViewAdded) {
+		// removes it, and not at all once hidden.
+		if (isViewAdded || !isBannerDisplayed) {
 			return;
 		}
 		

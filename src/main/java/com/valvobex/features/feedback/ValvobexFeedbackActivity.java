@@ -115,8 +115,8 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity{
 
 	protected void sendFeedback() {
 		// Read before the async send and held final, so the callback sees the rating as it was at
-		// send time. It is read even when the bug or feature tab has hidden the rating row.
-		final int rating = ((ValvobexRateUsView)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRateUs"))).getRating();
+		// send time. The bug and feature tabs hide the rating row and send 0.
+		final int rating = messageType == 4 ? ((ValvobexRateUsView)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRateUs"))).getRating() : 0;
 		
 		String message = ((EditText)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackEditText"))).getText().toString();
 		// An empty message sends nothing and shows no progress bar.
@@ -161,6 +161,7 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity{
 										else
 											packageURI = Uri.parse("market://details?id=" + getPackageName());
 										Intent goToMarket = new Intent(Intent.ACTION_VIEW, packageURI);
+										dialog.dismiss();
 										// Started for a result so that returning from the store
 										// reaches onActivityResult, which closes this screen.
 										startActivityForResult(goToMarket, 101);

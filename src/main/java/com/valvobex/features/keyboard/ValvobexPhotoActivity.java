@@ -50,7 +50,10 @@ public class ValvobexPhotoActivity extends ValvobexFeatureActivity {
 						ValvobexPhotoActivity.this.runOnUiThread(new Runnable() {						
 							@Override
 							public void run() {
-								ValvobexDisplayUtils.getImage(smallImageUrl, imageView, null);
+								// The small image is set only while the full one is not in.
+								if (!ValvobexDisplayUtils.getImage(url, imageView, null)) {
+									ValvobexDisplayUtils.getImage(smallImageUrl, imageView, null);
+								}
 								ValvobexDisplayUtils.setProgressBar(ValvobexPhotoActivity.this, false);						
 							}
 						});

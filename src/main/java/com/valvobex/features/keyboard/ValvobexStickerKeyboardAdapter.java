@@ -50,7 +50,9 @@ public class ValvobexStickerKeyboardAdapter extends BaseAdapter {
 				.findViewById(ValvobexResources.getResourceId("id/valvobexImage"));
 
 		// A new fetcher is started on every bind, including recycled rows. The bitmap is applied
-		// through runOnUiThread so the view is touched only on the UI thread.
+		// through runOnUiThread so the view is touched only on the UI thread, and only while the
+		// view is still bound to this sticker.
+		imageView.setTag(sticker);
 		final ValvobexCachedImageFetcher fetcher = new ValvobexCachedImageFetcher(
 				activity, sticker.url, new ValvobexImageFetcherListener() {
 
@@ -60,6 +62,9 @@ public class ValvobexStickerKeyboardAdapter extends BaseAdapter {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (imageView.getTag() != sticker) {
+									return;
+								}
 								imageView.setVisibility(View.VISIBLE);
 								imageView.setImageBitmap(bitmap);
 							}

@@ -64,7 +64,7 @@ public class ValvobexStickerStoreAdapter extends BaseAdapter {
 			viewHolder.image.setImageBitmap(null);
 		}
 		
-		if(pack.title != null) { viewHolder.title.setText(pack.title); }
+		viewHolder.title.setText(pack.title);
 		// Hidden on null or empty. The pack activity hides it only on null.
 		if(pack.subtitle != null && !pack.subtitle.equals("")) {
 			viewHolder.subtitle.setVisibility(View.VISIBLE);

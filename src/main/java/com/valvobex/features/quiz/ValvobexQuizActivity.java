@@ -68,6 +68,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 
 	private boolean leave2Used = false;
 	private boolean showHitsUsed = false;
+	private boolean questionAnswered = false;
 	
 	private ValvobexQuizProgress quizProgress;
 
@@ -498,9 +499,11 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 			button.setText(answer.answer);
 		}
 		
-		// Per-question hints become available again for each new or replaced question.
+		// Per-question hints, and the answer, become available again for each new or replaced
+		// question.
 		leave2Used = false;
 		showHitsUsed = false;
+		questionAnswered = false;
 		timeBonusView.setVisibility(View.GONE);
 		
 		quizProgress.setVisibility(View.VISIBLE);
@@ -509,9 +512,13 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 
 	/**
 	 * Handles an answer tap: logs it, scores it, highlights the correct answer and advances after
-	 * a one second pause.
+	 * a one second pause. Only the first tap on a question counts.
 	 */
 	protected void setCorrectMode(ValvobexQuizAnswerButton clickedButton) {
+		if (questionAnswered) {
+			return;
+		}
+		questionAnswered = true;
 		final ValvobexQuiz.ValvobexQuestion.ValvobexAnswer clickedAnswer = (ValvobexQuiz.ValvobexQuestion.ValvobexAnswer) clickedButton.getTag();
 		// The report is "questionId,answerId" pairs joined by "|", for example "12,3|15,7". The
 		// first question of a game gets no separator.
@@ -712,6 +719,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 						// Clears endDialogOpen before setQuestion, which would otherwise return
 						// early.
 						ValvobexPreferences.instance.user.coins -= ValvobexQuizActivity.coinsToConitueGame;
+						ValvobexPreferences.instance.write();
 						useCoins(coinsToConitueGame);
 						endDialogOpen = false;
 						dialog.dismiss();

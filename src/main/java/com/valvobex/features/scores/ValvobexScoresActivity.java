@@ -126,18 +126,21 @@ public class ValvobexScoresActivity extends ValvobexProfileFeatureActivity imple
 		ValvobexDisplayUtils.setProgressBar(this, true);
 		adapter.setScores(null, null);
 		adapter.notifyDataSetChanged();
+		// Recorded with each request, so gotUserData reloads the interval last asked for, and an
+		// earlier request's answer, for another interval, is dropped.
+		lastIntervalType = intervalType;
 
 		new ValvobexProtocolWrapper(new ValvobexEventListener(){
 			@Override
 			public void gotScores(List<ValvobexScore> topScores, List<ValvobexScore> userArea) {
-				// Recorded only when results arrive, so gotUserData reloads the interval last
-				// shown.
-				lastIntervalType = intervalType;
 				// The scores, the list refresh and hiding the progress bar are posted to the UI
 				// thread because this callback may run on another thread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (intervalType != lastIntervalType) {
+							return;
+						}
 						adapter.setScores(topScores, userArea);
 						adapter.notifyDataSetChanged();
 						ValvobexDisplayUtils.setProgressBar(ValvobexScoresActivity.this, false);
@@ -150,7 +153,8 @@ public class ValvobexScoresActivity extends ValvobexProfileFeatureActivity imple
 	public void gotApplicationData() {}
 
 	/**
-	 * Reloads the interval last shown so rows reflect the user now known. isConnect is not used.
+	 * Reloads the interval last asked for so rows reflect the user now known. isConnect is not
+	 * used.
 	 */
 	public void gotUserData(boolean isConnect) {
 		runOnUiThread(new Runnable() {

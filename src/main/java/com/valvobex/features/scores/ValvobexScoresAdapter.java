@@ -77,7 +77,8 @@ public class ValvobexScoresAdapter extends BaseAdapter {
 		} else {
 			viewHolder.sectionSeparator.setVisibility(View.GONE);
 		}
-		// Image and name are set only when the score has a user.
+		// Image and name are set only when the score has a user; otherwise a recycled row's are
+		// cleared.
 		if(score.user != null){
 			ValvobexDisplayUtils.getUserImage(score.user, viewHolder.userImage,
 					updateListListener);
@@ -85,6 +86,9 @@ public class ValvobexScoresAdapter extends BaseAdapter {
 				viewHolder.text1.setText(activity.getString(ValvobexResources.getResourceId("string/valvobex_text_guest")));
 			else
 				viewHolder.text1.setText(ValvobexDisplayUtils.getDisplayName(score.user));
+		} else {
+			viewHolder.userImage.setImageResource(ValvobexResources.getResourceId("drawable/valvobex_user_empty"));
+			viewHolder.text1.setText("");
 		}
 
 		// The extra text shows only on the current user's own row, and only while that user is

@@ -1,7 +1,9 @@
 package com.valvobex.features.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +128,23 @@ public class ValvobexAppAdsTest {
 		banner.performClick();
 		waitForEvent("adClick", "VENDOR0_2|2|1");
 		assertEquals("market://details?id=com.example.tidepuzzle", shadowOf(game).getNextStartedActivity().getDataString());
+
+		// Shown again once the tap has hidden it, and again while it shows: the first show's 7 s
+		// close timer does not hide it.
+		ValvobexTestBackend.waitFor(() -> banner.getParent() == null);
+		banner.show();
+		banner.show();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6999));
+		assertTrue(banner.isBannerDisplayed());
+		assertEquals(game.findViewById(android.R.id.content), banner.getParent());
+
+		// At position 4, which it does not place, a banner shows nothing.
+		ValvobexPreferences.instance.applicationData.bannerData.position = 4;
+		ValvobexBannerView other = new ValvobexAppBannerView(game);
+		other.show();
+		ValvobexPreferences.instance.applicationData.bannerData.position = 1;
+		assertNull(other.getParent());
+		assertFalse(other.isBannerDisplayed());
 	}
 
 	@Test
@@ -148,6 +167,10 @@ public class ValvobexAppAdsTest {
 		Intent open = shadowOf(game).getNextStartedActivity();
 		assertEquals(ValvobexAppDiscoveryActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("https://ads.example/click?ad=9", open.getStringExtra("clickUrl"));
+		// Hidden by the link, it is not attached again by a later page load.
+		ValvobexTestBackend.waitFor(() -> banner.getParent() == null);
+		shadowOf(web).getWebViewClient().onPageFinished(web, adUrl);
+		assertNull(banner.getParent());
 		ValvobexAppDiscoveryActivity discovery = ValvobexTestBackend.launch(ValvobexAppDiscoveryActivity.class, open).get();
 		WebView page = findFirst(discovery.getWindow().getDecorView(), WebView.class);
 		assertEquals("https://ads.example/click?ad=9", shadowOf(page).getLastLoadedUrl());

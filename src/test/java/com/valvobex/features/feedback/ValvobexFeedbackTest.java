@@ -77,7 +77,7 @@ public class ValvobexFeedbackTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(ShadowDialog.getLatestDialog());
 
-		// The rating row starts at 5 stars; it is hidden on the bug tab but still sent.
+		// The rating row starts at 5 stars; hidden on the bug tab, it is not sent.
 		form.findViewById(id("id/scringoRateUsStar3")).performClick();
 		form.findViewById(id("id/valvobexFeedbackReportBug")).performClick();
 		assertEquals(View.GONE, form.findViewById(id("id/valvobexFeedbackRateUsLayout")).getVisibility());
@@ -88,7 +88,7 @@ public class ValvobexFeedbackTest {
 		assertEquals(ValvobexPreferences.instance.userInfo.userId, sent.get(0).getString("from"));
 		assertEquals("The score resets", sent.get(0).getString("message"));
 		assertEquals(2, sent.get(0).getInt("messageType"));
-		assertEquals(3, sent.get(0).getInt("rating"));
+		assertEquals(0, sent.get(0).getInt("rating"));
 		assertEquals(View.GONE, dialog.findViewById(id("id/valvobexRateUsButton")).getVisibility());
 		dialog.findViewById(id("id/valvobexClose")).performClick();
 		assertTrue(form.isFinishing());

@@ -21,6 +21,7 @@ import com.valvobex.ValvobexTestBackend;
 import com.valvobex.api.ValvobexQuiz;
 import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.features.quiz.timer.ValvobexQuizProgress;
+import com.valvobex.features.quiz.timer.ValvobexQuizTimer;
 import com.valvobex.features.scores.ValvobexScoresActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -119,6 +120,8 @@ public class ValvobexQuizTest {
 		float before = progress.getElapsedTime();
 		answer(quiz, "Mercury");
 		float after = progress.getElapsedTime();
+		// A second tap in the pause after the answer neither scores again nor skips a question.
+		answer(quiz, "Mercury");
 		int bonus = Integer.parseInt(((TextView) find(quiz, "id/scringoText2")).getText().toString().substring(1));
 		assertTrue(bonus <= (int) (5 * (10 - before) / 10) && bonus >= (int) (5 * (10 - after) / 10));
 		assertEquals(String.valueOf(10 + bonus), ((TextView) find(quiz, "id/scringoTitleSubtitle2")).getText().toString());
@@ -164,6 +167,29 @@ public class ValvobexQuizTest {
 		assertFalse(end.isShowing());
 		assertEquals("Which planet is closest to the Sun?", questionText(quiz));
 		ValvobexTestBackend.waitFor(() -> userData().getInt("coins") == 50);
+	}
+
+	@Test
+	public void thePausedTimerHoldsItsTimeAndRunsOneLoopOnceRestarted() throws Exception {
+		startGame();
+		ValvobexQuizActivity quiz = openQuiz(0);
+		ValvobexQuizTimer timer = (ValvobexQuizTimer) find(quiz, "id/valvobexQuizTimer");
+		int[] done = {0};
+		timer.setCompletionHandler(() -> done[0]++);
+		// Restarted at 2 s while the question's loop runs.
+		timer.setTime(2);
+		timer.start();
+		ValvobexTestBackend.waitFor(() -> timer.getElapsedTime() > 0.5f);
+		float running = timer.getElapsedTime();
+		openHints(quiz);
+		float paused = timer.getElapsedTime();
+		assertTrue(paused + " after " + running, paused < running + 0.25f);
+		timer.pause();
+		assertEquals(paused, timer.getElapsedTime(), 0f);
+		find(quiz, "id/valvobexClose").performClick();
+		ValvobexTestBackend.waitFor(() -> done[0] > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(1, done[0]);
 	}
 
 	@Test

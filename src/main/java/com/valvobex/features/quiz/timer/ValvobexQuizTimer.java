@@ -65,9 +65,11 @@ public class ValvobexQuizTimer extends RelativeLayout {
 	}
 	
 	/**
-	 * Takes effect at the next tick. The pending post still runs, then returns.
+	 * Takes effect at the next tick. The pending post still runs, then returns. The elapsed time
+	 * is kept as it was at the stop.
 	 */
 	public void stop() {
+		lastPausedDiff = diffFromStart();
 		shouldStop = true;
 	}
 	
@@ -88,13 +90,19 @@ public class ValvobexQuizTimer extends RelativeLayout {
 	
 	private void startTimer() {
 		startTime = new Date();
+		// A tick still pending from the last run is dropped, so only one loop runs.
+		handler.removeCallbacks(updateTimeTask);
 		handler.postDelayed(updateTimeTask, 0);
 	}
 	
 	/**
-	 * Needs start() first, because startTime is null until then.
+	 * Needs start() first, because startTime is null until then. While paused or stopped, only the
+	 * time saved then counts.
 	 */
 	private long diffFromStart() {
+		if (shouldStop) {
+			return lastPausedDiff;
+		}
 		long now = System.currentTimeMillis();
 		long diff = now - startTime.getTime();
 		return diff + lastPausedDiff;
