@@ -27,10 +27,9 @@ public class ValvobexCachedImageFetcher extends ValvobexImageFetcher {
 		String filename = serializeFileName(url);
 		
 		Bitmap bitmap = null;
-		try {
-			FileInputStream fis = context.openFileInput(filename);
+		try (FileInputStream fis = context.openFileInput(filename)) {
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return bitmap;
 	}
@@ -43,8 +42,7 @@ public class ValvobexCachedImageFetcher extends ValvobexImageFetcher {
 		// A URL with no letters, digits or dots gives an empty name. Then neither cache nor
 		// network is used, and null is passed on.
 		if (!filename.equals("")) {
-			try {
-				FileInputStream fis = this.context.openFileInput(filename);
+			try (FileInputStream fis = this.context.openFileInput(filename)) {
 				bitmap = BitmapFactory.decodeStream(fis);
 				// Unreadable cache file: download again
 				if (bitmap == null) {
@@ -52,6 +50,7 @@ public class ValvobexCachedImageFetcher extends ValvobexImageFetcher {
 				}
 			} catch (FileNotFoundException e) {
 				bitmap = getImageFromWebAndCache(filename);
+			} catch (IOException e) {
 			}
 		}
 		

@@ -637,7 +637,7 @@ public class ValvobexDisplayUtils {
 				return num + "M";
 			}
 		}
-		else if (i >= Integer.MAX_VALUE){
+		else if (i >= 1000000000){
 			int num = i / 1000000000;
 			return num + "B";
 		} 

@@ -32,6 +32,7 @@ public class ValvobexHorizontalScrollView extends HorizontalScrollView {
 
 	public void startScrollerTask(){
 		initialPosition = getScrollX();
+		removeCallbacks(scrollerTask);
 		postDelayed(scrollerTask, CHECK_INTERVAL);
 	}
 

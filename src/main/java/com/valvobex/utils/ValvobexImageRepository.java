@@ -25,7 +25,7 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	/**
 	 * Reads the cache only and never starts a fetch.
 	 */
-	public Bitmap getImage(String url){		
+	public synchronized Bitmap getImage(String url){		
 		if (url == null || url.equals("")) return null;
 
 		if (images.containsKey(url)){
@@ -35,7 +35,7 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 		return null;
 	}	
 	
-	public Bitmap getImage(String url, boolean roundCorners,
+	public synchronized Bitmap getImage(String url, boolean roundCorners,
 			ValvobexImageRepositoryListener listener)
 	{
 		if (url == null || url.equals("")) return null;
@@ -63,7 +63,7 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 		return null;
 	}
 
-	public void onImageFetched(ValvobexImageFetcher imageFetcher, Bitmap bitmap) {
+	public synchronized void onImageFetched(ValvobexImageFetcher imageFetcher, Bitmap bitmap) {
 		List<ValvobexImageRepositoryListener> pendingListeners = 
 			pendingImages.get(imageFetcher.url);
 		// Removed before the null check so a failed url can be requested again.

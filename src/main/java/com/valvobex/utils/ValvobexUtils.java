@@ -30,7 +30,7 @@ public class ValvobexUtils {
 			try{
 				doubleVal = Double.parseDouble(property);
 			}catch(Exception t){
-				doubleVal =1;
+				doubleVal = defaultVal;
 			}
 		}
 		else{
@@ -47,7 +47,7 @@ public class ValvobexUtils {
 			try{
 				doubleVal = Integer.parseInt(property);
 			}catch(Exception t){
-				doubleVal =1;
+				doubleVal = defaultVal;
 			}
 		}
 		else{
@@ -143,7 +143,7 @@ public class ValvobexUtils {
 	    MessageDigest digest;
 	    try {
 	        digest = MessageDigest.getInstance("MD5");
-	        digest.update(in.getBytes(), 0, in.length());
+	        digest.update(in.getBytes());
 	        BigInteger num = new BigInteger(1, digest.digest());
 	        // Uppercase hex zero-padded to 32 digits, because BigInteger drops leading zero bytes.
 	        return String.format("%1$032X", num);

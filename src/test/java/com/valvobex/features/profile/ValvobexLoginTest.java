@@ -79,4 +79,18 @@ public class ValvobexLoginTest extends ValvobexProfileTestBase {
 		ShadowDialog.getLatestDialog().findViewById(id("valvobexYesNoNo")).performClick();
 		assertTrue(forgot.isFinishing());
 	}
+
+	@Test
+	public void aPasswordWithAnAccentedLetterMustMatchUpToItsLastLetter() throws Exception {
+		ValvobexExampleGame game = openPanel();
+		signUpByEmail("Alex", "alex@example.com", "p\u00e4sswort1");
+		ValvobexLoginRootActivity root = ValvobexTestBackend.launch(ValvobexLoginRootActivity.class, new Intent(game, ValvobexLoginRootActivity.class)).get();
+		final ValvobexLoginActivity login = open(root, ValvobexLoginActivity.class);
+		type(login, "valvobexEmail", "alex@example.com");
+		type(login, "valvobexPassword", "p\u00e4sswort2");
+		login.findViewById(id("valvobexTitleDone")).performClick();
+		ValvobexTestBackend.waitFor(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(login.isFinishing());
+		assertEquals(string("valvobex_text_internal_error"), ShadowToast.getTextOfLatestToast());
+	}
 }
