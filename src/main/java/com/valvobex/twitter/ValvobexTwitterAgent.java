@@ -203,8 +203,8 @@ public class ValvobexTwitterAgent
 	}
 
 	/**
-	 * offset is a Twitter cursor. The listener runs on the worker thread and is never called if
-	 * the request fails.
+	 * offset is a Twitter cursor. The listener runs on the worker thread. A failed request ends
+	 * the paging as an empty last page does.
 	 */
 	public void getFriendIds(final int offset, final ValvobexTwitterListener listener)
 	{
@@ -230,6 +230,7 @@ public class ValvobexTwitterAgent
 				catch (TwitterException e) 
 				{
 					e.printStackTrace();
+					listener.gotFriends(0, new ArrayList<Long>());
 				}
 			}
 		}).start();
@@ -240,6 +241,7 @@ public class ValvobexTwitterAgent
 	{
 		allUsers.clear();
 		allUsersSet.clear();
+		offset = 0;
 		
 		internalGetFriends(listener);
 	}
@@ -253,6 +255,8 @@ public class ValvobexTwitterAgent
 		}
 		else
 		{
+			appUsers.clear();
+			offset = 0;
 			internalGetAppFriends(listener);
 		}
 	}
@@ -379,8 +383,10 @@ public class ValvobexTwitterAgent
 					} 
 					catch (TwitterException e) 
 					{
-						// On failure the listener is never called.
+						// On failure the listener gets the friends found so far.
 						e.printStackTrace();
+						sortFriends();
+						listener.gotSocialNetworkUsers(allUsers);
 					}					
 				}
 			}		
@@ -397,6 +403,8 @@ public class ValvobexTwitterAgent
 		twitter.setOAuthAccessToken(null);
 		ValvobexPreferences.instance.userInfo.twitterAuthToken = null;
 		ValvobexPreferences.instance.userInfo.twitterAuthSecret = null;
+		
+		ValvobexPreferences.instance.write();
 		
 		appUsers.clear();
 	}

@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvobex.ValvobexTestBackend;
 import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.features.ValvobexWebViewActivity;
+import com.valvobex.features.invite.ValvobexInviteActivity;
 import com.valvobex.features.profile.ValvobexLoginActivity;
 import com.valvobex.features.profile.ValvobexLoginRootActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -136,5 +140,28 @@ public class ValvobexTwitterBridgeTest extends ValvobexProfileTestBase {
 		returnResult(bridge, Activity.RESULT_OK, null);
 		assertTrue(bridge.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(bridge).getResultCode());
+	}
+
+	@Test
+	public void withNoNetworkTheTwitterInviteListEndsEmpty() throws Exception {
+		ValvobexExampleGame game = openPanel();
+		ValvobexPreferences.instance.userInfo.twitterAuthToken = "12345-token";
+		ValvobexPreferences.instance.userInfo.twitterAuthSecret = "secret";
+		ValvobexTwitterAgent.instance.authenticate();
+		final ValvobexInviteActivity invite = ValvobexTestBackend.launch(ValvobexInviteActivity.class, new Intent(game, ValvobexInviteActivity.class).putExtra("network", "twitter")).get();
+		ValvobexTestBackend.waitFor(() -> invite.findViewById(id("valvobexProgress")).getVisibility() == View.GONE);
+		assertEquals(0, ((ListView) invite.findViewById(id("valvobexList"))).getAdapter().getCount());
+	}
+
+	@Test
+	public void aTwitterSignOutStaysAfterARestart() throws Exception {
+		openPanel();
+		ValvobexPreferences.instance.userInfo.twitterAuthToken = "12345-token";
+		ValvobexPreferences.instance.userInfo.twitterAuthSecret = "secret";
+		ValvobexPreferences.instance.write();
+		ValvobexTwitterAgent.instance.signOut();
+		ValvobexTestBackend.restartProcess();
+		ValvobexPreferences.instance.read(RuntimeEnvironment.getApplication());
+		assertFalse(ValvobexTwitterAgent.instance.authenticate());
 	}
 }
