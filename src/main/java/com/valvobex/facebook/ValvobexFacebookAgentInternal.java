@@ -88,8 +88,8 @@ public class ValvobexFacebookAgentInternal
         protected long appUsersId;
         
         /**
-         * Forwards only the OPENED state. Other states and any exception are ignored, so a failed
-         * or cancelled login reaches neither onConnected nor onError.
+         * Forwards the OPENED state as onConnected, and a failed or cancelled login
+         * (CLOSED_LOGIN_FAILED) as onError. Other states are ignored.
          */
         private class SessionCallback implements Session.StatusCallback
         {
@@ -105,6 +105,10 @@ public class ValvobexFacebookAgentInternal
                         if( state == SessionState.OPENED )
                         {
                                 listener.onConnected();
+                        }
+                        else if( state == SessionState.CLOSED_LOGIN_FAILED )
+                        {
+                                listener.onError();
                         }
                 }
         }
@@ -144,6 +148,12 @@ public class ValvobexFacebookAgentInternal
                                                 lastSavedId = userId;
                                                 ValvobexSignUpUtils.signUp( 2, userId, firstName, lastName, gender, hometownName, pictureUrl, listener );
                                         }
+
+                                        @Override
+                                        public void onError()
+                                        {
+                                                listener.onError( null );
+                                        }
                                 } );
                         }
                         
@@ -173,6 +183,12 @@ public class ValvobexFacebookAgentInternal
                                         {
                                                 lastSavedId = userId;
                                                 ValvobexSignUpUtils.login( 2, userId, firstName, lastName, gender, hometownName, pictureUrl, listener );
+                                        }
+
+                                        @Override
+                                        public void onError()
+                                        {
+                                                listener.onError( null );
                                         }
                                 } );
                         }
@@ -204,6 +220,12 @@ public class ValvobexFacebookAgentInternal
                                                 lastSavedId = userId;
                                                 ValvobexSignUpUtils.connectSocial( 2, replaceUserData, userId, firstName, lastName, gender, hometownName, pictureUrl, listener );
                                         }
+
+                                        @Override
+                                        public void onError()
+                                        {
+                                                listener.onError( null );
+                                        }
                                 } );
                         }
                         
@@ -233,11 +255,12 @@ public class ValvobexFacebookAgentInternal
                                         // still report details.
                                         user = me;
                                         // Runs before the error check. If me is null,
-                                        // parseMyDetails catches the resulting exception and only
-                                        // logs it, and onError then follows.
+                                        // parseMyDetails catches the resulting exception and
+                                        // reports onError itself, so the check only reports an
+                                        // error that came with a user.
                                         parseMyDetails( listener, user );
 
-                                        if( response.getError() != null )
+                                        if( response.getError() != null && me != null )
                                                 listener.onError();
                                 }
                         } );
@@ -504,10 +527,13 @@ public class ValvobexFacebookAgentInternal
                 {
                         public void gotFriends( List<ValvobexSocialNetworkUser> aFriends )
                         {
-                                // An empty or null page ends the call without notifying the
-                                // listener.
+                                // An empty or null page ends the call with the list as it
+                                // is, empty.
                                 if( aFriends == null || aFriends.size() == 0 )
+                                {
+                                        listener.gotSocialNetworkUsers( allUsers );
                                         return;
+                                }
 
                                 for( ValvobexSocialNetworkUser valvobexSocialNetworkUser : aFriends )
                                 {
@@ -680,7 +706,8 @@ public class ValvobexFacebookAgentInternal
 
         /**
          * Reports the user's location name as hometownName and "" as the picture URL. Any failure,
-         * such as a non-numeric id or a bad cast, is logged, and the listener is not called.
+         * such as a missing user, a non-numeric id or a bad cast, is logged and reported through
+         * onError.
          */
         private void parseMyDetails( final ValvobexFacebookListener listener, GraphUser me )
         {
@@ -698,6 +725,7 @@ public class ValvobexFacebookAgentInternal
                 catch( Exception e )
                 {
                         ValvobexLogger.e( "Facebook Error: " + e.getMessage() );
+                        listener.onError();
                 }
         }
 

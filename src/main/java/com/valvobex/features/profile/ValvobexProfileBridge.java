@@ -81,7 +81,12 @@ public class ValvobexProfileBridge extends Activity
 					@Override
 					public void onError(String error)
 					{
-						ValvobexSignUpUtils.loginWithKnownDetails(method, knownDetailsListener);
+						// A null error is a failed or cancelled Facebook sign-in, which left no
+						// details to go on with.
+						if (error == null)
+							onDone(false, null);
+						else
+							ValvobexSignUpUtils.loginWithKnownDetails(method, knownDetailsListener);
 					}
 				});
 			}
@@ -113,7 +118,10 @@ public class ValvobexProfileBridge extends Activity
 					@Override
 					public void onError(String error)
 					{
-						ValvobexSignUpUtils.signUpWithKnownDetails(method, knownDetailsListener);
+						if (error == null)
+							onDone(false, null);
+						else
+							ValvobexSignUpUtils.signUpWithKnownDetails(method, knownDetailsListener);
 					}
 				});
 			}
@@ -246,7 +254,9 @@ public class ValvobexProfileBridge extends Activity
 		@Override
 		public void onError(String error)
 		{
-			if (action.equals("connect"))
+			if (error == null)
+				onDone(false, null);
+			else if (action.equals("connect"))
 			{
 				runOnUiThread(new Runnable()
 				{

@@ -140,6 +140,19 @@ public class ValvobexFindFriendsTest {
 	}
 
 	@Test
+	public void inviteWithNoFacebookFriendsShowsAnEmptyListAndEndsItsProgress() throws Exception {
+		startGame(true);
+		ValvobexFindFriendsRootActivity root = connectFacebook();
+		ValvobexTestBackend.waitFor(() -> find(find(root, "id/valvobexFacebook"), "id/valvobexFollow").getVisibility() == View.GONE);
+		Session.openActiveSession(RuntimeEnvironment.getApplication(), new JSONObject().put("me/friends", new JSONObject().put("data", new JSONArray())));
+
+		find(root, "id/valvobexFacebook").performClick();
+		ValvobexInviteActivity invite = ValvobexTestBackend.launch(ValvobexInviteActivity.class, shadowOf(root).getNextStartedActivity()).get();
+		ValvobexTestBackend.waitFor(() -> find(invite, "id/valvobexProgress").getVisibility() == View.GONE);
+		assertEquals(0, ((ListView) find(invite, "id/valvobexList")).getAdapter().getCount());
+	}
+
+	@Test
 	public void suggestionsListTheBackendsUsersAndFollowOneOrAll() throws Exception {
 		startGame(true);
 		String robin = backend.createUser("Robin"), sam = backend.createUser("Sam"), kim = backend.createUser("Kim");

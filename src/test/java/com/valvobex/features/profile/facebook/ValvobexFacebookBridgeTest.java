@@ -37,15 +37,23 @@ public class ValvobexFacebookBridgeTest extends ValvobexProfileTestBase {
 	}
 
 	@Test
-	public void withoutASessionTheLoginWaitsAsAFailedLoginDoesUntilBack() throws Exception {
+	public void withoutASessionTheFailedLoginEndsTheBridgeCancelled() throws Exception {
 		ValvobexExampleGame game = openPanel();
 		final ValvobexProfileBridge bridge = tapAndOpen(game, "valvobexConnectFacebook", ValvobexProfileBridge.class);
-		ValvobexTestBackend.waitFor(() -> Session.getActiveSession() != null && Session.getActiveSession().getState() == SessionState.CLOSED_LOGIN_FAILED);
-		assertFalse(bridge.isFinishing());
-		assertTrue(ValvobexPreferences.instance.user.isAnonymous());
-		bridge.onBackPressed();
-		assertTrue(bridge.isFinishing());
+		ValvobexTestBackend.waitFor(() -> bridge.isFinishing());
+		assertEquals(SessionState.CLOSED_LOGIN_FAILED, Session.getActiveSession().getState());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(bridge).getResultCode());
+		assertTrue(ValvobexPreferences.instance.user.isAnonymous());
+	}
+
+	@Test
+	public void aProfileRequestThatFailsEndsTheBridgeCancelled() throws Exception {
+		ValvobexExampleGame game = openPanel();
+		Session.openActiveSession(game, new JSONObject());
+		final ValvobexProfileBridge bridge = tapAndOpen(game, "valvobexConnectFacebook", ValvobexProfileBridge.class);
+		ValvobexTestBackend.waitFor(() -> bridge.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(bridge).getResultCode());
+		assertTrue(ValvobexPreferences.instance.user.isAnonymous());
 	}
 
 	@Test
