@@ -45,6 +45,8 @@ public class ValvobexLikeButton extends RelativeLayout {
 		
 		@Override
 		public void onError(String error) {
+			// The state stays as it was, and the button is enabled again for another tap.
+			displayLikes();
 		}
 
 		@Override

@@ -30,6 +30,7 @@ import com.valvobex.general.ValvobexResources;
 import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexImageUtils;
 import com.valvobex.utils.ValvobexLogger;
+import com.valvobex.utils.ValvobexUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -291,7 +292,11 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements Va
 	}
 
 	@Override
-	public void gotTopicUpdate(ValvobexTopic aTopic) {
+	public void gotTopicUpdate(final ValvobexTopic aTopic) {
+		// The service delivers updates on its fetcher thread, and the list is read on the UI thread.
+		if (ValvobexUtils.postedToMainThread(new Runnable() { public void run() { gotTopicUpdate(aTopic); } })) {
+			return;
+		}
 		updateTopicComments(aTopic, true);		
 	}
 
@@ -353,7 +358,8 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements Va
     			}
     			
     			Bitmap photo = keyboardHelper.getPhotoFromIntent(this, data);    			
-    			if (photo == null) {
+    			// As with a text comment, nothing is sent before the topic has arrived.
+    			if (photo == null || topic == null) {
     				return;
     			}
     			
@@ -406,9 +412,14 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements Va
 		ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(new ValvobexEventListener() {
 			
 			@Override
-			public void gotTopic(ValvobexTopic aTopic, List<ValvobexAdPlacement> ads) {
-				// The earlier comments are appended after those already shown.
+			public void gotTopic(final ValvobexTopic aTopic, final List<ValvobexAdPlacement> ads) {
+				// The list is read on the UI thread, so the earlier comments are added there, and
+				// the whole list is re-sorted as updateTopicComments does.
+				if (ValvobexUtils.postedToMainThread(new Runnable() { public void run() { gotTopic(aTopic, ads); } })) {
+					return;
+				}
 				topic.comments.addAll(aTopic.comments);
+				refreshComments();
 				updateList(false);
 			}
 		});

@@ -33,6 +33,7 @@ import com.valvobex.utils.ValvobexCachedImageFetcher;
 import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexImageRepositoryListener;
 import com.valvobex.utils.ValvobexTimeUtils;
+import com.valvobex.utils.ValvobexUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -190,8 +191,11 @@ public class ValvobexTopicAdapter extends BaseAdapter {
 				    			ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(new ValvobexEventListener() {
 									@Override
 									public void onDone() {
-										// updateList posts the refresh to the UI thread, so this
-										// works from whichever thread onDone runs on.
+										// The list is read on the UI thread, so the comment is
+										// removed there.
+										if (ValvobexUtils.postedToMainThread(new Runnable() { public void run() { onDone(); } })) {
+											return;
+										}
 										topic.comments.remove(comment);
 										updateList();
 									}
@@ -410,6 +414,8 @@ public class ValvobexTopicAdapter extends BaseAdapter {
             viewHolder.imageLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					// A pending image has no URL to open yet.
+					if (comment.text == null) return;
 					Intent intent = new Intent(activity, ValvobexPhotoActivity.class);
 					intent.putExtra("url", comment.text);
 					activity.startActivity(intent);
@@ -419,6 +425,7 @@ public class ValvobexTopicAdapter extends BaseAdapter {
             viewHolder.stickerImage.setVisibility(View.GONE);
             viewHolder.imageLayout.setVisibility(View.GONE);
 			viewHolder.postLike.setVisibility(View.VISIBLE);
+			viewHolder.postLike.setEnabled(true);
         	viewHolder.postText.setText(senderDisplayName + " " + comment.text);
         }
         // The sender name is always the start of postText, so characters 0 to its length become

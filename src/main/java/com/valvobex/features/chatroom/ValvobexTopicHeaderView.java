@@ -78,9 +78,9 @@ public class ValvobexTopicHeaderView extends RelativeLayout {
 						}
 					} else {
 						ValvobexLikeButton.ValvobexLikeObjectType type = ValvobexLikeButton.ValvobexLikeObjectType.NONE;
-						if (ValvobexTopicHeaderView.this.topic.contentType.equals("image")) {
+						if ("image".equals(ValvobexTopicHeaderView.this.topic.contentType)) {
 							type = ValvobexLikeButton.ValvobexLikeObjectType.IMAGE;
-						} else if (ValvobexTopicHeaderView.this.topic.contentType.equals("video")) {
+						} else if ("video".equals(ValvobexTopicHeaderView.this.topic.contentType)) {
 							type = ValvobexLikeButton.ValvobexLikeObjectType.VIDEO;
 						}
 
@@ -192,7 +192,7 @@ public class ValvobexTopicHeaderView extends RelativeLayout {
 					wv.setBackgroundColor(Color.argb(0, 0, 0, 0));
 					if (Build.VERSION.SDK_INT >= 11)
 						wv.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
-					wv.loadData(topic.text, mime, "UTF-8");
+					wv.loadDataWithBaseURL(null, topic.text, mime, "UTF-8", null);
 				} else
 					wv.loadUrl(topic.text);
 				item.setVisibility(View.GONE);

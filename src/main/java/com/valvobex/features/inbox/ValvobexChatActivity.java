@@ -108,8 +108,7 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // chat.messages is locked because getEarlierMessages appends to it from a network
-                // callback.
+                // chat.messages is locked, as the adapter locks it while it counts and reads it.
                 synchronized(chat.messages) {
                     // The list is shown newest-last, so map the row back to the message index
 	                position = adapter.getCount() - 1 - position;

@@ -101,9 +101,13 @@ public class ValvobexInboxAdapter extends BaseAdapter {
 			viewHolder.appImage.setImage(updateListListener);
 		}
 		
-		// A chat without messages gets only its image set. The text views keep what the reused row
-		// last held.
+		// A chat without messages gets only its image set, and its texts and badge are cleared,
+		// since the reused row may hold another chat's.
 		if (chat.messages.size() == 0) {
+			viewHolder.text1.setText("");
+			viewHolder.text2.setText("");
+			viewHolder.time.setText("");
+			viewHolder.badge.setVisibility(View.INVISIBLE);
 			return convertView;
 		}
 		ValvobexMessage message = chat.messages.get(0);

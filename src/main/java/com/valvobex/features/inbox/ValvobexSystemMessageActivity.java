@@ -118,7 +118,7 @@ public class ValvobexSystemMessageActivity extends ValvobexFeatureActivity {
                 
 	        // For text/html, extraData is the markup itself. For text/link, it is the URL to load.
 	        if (message.contentType.equals("text/html")) {
-	            webView.loadData( message.extraData, "text/html; charset=utf-8", "UTF-8");
+	            webView.loadDataWithBaseURL(null, message.extraData, "text/html; charset=utf-8", "UTF-8", null);
 	        } else {
 	            webView.loadUrl(message.extraData);
 	        }

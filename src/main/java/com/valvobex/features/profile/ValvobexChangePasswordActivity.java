@@ -12,6 +12,7 @@ import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.general.ValvobexResources;
+import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexUtils;
 
 public class ValvobexChangePasswordActivity extends ValvobexFeatureActivity {
@@ -42,8 +43,17 @@ public class ValvobexChangePasswordActivity extends ValvobexFeatureActivity {
 	        	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	        	imm.hideSoftInputFromWindow(emailEdit.getWindowToken(),0);
         		
-	        	// Hash the new password
+	        	// Hash the new password; an empty one is refused as the login screen refuses it
 	        	String password = emailEdit.getText().toString();
+	        	if (password.equals("")) {
+					ValvobexDisplayUtils.displayYesNoDialog(ValvobexChangePasswordActivity.this,
+						getString(ValvobexResources.getResourceId("string/valvobex_text_change_password")),
+						getString(ValvobexResources.getResourceId("string/valvobex_text_all_values_are_mandatory")),
+						null,
+						getString(ValvobexResources.getResourceId("string/valvobex_text_ok")),
+						null);
+					return;
+	        	}
 	        	password = ValvobexUtils.getMd5(password);
         		
 				// Invoke change password

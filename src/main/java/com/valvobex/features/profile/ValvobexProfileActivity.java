@@ -431,7 +431,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 						if (o1.time.before(o2.time)) {
 							return 1;
 						} 
-						return -1;
+						return o1.time.after(o2.time) ? -1 : 0;
 					}
 				});
 
@@ -472,12 +472,13 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 
 	@Override
 	public void gotFollowers() {
-		// Observer callbacks may arrive off the UI thread, so the counts are updated there.
+		// Observer callbacks may arrive off the UI thread, so the counts are updated there, once a
+		// fetched user has arrived.
 		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				updateUserNumbers();
+				if (user != null) updateUserNumbers();
 			}
 		});
 	}

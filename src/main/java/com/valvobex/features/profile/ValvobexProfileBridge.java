@@ -278,6 +278,9 @@ public class ValvobexProfileBridge extends Activity
 											ValvobexSignUpUtils.connectWithKnownDetails(method, replaceDetails,
 													connectListener);
 											break;
+										case DialogInterface.BUTTON_NEGATIVE:
+											onDone(false, null);
+											break;
 										}
 									}
 								});

@@ -93,7 +93,7 @@ public class ValvobexChatroomTest {
 	public void newTopicsAndCommentsArriveThroughTheUpdateLoop() throws Exception {
 		String robin = backend.createUser("Robin");
 		final ValvobexExampleGame game = startNamedGame();
-		int boss = backend.createTopic(robin, "Boss fight", "Fire & ice: how do you beat it?");
+		int boss = backend.createTopic(robin, "Boss fight", "Fire & ice #2: how do you beat 100%?");
 		final ListView panelRows = (ListView) game.findViewById(ValvobexResources.getResourceId("id/valvobexPanelLayout"));
 		ValvobexTestBackend.waitFor(() -> {
 			View chatRooms = panelRows.getAdapter().getView(2, null, panelRows);
@@ -103,7 +103,7 @@ public class ValvobexChatroomTest {
 
 		final ValvobexTopicActivity topic = openTopic(openChatroom(game), boss);
 		WebView header = (WebView) topic.findViewById(ValvobexResources.getResourceId("id/valvobexMessage"));
-		assertEquals("Fire &amp; ice: how do you beat it?", shadowOf(header).getLastLoadData().data);
+		assertEquals("Fire &amp; ice #2: how do you beat 100%?", shadowOf(header).getLastLoadDataWithBaseURL().data);
 		assertEquals(0, commentRows(topic).getCount());
 		backend.postComment(robin, boss, "Anyone here?");
 		ValvobexTestBackend.waitFor(() -> commentRows(topic).getCount() > 0

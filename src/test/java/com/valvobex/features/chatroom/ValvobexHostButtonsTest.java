@@ -74,6 +74,13 @@ public class ValvobexHostButtonsTest {
 		button.performClick();
 		ValvobexTestBackend.waitFor(() -> shows(button, "0"));
 		assertEquals(0, storedLikes("trophy-gold"));
+
+		// A failed like leaves the count and enables the button again, so a tap can retry it.
+		backend.failNext("like", "NETWORK");
+		button.performClick();
+		ValvobexTestBackend.waitFor(() -> shows(button, "0"));
+		button.performClick();
+		ValvobexTestBackend.waitFor(() -> shows(button, "1"));
 	}
 
 	@Test

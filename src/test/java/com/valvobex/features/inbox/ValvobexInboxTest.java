@@ -19,12 +19,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvobex.ValvobexTestBackend;
+import com.valvobex.api.ValvobexMessage;
 import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.features.keyboard.ValvobexPhotoActivity;
@@ -224,6 +226,13 @@ public class ValvobexInboxTest {
 		assertEquals(ValvobexSystemMessageActivity.class.getName(), intent.getComponent().getClassName());
 		ValvobexSystemMessageActivity screen = ValvobexTestBackend.launch(ValvobexSystemMessageActivity.class, intent).get();
 		assertEquals("Welcome to the game", ((TextView) find(screen, "id/valvobexSystemMessage")).getText().toString());
+
+		// An HTML message reaches the page whole, its # and % included.
+		ValvobexMessage html = (ValvobexMessage) intent.getSerializableExtra("message");
+		html.contentType = "text/html";
+		html.extraData = "<p style=\"color:#c00\">100% free</p>";
+		screen = ValvobexTestBackend.launch(ValvobexSystemMessageActivity.class, intent.putExtra("message", html)).get();
+		assertEquals(html.extraData, shadowOf((WebView) find(screen, "id/valvobexSystemWebView")).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test

@@ -30,6 +30,10 @@ public class ValvobexLoginTest extends ValvobexProfileTestBase {
 
 		ValvobexSignUpSettingsActivity settings = tapAndOpen(game, "valvobexPanelProfileSettings", ValvobexSignUpSettingsActivity.class);
 		final ValvobexChangePasswordActivity change = tapAndOpen(settings, "valvobexChangePassword", ValvobexChangePasswordActivity.class);
+		// An empty password is refused, as the login screen refuses one.
+		change.findViewById(id("valvobexTitleDone")).performClick();
+		assertEquals(string("valvobex_text_all_values_are_mandatory"), dialogText());
+		ShadowDialog.getLatestDialog().dismiss();
 		type(change, "valvobexEmail", "newsecret");
 		change.findViewById(id("valvobexTitleDone")).performClick();
 		ValvobexTestBackend.waitFor(() -> change.isFinishing());

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvobex.ValvobexTestBackend;
+import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexUserIdentifier;
@@ -67,6 +68,18 @@ public class ValvobexProfileTest extends ValvobexProfileTestBase {
 				string("valvobex_text_unblock_user_title"), string("valvobex_text_unblock_user_message")));
 		assertEquals(string("valvobex_text_reported_title"), confirmMore(profile, "valvobexReport",
 				string("valvobex_text_report_user_title"), string("valvobex_text_report_user_message")));
+	}
+
+	@Test
+	public void aFollowersUpdateWhileTheUserIsFetchedWaitsForTheUser() throws Exception {
+		ValvobexExampleGame game = openPanel();
+		String robin = backend.createUser("Robin");
+		backend.holdAnswers();
+		Intent intent = new Intent(game, ValvobexProfileActivity.class).putExtra("user", new ValvobexUserIdentifier(ValvobexPreferences.appId, robin));
+		final ValvobexProfileActivity profile = ValvobexTestBackend.launch(ValvobexProfileActivity.class, intent).get();
+		ValvobexFriendsController.notifyFollowersObservers();
+		backend.releaseAnswers();
+		ValvobexTestBackend.waitFor(() -> "Robin".equals(text(profile, "valvobexUserName")));
 	}
 
 	@Test

@@ -69,16 +69,29 @@ public class ValvobexFacebookBridgeTest extends ValvobexProfileTestBase {
 		assertEquals("Fiona Banks", ValvobexPreferences.instance.userInfo.facebookFirstName + " " + ValvobexPreferences.instance.userInfo.facebookLastName);
 	}
 
-	@Test
-	public void connectingAnIdAnotherUserHoldsAsksAndThenMovesIt() throws Exception {
+	/** Robin holds Facebook id 1001; the signed-in Alex connects it and the bridge asks. */
+	private ValvobexProfileBridge connectAnIdRobinHolds(String robin) throws Exception {
 		ValvobexExampleGame game = openPanel();
 		signUpByEmail("Alex", "alex@example.com", "secret");
-		String robin = backend.createUser("Robin");
 		call("signUp&deviceId=" + robin + "&method=2&value=1001");
 		openSession(game);
-
-		final ValvobexProfileBridge bridge = tapAndOpen(game, "valvobexPanelProfileFacebookConnect", ValvobexProfileBridge.class);
+		ValvobexProfileBridge bridge = tapAndOpen(game, "valvobexPanelProfileFacebookConnect", ValvobexProfileBridge.class);
 		ValvobexTestBackend.waitFor(() -> string("valvobex_text_social_user_contradiction_text").equals(dialogText()));
+		return bridge;
+	}
+
+	@Test
+	public void cancellingTheQuestionEndsTheConnectCancelled() throws Exception {
+		ValvobexProfileBridge bridge = connectAnIdRobinHolds(backend.createUser("Robin"));
+		ShadowDialog.getLatestDialog().findViewById(id("valvobexYesNoNo")).performClick();
+		assertTrue(bridge.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(bridge).getResultCode());
+	}
+
+	@Test
+	public void connectingAnIdAnotherUserHoldsAsksAndThenMovesIt() throws Exception {
+		String robin = backend.createUser("Robin");
+		final ValvobexProfileBridge bridge = connectAnIdRobinHolds(robin);
 		ShadowDialog.getLatestDialog().findViewById(id("valvobexYesNoYes")).performClick();
 		ValvobexTestBackend.waitFor(() -> bridge.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(bridge).getResultCode());
