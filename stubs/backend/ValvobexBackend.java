@@ -87,6 +87,8 @@ public class ValvobexBackend {
 	private final Map<String, Integer> hits = new HashMap<>();
 	/** How many requests of each command have arrived. */
 	private final Map<String, Integer> received = new HashMap<>();
+	/** The url query of the last request of each command. */
+	private final Map<String, String> queries = new HashMap<>();
 	/** Answers wait on it while they are held. */
 	private volatile CountDownLatch held = new CountDownLatch(0);
 	private int nativeAdsServed;
@@ -223,6 +225,11 @@ public class ValvobexBackend {
 		return received.getOrDefault(command, 0);
 	}
 
+	/** The url query of the last request of that command, or null. */
+	public synchronized String getQuery(String command) {
+		return queries.get(command);
+	}
+
 	/** The reported events so far (reportEvent, and the event logs sent with update). */
 	public synchronized List<JSONObject> getEvents() {
 		return new ArrayList<>(events);
@@ -249,11 +256,15 @@ public class ValvobexBackend {
 
 	private void handleApi(HttpExchange ex) throws IOException {
 		boolean post = "POST".equalsIgnoreCase(ex.getRequestMethod());
-		String raw = post ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery();
-		Map<String, String> p = parseForm(raw, post);
+		String query = ex.getRequestURI().getRawQuery();
+		Map<String, String> p = parseForm(query, false);
+		// An upload's body is the whole request; a password's body adds to the query.
+		if (post)
+			p.putAll(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), query == null));
 		JSONObject response;
 		synchronized (this) {
 			received.merge(String.valueOf(p.get("command")), 1, Integer::sum);
+			queries.put(String.valueOf(p.get("command")), query);
 		}
 		try {
 			held.await();

@@ -83,6 +83,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	public void getStickerData() {
 		if ((ValvobexPreferences.appId == null || ValvobexPreferences.appId.equals("") || ValvobexPreferences.instance.userInfo.userId == null || ValvobexPreferences.instance.userInfo.userId.equals(""))) {
 			ValvobexLogger.e("getStickerData: appId or userId not set");
+			return;
 		}
 		
 		type = ResponseType.GET_STICKER_PACKS;
@@ -98,6 +99,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	public void addStickerPack(int packId) {
 		if ((ValvobexPreferences.appId == null || ValvobexPreferences.appId.equals("") || ValvobexPreferences.instance.userInfo.userId == null || ValvobexPreferences.instance.userInfo.userId.equals(""))) {
 			ValvobexLogger.e("addStickerPack: appId or userId not set");
+			return;
 		}
 		
 		type = ResponseType.GET_ID;
@@ -113,6 +115,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	public void getStickerPack(int packId) {
 		if ((ValvobexPreferences.appId == null || ValvobexPreferences.appId.equals("") || ValvobexPreferences.instance.userInfo.userId == null || ValvobexPreferences.instance.userInfo.userId.equals(""))) {
 			ValvobexLogger.e("getStickerData: appId or userId not set");
+			return;
 		}
 		
 		type = ResponseType.GET_STICKER_PACK;
@@ -128,6 +131,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	public void getStickerStore() {
 		if ((ValvobexPreferences.appId == null || ValvobexPreferences.appId.equals("") || ValvobexPreferences.instance.userInfo.userId == null || ValvobexPreferences.instance.userInfo.userId.equals(""))) {
 			ValvobexLogger.e("getStickerStore: appId or userId not set");
+			return;
 		}
 		
 		type = ResponseType.GET_STICKER_PACKS;
@@ -158,8 +162,9 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		
 		url = ValvobexConstants.getServerAddress() + "login&clientType=2&build=" + "2.5.4" + "&appId=" +
-				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&method=1&value=" + encodedEmailId + "&password=" + encodedPassword;
-		jsonFetcher = new ValvobexJsonFetcher(url, this);
+				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&method=1&value=" + encodedEmailId;
+		// The password goes in the POST body, out of the url that servers and proxies log.
+		jsonFetcher = new ValvobexPostJsonFetcher(url, this, ("password=" + encodedPassword).getBytes());
 		jsonFetcher.start();
 	}
 
@@ -195,8 +200,9 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		
 		url = ValvobexConstants.getServerAddress() + "changePassword&clientType=2&build=" + "2.5.4" + "&appId=" +
-				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&password="  + encodedPassword;
-		jsonFetcher = new ValvobexJsonFetcher(url, this);
+				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
+		// The password goes in the POST body, out of the url that servers and proxies log.
+		jsonFetcher = new ValvobexPostJsonFetcher(url, this, ("password=" + encodedPassword).getBytes());
 		jsonFetcher.start();
 	}
 
@@ -325,7 +331,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		
 		url = ValvobexConstants.getServerAddress() + "signUp&clientType=2&build=" + "2.5.4" + "&appId=" +
-				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&method=1&value=" + encodedEmailId + "&password=" + encodedPassword;
+				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&method=1&value=" + encodedEmailId;
 		try {
 			if (user.firstName != null)
 				url += "&firstName=" + URLEncoder.encode(user.firstName, "UTF-8");
@@ -345,7 +351,8 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			ValvobexLogger.e("signUp: cannot encode data" + e);
 			return;
 		}
-		jsonFetcher = new ValvobexJsonFetcher(url, this);
+		// The password goes in the POST body, out of the url that servers and proxies log.
+		jsonFetcher = new ValvobexPostJsonFetcher(url, this, ("password=" + encodedPassword).getBytes());
 		jsonFetcher.start();
 	}
 
@@ -452,7 +459,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			
 			@Override
 			public void handleError(ValvobexJsonFetcher jFetcher, Throwable e) {
-				
+				ValvobexProtocolWrapper.this.handleError(jFetcher, e);
 			}
 		}, url.getBytes());
 		fetcher.start();
@@ -502,7 +509,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			@Override
 			public void handleError(ValvobexJsonFetcher jFetcher, Throwable e) {
 				ValvobexLogger.e("Could not send image message", e);
-				
+				ValvobexProtocolWrapper.this.handleError(jFetcher, e);
 			}
 		}, url.getBytes());
 		fetcher.start();
@@ -552,7 +559,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			@Override
 			public void handleError(ValvobexJsonFetcher jFetcher, Throwable e) {
 				ValvobexLogger.e("Could not add image comment", e);
-				
+				ValvobexProtocolWrapper.this.handleError(jFetcher, e);
 			}
 		}, url.getBytes());
 		fetcher.start();
@@ -1262,6 +1269,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	public void getQuiz(int quizId) {
 		if ((ValvobexPreferences.appId == null || ValvobexPreferences.appId.equals("") || ValvobexPreferences.instance.userInfo.userId == null || ValvobexPreferences.instance.userInfo.userId.equals(""))) {
 			ValvobexLogger.e("getQuiz: appId or userId not set");
+			return;
 		}
 		
 		type = ResponseType.GET_QUIZ;
@@ -1786,7 +1794,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 						else
 							applicationData.distanceUnits = ValvobexApplicationData.DistanceUnits.MILES;
 						applicationData.opensRight = appDataObj.optBoolean("opensRight", true);
-						Long leadingColor = appDataObj.optLong("leadingColor");
+						Long leadingColor = appDataObj.has("leadingColor") ? appDataObj.optLong("leadingColor") : null;
 						if (leadingColor == null) {
 							applicationData.leadingColor = (long) 0xffffffff;
 						}

@@ -80,11 +80,12 @@ public class ValvobexAppAdsController {
             ValvobexEventListener listener = new ValvobexEventListener() {
                 @Override
                 public void gotAppAds(List<ValvobexAppAd> aAppAds) {
-                    // The time is stamped before the list is swapped, so a call arriving during
-                    // the swap already sees fresh data as cached.
+                    // The time is stamped before the list is refilled, so a call arriving during
+                    // the refill already sees fresh data as cached.
                     lastUpdateTime = new Date();
                     synchronized (appAds) {
-                        appAds = aAppAds;
+                        appAds.clear();
+                        appAds.addAll(aAppAds);
                     }
                     // Viewed indexes are positions in the old list, so they are cleared once the
                     // list is replaced.
@@ -115,7 +116,7 @@ public class ValvobexAppAdsController {
     
     public void resetViewed() {
         synchronized (viewedAds) {
-            viewedAds = new HashSet<Integer>();
+            viewedAds.clear();
         }
     }
     
@@ -192,10 +193,9 @@ public class ValvobexAppAdsController {
      * minute is refused.
      */
     public boolean shouldDisplayNativeAd() {
-        if (ValvobexPreferences.instance.applicationData.nativeAdsTimeFrame > 0 &&
-                nativeAdsTimeStart == null)
+        if (nativeAdsTimeStart == null)
         {
-            return true;
+            return ValvobexPreferences.instance.applicationData.nativeAdsTimeFrame > 0;
         }
         
         long difInSeconds = (System.currentTimeMillis() - nativeAdsTimeStart.getTime()) / 1000;

@@ -225,7 +225,7 @@ public class ValvobexChatroomController {
                             if (t1.time.after(t2.time))
                                 return -1;
                             else
-                                return 1;
+                                return t1.time.equals(t2.time) ? 0 : 1;
                         }
                     });
                 }

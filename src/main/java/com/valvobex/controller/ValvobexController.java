@@ -160,6 +160,10 @@ public class ValvobexController {
             public void run() {
                 final char[] HEX_CHARS = "0123456789abcdef".toCharArray();
                 String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                // Some devices and emulators have none: then the hash stays null.
+                if (androidId == null) {
+                    return;
+                }
                 // Trimmed and lower-cased first, so IDs that differ only in case or surrounding
                 // spaces hash alike.
                 final String normalizedAndroidId = androidId.trim().toLowerCase();

@@ -267,6 +267,9 @@ public class ValvobexFeedController
 			{
 				for (ValvobexLikeObject like: likes)
 				{
+					// a self like is not shown, so it is not counted either
+					if (filterSelfLike(like)) continue;
+					
 					if (ValvobexPreferences.instance.userInfo.lastSeenLikesChangeNumber < like.changeNumber)
 					{
 						++nNewMessagesNumber;

@@ -148,6 +148,10 @@ public class ValvobexInboxController {
         Set<ValvobexChat> modifiedChats = new HashSet<ValvobexChat>();
         Set<ValvobexUserIdentifier> updatedUsers = new HashSet<ValvobexUserIdentifier>();
 
+        // The saved chats are loaded first, so the batch joins them and the list file keeps them.
+        if (curChats == null) {
+            loadInbox(false);
+        }
         if (curChats == null) {
             curChats = new ArrayList<ValvobexChat>();
         }
@@ -163,10 +167,14 @@ public class ValvobexInboxController {
                 updatedUsers.add(valvobexMessage.senderIdentifier);
                 
                 if (foundChat != null) {
-                    // Check if the message was already added
-                    if (valvobexMessage.messageId > foundChat.messages.get(0).messageId) {
+                    // Check if the message was already added: the head may be one this user sent
+                    if (valvobexMessage.messageId > maxChatChangeNumber(foundChat)) {
                         // Add the message to the chat
                         foundChat.messages.add(0, valvobexMessage);
+                    }
+                    else {
+                        // Already held, so the chat is neither changed nor marked as new
+                        continue;
                     }
                 }
                 else {
@@ -217,7 +225,7 @@ public class ValvobexInboxController {
                         return -1;
                     }
     
-                    return 1;
+                    return object1.messages.get(0).time.equals(object2.messages.get(0).time) ? 0 : 1;
                 }
             });
         }
@@ -284,7 +292,7 @@ public class ValvobexInboxController {
                     return -1;
                 }
 
-                return 1;
+                return object1.messages.get(0).time.equals(object2.messages.get(0).time) ? 0 : 1;
             }
         });
     }
@@ -313,7 +321,7 @@ public class ValvobexInboxController {
                         return -1;
                     }
 
-                    return 1;
+                    return object1.messages.get(0).time.equals(object2.messages.get(0).time) ? 0 : 1;
                 }
             });
         }
@@ -355,7 +363,7 @@ public class ValvobexInboxController {
                             return -1;
                         }
                         
-                        return 1;
+                        return object1.messages.get(0).time.equals(object2.messages.get(0).time) ? 0 : 1;
                     }
                 });
             }

@@ -28,6 +28,7 @@ public class ValvobexProperties {
 		try{
 			InputStream is = assetManager.open("valvobex.properties");
 			properties.load(is);
+			is.close();
 			ApplicationInfo ai;
 			ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			String facebookId = null;			

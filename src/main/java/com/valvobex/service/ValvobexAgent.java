@@ -92,6 +92,8 @@ public class ValvobexAgent implements ValvobexMessagesObserver, ValvobexScreenLi
     if (bound) {
       return;
     }
+    // A new bind voids an unbind asked for while an earlier connection was still on its way.
+    pendingUnbind = false;
     Intent service = new Intent(context, ValvobexService.class);
     // Binds through the application context so the binding does not follow an activity's lifetime.
     // unbind() must use the same context.
@@ -104,6 +106,10 @@ public class ValvobexAgent implements ValvobexMessagesObserver, ValvobexScreenLi
       // bound is cleared first. unbindService throws IllegalArgumentException if the connection is
       // no longer registered, which is caught below.
       bound = false;
+      // onServiceConnected registers the observers again when the agent binds anew.
+      binder.unregisterMessageObserver(this);
+      binder.unregisterFeedMessageObserver(this);
+      binder.unregisterBannerObserver(this);
       try {
         context.getApplicationContext().unbindService(serviceConnection);
       } catch (Throwable t) {

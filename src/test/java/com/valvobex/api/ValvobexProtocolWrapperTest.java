@@ -1,13 +1,17 @@
 package com.valvobex.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.valvobex.ValvobexTestBackend;
+import com.valvobex.controller.ValvobexHelper;
 import com.valvobex.general.ValvobexPreferences;
 
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +23,12 @@ import backend.ValvobexBackend;
 public class ValvobexProtocolWrapperTest {
 	private final ValvobexBackend backend = ValvobexTestBackend.start();
 
+	@Before
+	public void readPreferences() {
+		ValvobexPreferences.appId = "valvobex-example";
+		ValvobexPreferences.instance.read(RuntimeEnvironment.getApplication());
+	}
+
 	@After
 	public void stop() {
 		backend.stop();
@@ -26,8 +36,6 @@ public class ValvobexProtocolWrapperTest {
 
 	@Test
 	public void responseWithErrorReachesOnError() throws Exception {
-		ValvobexPreferences.appId = "valvobex-example";
-		ValvobexPreferences.instance.read(RuntimeEnvironment.getApplication());
 		ValvobexPreferences.instance.userInfo.deviceId = backend.createUser("Dana");
 		final AtomicReference<String> error = new AtomicReference<String>();
 		final AtomicReference<String> userId = new AtomicReference<String>();
@@ -47,5 +55,46 @@ public class ValvobexProtocolWrapperTest {
 		ValvobexTestBackend.waitFor(() -> error.get() != null || userId.get() != null);
 		assertEquals("USER_NOT_FOUND", error.get());
 		assertEquals(null, userId.get());
+	}
+
+	@Test
+	public void signUpAndLoginSendThePasswordInTheBodyAndNotInTheUrl() throws Exception {
+		ValvobexPreferences.instance.userInfo.deviceId = backend.createUser("Dana");
+		final AtomicReference<String> userId = new AtomicReference<String>();
+		ValvobexEventListener listener = new ValvobexEventListener() {
+			@Override
+			public void onUserCreated(String id) {
+				userId.set(id);
+			}
+		};
+
+		new ValvobexProtocolWrapper(listener).signUp("dana@example.com", "secret word", new ValvobexUser());
+		ValvobexTestBackend.waitFor(() -> userId.get() != null);
+		String signedUp = userId.getAndSet(null);
+		new ValvobexProtocolWrapper(listener).login("dana@example.com", "secret word");
+		ValvobexTestBackend.waitFor(() -> userId.get() != null);
+		assertEquals(signedUp, userId.get());
+		assertFalse(backend.getQuery("signUp").contains("secret"));
+		assertFalse(backend.getQuery("login").contains("secret"));
+	}
+
+	@Test
+	public void aPhotoUploadThatCannotConnectReachesOnError() throws Exception {
+		ValvobexPreferences.instance.userInfo.userId = backend.createUser("Dana");
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		ValvobexHelper.setUploadAddress("http://127.0.0.1:" + closedPort + "/api");
+		final AtomicReference<String> error = new AtomicReference<String>();
+
+		new ValvobexProtocolWrapper(new ValvobexEventListener() {
+			@Override
+			public void onError(String e) {
+				error.set(String.valueOf(e));
+			}
+		}).uploadPhoto("aGVsbG8=");
+
+		ValvobexTestBackend.waitFor(() -> error.get() != null);
 	}
 }

@@ -20,6 +20,8 @@ import com.valvobex.controller.ValvobexHelper;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.panel.ValvobexWelcomePopup;
+import com.valvobex.service.ValvobexAgent;
+import com.valvobex.service.ValvobexMessagesObserver;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import backend.ValvobexBackend;
 
@@ -118,6 +121,39 @@ public class ValvobexHostCallsTest {
 		final ValvobexExampleGame again = startGame().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(null, welcomePopup((FrameLayout) again.findViewById(android.R.id.content)));
+	}
+
+	@Test
+	public void anAgentStaysBoundThroughScreenOffAndOnAndTheServiceHoldsItOnce() throws Exception {
+		final ValvobexExampleGame game = startGame().get();
+		ShadowApplication app = shadowOf(game.getApplication());
+		int unbound = app.getUnboundServiceConnections().size();
+		// The screen goes off and on again before the connection arrives.
+		ValvobexAgent early = new ValvobexAgent();
+		early.start(game);
+		early.onScreenChanged(false);
+		early.onScreenChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(unbound, app.getUnboundServiceConnections().size());
+		early.stop();
+
+		final int[] asked = {0};
+		ValvobexAgent agent = new ValvobexAgent();
+		agent.registerMessageObserver(new ValvobexMessagesObserver() {
+			@Override
+			public boolean isInChatWithUser(String appId, String userId) {
+				asked[0]++;
+				return false;
+			}
+		});
+		agent.start(game);
+		shadowOf(Looper.getMainLooper()).idle();
+		agent.onScreenChanged(false);
+		agent.onScreenChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		agent.queryIsInChatWithUser(ValvobexPreferences.appId, "u1");
+		assertEquals(1, asked[0]);
+		agent.stop();
 	}
 
 	private static ValvobexWelcomePopup welcomePopup(FrameLayout content) {

@@ -176,6 +176,15 @@ public class ValvobexAppAdsTest {
 		assertEquals("https://ads.example/click?ad=9", shadowOf(page).getLastLoadedUrl());
 	}
 
+	@Test
+	public void aZeroNativeAdTimeFrameAllowsNoNativeAd() throws Exception {
+		backend.stop();
+		backend = ValvobexTestBackend.startWithData("appData.adData.timeFrame", 0);
+		startGame();
+		assertEquals(0, ValvobexPreferences.instance.applicationData.nativeAdsTimeFrame);
+		assertFalse(ValvobexAppAdsController.instance.shouldDisplayNativeAd());
+	}
+
 	private static <T> void collect(View v, Class<T> type, List<T> out) {
 		if (type.isInstance(v))
 			out.add(type.cast(v));

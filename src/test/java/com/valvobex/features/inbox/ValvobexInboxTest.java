@@ -259,6 +259,20 @@ public class ValvobexInboxTest {
 		assertRow(inboxList, 0, "Robin", "Bye then", "1");
 	}
 
+	@Test
+	public void aMessageArrivingBeforeTheSavedInboxIsLoadedJoinsItsChats() throws Exception {
+		startGame();
+		String robin = backend.createUser("Robin"), sam = backend.createUser("Sam");
+		backend.sendMessage(robin, me, "Hello from Robin");
+		ValvobexTestBackend.waitFor(() -> ValvobexInboxController.instance.getNewChatsNumber() == 1);
+
+		// As in a new process, the saved inbox is not loaded yet when Sam's message comes.
+		ValvobexInboxController.instance = new ValvobexInboxController();
+		backend.sendMessage(sam, me, "Hello from Sam");
+		ValvobexTestBackend.waitFor(() -> ValvobexInboxController.instance.getNewChatsNumber() == 2);
+		assertEquals(2, ValvobexInboxController.instance.getChats().size());
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	private void startGame() throws Exception {
