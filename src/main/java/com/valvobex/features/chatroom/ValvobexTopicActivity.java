@@ -274,12 +274,12 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements Va
 					if (o1.id < o2.id) {
 						return -1;
 					}	
-					return 1;
+					return o1.id > o2.id ? 1 : 0;
 				}
 				if (o1.id > o2.id) {
 					return -1;
 				}
-				return 1;
+				return o1.id < o2.id ? 1 : 0;
 			}
 		};
 
