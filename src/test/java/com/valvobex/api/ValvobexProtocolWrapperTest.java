@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.valvobex.ValvobexTestBackend;
-import com.valvobex.controller.ValvobexHelper;
 import com.valvobex.general.ValvobexPreferences;
 
-import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -76,25 +74,5 @@ public class ValvobexProtocolWrapperTest {
 		assertEquals(signedUp, userId.get());
 		assertFalse(backend.getQuery("signUp").contains("secret"));
 		assertFalse(backend.getQuery("login").contains("secret"));
-	}
-
-	@Test
-	public void aPhotoUploadThatCannotConnectReachesOnError() throws Exception {
-		ValvobexPreferences.instance.userInfo.userId = backend.createUser("Dana");
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		ValvobexHelper.setUploadAddress("http://127.0.0.1:" + closedPort + "/api");
-		final AtomicReference<String> error = new AtomicReference<String>();
-
-		new ValvobexProtocolWrapper(new ValvobexEventListener() {
-			@Override
-			public void onError(String e) {
-				error.set(String.valueOf(e));
-			}
-		}).uploadPhoto("aGVsbG8=");
-
-		ValvobexTestBackend.waitFor(() -> error.get() != null);
 	}
 }

@@ -177,6 +177,20 @@ public class ValvobexSignUpActivity extends ValvobexFeatureActivity
 						}
 					});
 				}
+				
+				@Override
+				public void onError(String error)
+				{
+					// A failed upload keeps the photo as it was, and ends the progress.
+					ValvobexSignUpActivity.this.runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							findViewById(ValvobexResources.getResourceId("id/scringoProgress2")).setVisibility(View.GONE);
+						}
+					});
+				}
 			};
 			
 			ValvobexSignUpUtils.uploadPhoto(imageBitmap, listener);

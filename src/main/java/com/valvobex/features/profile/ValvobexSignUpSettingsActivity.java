@@ -282,6 +282,17 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 						}
 					});
 				}
+
+				@Override
+				public void onError(String error) {
+					// A failed upload keeps the photo as it was, and ends the progress.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							findViewById(ValvobexResources.getResourceId("id/scringoProgress2")).setVisibility(View.GONE);
+						}
+					});
+				}
 			};
 			ValvobexSignUpUtils.uploadPhoto(imageBitmap, listener);
 		}

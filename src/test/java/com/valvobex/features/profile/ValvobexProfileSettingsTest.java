@@ -14,9 +14,12 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.valvobex.ValvobexTestBackend;
+import com.valvobex.controller.ValvobexHelper;
 import com.valvobex.example.ValvobexExampleGame;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.utils.ValvobexImageRepository;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +76,18 @@ public class ValvobexProfileSettingsTest extends ValvobexProfileTestBase {
 		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		int center = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
 		assertTrue(Integer.toHexString(center), Color.green(center) > 200 && Color.red(center) < 60 && Color.blue(center) < 60);
+	}
+
+	@Test
+	public void aPhotoUploadThatCannotConnectEndsItsProgress() throws Exception {
+		final ValvobexExampleGame game = openPanel();
+		signUpByEmail("Alex", "alex@example.com", "secret");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			ValvobexHelper.setUploadAddress("http://127.0.0.1:" + closed.getLocalPort() + "/api");
+		}
+		final ValvobexSignUpSettingsActivity settings = tapAndOpen(game, "valvobexPanelProfileSettings", ValvobexSignUpSettingsActivity.class);
+		settings.findViewById(id("valvobexImage")).performClick();
+		returnResult(settings, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		ValvobexTestBackend.waitFor(() -> settings.findViewById(id("scringoProgress2")).getVisibility() == View.GONE);
 	}
 }
