@@ -20,6 +20,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -220,12 +221,12 @@ public class ValvobexInboxController {
                 @Override
                 public int compare(ValvobexChat object1, ValvobexChat object2) {
                     // Ordering uses the time of each chat's first message, which this class keeps
-                    // as the newest, so every chat needs at least one message.
-                    if (object1.messages.get(0).time.after(object2.messages.get(0).time)) {
+                    // as the newest.
+                    if (newestTime(object1).after(newestTime(object2))) {
                         return -1;
                     }
     
-                    return object1.messages.get(0).time.equals(object2.messages.get(0).time) ? 0 : 1;
+                    return newestTime(object1).equals(newestTime(object2)) ? 0 : 1;
                 }
             });
         }
@@ -288,11 +289,11 @@ public class ValvobexInboxController {
         Collections.sort(curChats, new Comparator<ValvobexChat>() {
             @Override
             public int compare(ValvobexChat object1, ValvobexChat object2) {
-                if (object1.messages.get(0).time.after(object2.messages.get(0).time)) {
+                if (newestTime(object1).after(newestTime(object2))) {
                     return -1;
                 }
 
-                return object1.messages.get(0).time.equals(object2.messages.get(0).time) ? 0 : 1;
+                return newestTime(object1).equals(newestTime(object2)) ? 0 : 1;
             }
         });
     }
@@ -317,11 +318,11 @@ public class ValvobexInboxController {
             Collections.sort(curChats, new Comparator<ValvobexChat>() {
                 @Override
                 public int compare(ValvobexChat object1, ValvobexChat object2) {
-                    if (object1.messages.get(0).time.after(object2.messages.get(0).time)) {
+                    if (newestTime(object1).after(newestTime(object2))) {
                         return -1;
                     }
 
-                    return object1.messages.get(0).time.equals(object2.messages.get(0).time) ? 0 : 1;
+                    return newestTime(object1).equals(newestTime(object2)) ? 0 : 1;
                 }
             });
         }
@@ -359,11 +360,11 @@ public class ValvobexInboxController {
                 Collections.sort(curChats, new Comparator<ValvobexChat>() {
                     @Override
                     public int compare(ValvobexChat object1, ValvobexChat object2) {
-                        if (object1.messages.get(0).time.after(object2.messages.get(0).time)) {
+                        if (newestTime(object1).after(newestTime(object2))) {
                             return -1;
                         }
                         
-                        return object1.messages.get(0).time.equals(object2.messages.get(0).time) ? 0 : 1;
+                        return newestTime(object1).equals(newestTime(object2)) ? 0 : 1;
                     }
                 });
             }
@@ -380,6 +381,15 @@ public class ValvobexInboxController {
         
         // Update notifications icon
         updateNewChatsNumber();
+    }
+
+    /**
+     * The time of the chat's newest message. A chat just opened with no message yet, which
+     * updateChat keeps, counts as the newest.
+     */
+    private static Date newestTime(ValvobexChat chat)
+    {
+        return chat.messages.size() == 0 ? new Date(Long.MAX_VALUE) : chat.messages.get(0).time;
     }
 
     /**

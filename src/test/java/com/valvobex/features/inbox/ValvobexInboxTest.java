@@ -198,8 +198,10 @@ public class ValvobexInboxTest {
 		String robin = backend.createUser("Robin"), kim = backend.createUser("Kim");
 		call(backend, "favoriteAdd&appId=" + ValvobexPreferences.appId + "&userId=" + me + "&otherUserId=" + robin);
 		call(backend, "update&appId=" + ValvobexPreferences.appId + "&userId=" + kim + "&longitude=34.781&latitude=32.081");
+		backend.sendMessage(robin, me, "Hi");
 
 		ValvobexInboxActivity inbox = openInbox();
+		ValvobexTestBackend.waitFor(() -> rows(innerList(inbox)).getCount() == 1);
 		find(inbox, "id/valvobexTitleRightButton").performClick();
 		ValvobexSendToActivity sendTo = ValvobexTestBackend.launch(ValvobexSendToActivity.class, shadowOf(inbox).getNextStartedActivity()).get();
 		ListView list = (ListView) find(sendTo, "id/valvobexSendToList");
@@ -210,6 +212,8 @@ public class ValvobexInboxTest {
 		assertEquals(kim, ((ValvobexUserIdentifier) chatIntent.getSerializableExtra("user")).userId);
 		ValvobexChatActivity chat = ValvobexTestBackend.launch(ValvobexChatActivity.class, chatIntent).get();
 		assertFalse(chat.isFinishing());
+		// The new, empty chat joins the inbox beside Robin's and is shown.
+		ValvobexTestBackend.waitFor(() -> find(chat, "id/valvobexProgress").getVisibility() == View.GONE);
 	}
 
 	@Test
