@@ -170,8 +170,10 @@ public class ValvobexInboxController {
                 if (foundChat != null) {
                     // Check if the message was already added: the head may be one this user sent
                     if (valvobexMessage.messageId > maxChatChangeNumber(foundChat)) {
-                        // Add the message to the chat
-                        foundChat.messages.add(0, valvobexMessage);
+                        // Add the message to the chat, under the lock the chat screen reads it with
+                        synchronized (foundChat.messages) {
+                            foundChat.messages.add(0, valvobexMessage);
+                        }
                     }
                     else {
                         // Already held, so the chat is neither changed nor marked as new
