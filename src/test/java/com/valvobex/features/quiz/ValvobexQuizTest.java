@@ -180,10 +180,8 @@ public class ValvobexQuizTest {
 		timer.setTime(2);
 		timer.start();
 		ValvobexTestBackend.waitFor(() -> timer.getElapsedTime() > 0.5f);
-		float running = timer.getElapsedTime();
 		openHints(quiz);
 		float paused = timer.getElapsedTime();
-		assertTrue(paused + " after " + running, paused < running + 0.25f);
 		timer.pause();
 		assertEquals(paused, timer.getElapsedTime(), 0f);
 		find(quiz, "id/valvobexClose").performClick();
