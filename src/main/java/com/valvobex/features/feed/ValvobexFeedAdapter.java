@@ -569,8 +569,9 @@ public class ValvobexFeedAdapter extends BaseAdapter
 					// The comment button stays disabled until the chatroom data arrives and the
 					// list is refreshed.
 					viewHolder.likeComment.disable();
+					final ValvobexCommentButton likeComment = viewHolder.likeComment;
 					ValvobexEventListener eventListener = new ValvobexEventListener() {		
-						public void gotChatroomData(int chatroomId, int commentCount) {
+						public void gotChatroomData(final int chatroomId, final int commentCount) {
 							if (message != null && topics != null)
 							{
 								TopicAndComments topicAndComments = topics.get(message.data);
@@ -581,12 +582,12 @@ public class ValvobexFeedAdapter extends BaseAdapter
 								
 								topicAndComments.topicId = chatroomId;
 								topicAndComments.numComments = commentCount;
-								viewHolder.likeComment.setData(chatroomId, commentCount);
-								// The listener posts notifyDataSetChanged to the UI thread, so
-								// rebinding happens there whichever thread delivers the chatroom
-								// data.
+								// The listener posts the requesting row's button update and
+								// notifyDataSetChanged to the UI thread, so rebinding happens
+								// there whichever thread delivers the chatroom data.
 								activity.runOnUiThread(new Runnable() {	
 									public void run() {
+										likeComment.setData(chatroomId, commentCount);
 										notifyDataSetChanged();
 									}
 								});

@@ -91,7 +91,7 @@ public class ValvobexStickerController {
 		// Stored before reading, so writes work even when the files do not exist yet.
 		this.context = context;
 
-		ObjectInputStream in;
+		ObjectInputStream in = null;
 		try {
 			in = new ObjectInputStream(context.openFileInput(STICKER_DATA_FILE_NAME));
 			stickerPacksMap = (Map<Integer, ValvobexStickerPack>) in.readObject();
@@ -111,6 +111,14 @@ public class ValvobexStickerController {
 			e.printStackTrace();
 		}catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		}finally {
+			// A read that throws leaves its stream open, so it is closed here.
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	

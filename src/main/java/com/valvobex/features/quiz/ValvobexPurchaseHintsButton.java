@@ -1,6 +1,7 @@
 package com.valvobex.features.quiz;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -13,12 +14,16 @@ public class ValvobexPurchaseHintsButton extends RelativeLayout {
 
 	private static final int MAX_WIDTH = 400;
 	
+	private ColorStateList text1Colors;
+	private ColorStateList text2Colors;
+	
 	public ValvobexPurchaseHintsButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		layoutInflater.inflate(ValvobexResources.getResourceId("layout/valvobex_purchase_hints_button"), this);
-		
+		text1Colors = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"))).getTextColors();
+		text2Colors = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"))).getTextColors();
 	}
 
 	public void setText(String text) {
@@ -35,14 +40,18 @@ public class ValvobexPurchaseHintsButton extends RelativeLayout {
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		
-		// Disabling turns both texts gray, but enabling does not restore the original color, so
-		// they stay gray after re-enabling.
+		// Disabling turns both texts gray, and enabling gives them back their colors from the
+		// layout.
 		if(!enabled) {
 			TextView textView1 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"));
 			textView1.setTextColor(Color.GRAY);
 
 			TextView textView2 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"));
 			textView2.setTextColor(Color.GRAY);
+		}
+		else {
+			((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"))).setTextColor(text1Colors);
+			((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"))).setTextColor(text2Colors);
 		}
 	}
 
