@@ -9,6 +9,7 @@ import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexFriendsController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexPreferences;
@@ -139,6 +140,6 @@ public class ValvobexActionUtils {
 		Intent newIntent = new Intent(context, ValvobexProfileActivity.class);
 		newIntent.putExtra("user", new ValvobexUserIdentifier(user));
 		// The profile screen is opened with request code 101.
-		context.startActivityForResult(newIntent, 101);
+		context.startActivityForResult(newIntent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 	}
 }

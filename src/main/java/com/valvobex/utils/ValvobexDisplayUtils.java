@@ -31,6 +31,7 @@ import com.valvobex.api.ValvobexApplicationData;
 import com.valvobex.api.ValvobexSocialNetworkUser;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexLoginRootActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.features.profile.ValvobexSignUpRootActivity;
@@ -472,7 +473,7 @@ public class ValvobexDisplayUtils {
 				Intent intent = new Intent(activity, ValvobexProfileBridge.class);
 				intent.putExtra("network", "facebook");
 				intent.putExtra("action", "login");
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 				signinDialog.dismiss();
 			}
 		});
@@ -483,7 +484,7 @@ public class ValvobexDisplayUtils {
 				Intent intent = new Intent(activity, ValvobexProfileBridge.class);
 				intent.putExtra("network", "twitter");
 				intent.putExtra("action", "login");
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 				signinDialog.dismiss();
 			}
 		});
@@ -492,7 +493,7 @@ public class ValvobexDisplayUtils {
 		signinDialog.findViewById(ValvobexResources.getResourceId("id/valvobexSignUp")).setOnClickListener(new View.OnClickListener() {				
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, ValvobexSignUpRootActivity.class);						
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 				signinDialog.dismiss();
 			}
 		});
@@ -501,7 +502,7 @@ public class ValvobexDisplayUtils {
 		signinDialog.findViewById(ValvobexResources.getResourceId("id/valvobexLogin")).setOnClickListener(new View.OnClickListener() {				
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, ValvobexLoginRootActivity.class);						
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 				signinDialog.dismiss();
 			}
 		});
