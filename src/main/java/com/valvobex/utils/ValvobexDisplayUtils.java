@@ -452,7 +452,7 @@ public class ValvobexDisplayUtils {
 		// Every button starts its screen with request code 102 and then dismisses the dialog, so
 		// the caller's onActivityResult sees 102 on every route. The emailSignUpEnabled flag
 		// decides whether the email panel or the social panel is shown.
-		final Dialog signinDialog = new Dialog(activity, 16973840);
+		final Dialog signinDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
 		final WindowManager.LayoutParams lp = signinDialog.getWindow().getAttributes();
 		lp.dimAmount = 0.6f;
@@ -525,7 +525,7 @@ public class ValvobexDisplayUtils {
 	 * BUTTON_POSITIVE or BUTTON_NEGATIVE before the dialog closes.
 	 */
 	public static void displayYesNoDialog(final Activity activity, String displayTitle, String displayString, String yesString, String noString, final DialogInterface.OnClickListener listener) {
-		final Dialog theDialog = new Dialog(activity, 16973840);
+		final Dialog theDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
 		final WindowManager.LayoutParams lp = theDialog.getWindow().getAttributes();
 		lp.dimAmount = 0.6f;
@@ -581,7 +581,7 @@ public class ValvobexDisplayUtils {
 	 * to the calling thread's Looper, so call this from the UI thread.
 	 */
 	public static void displayCheckDialog(final Activity activity, String displayString) {
-		final Dialog theDialog = new Dialog(activity, 16973840);
+		final Dialog theDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
 		final WindowManager.LayoutParams lp = theDialog.getWindow().getAttributes();
 		lp.dimAmount = 0.6f;
@@ -658,7 +658,7 @@ public class ValvobexDisplayUtils {
 		// Add the title
 		alertDialogBuilder.setTitle(aActivity.getString(ValvobexResources
 				.getResourceId("string/valvobex_text_initializing")))
-				.setIcon(17301543);
+				.setIcon(android.R.drawable.ic_dialog_alert);
 
 		// Add the message
 		alertDialogBuilder
