@@ -55,8 +55,8 @@ public class ValvobexAppImage extends RelativeLayout {
 		float[] radii = {
 				5, 5, 5,5, 5, 5, 5,5};
 		
-		RoundRectShape semiCircle = new RoundRectShape(radii, null, null);
-		ShapeDrawable sd = new ShapeDrawable(semiCircle);
+		RoundRectShape roundRect = new RoundRectShape(radii, null, null);
+		ShapeDrawable sd = new ShapeDrawable(roundRect);
 		// The background is a 60 dp square converted to pixels for this device.
 		sd.setIntrinsicHeight(ValvobexUtils.dpToPx(60, this.getContext()));
 		sd.setIntrinsicWidth(ValvobexUtils.dpToPx(60, this.getContext()));

@@ -41,19 +41,19 @@ public class ValvobexUtils {
 	
 	public static int readPropertyInt(String name, int defaultVal){
 		String property;
-		int doubleVal;
+		int intVal;
 		property = ValvobexProperties.instance.properties.getProperty(name);
 		if ((property !=null) && !property.equals("")){
 			try{
-				doubleVal = Integer.parseInt(property);
+				intVal = Integer.parseInt(property);
 			}catch(Exception t){
-				doubleVal = defaultVal;
+				intVal = defaultVal;
 			}
 		}
 		else{
-			doubleVal = defaultVal;
+			intVal = defaultVal;
 		}
-		return doubleVal;		
+		return intVal;		
 	}
 
 	/**
