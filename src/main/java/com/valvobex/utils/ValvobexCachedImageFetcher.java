@@ -79,10 +79,10 @@ public class ValvobexCachedImageFetcher extends ValvobexImageFetcher {
 			return bitmap;
 		} catch (FileNotFoundException e) {
 			ValvobexLogger
-					.e(("Error writing cached file"));
+					.e("Error writing cached file");
 		} catch (IOException e) {
 			ValvobexLogger
-					.e(("Error writing cached file"));
+					.e("Error writing cached file");
 		}
 		// A failed write returns null even though the download succeeded.
 		return null;

@@ -544,9 +544,9 @@ public class ValvobexDisplayUtils {
 
 
 		if (yesString != null) {
-			((Button) theDialog.findViewById(ValvobexResources.getResourceId("id/valvobexYesNoYes"))).setVisibility(View.VISIBLE);
+			theDialog.findViewById(ValvobexResources.getResourceId("id/valvobexYesNoYes")).setVisibility(View.VISIBLE);
 		} else {
-			((Button) theDialog.findViewById(ValvobexResources.getResourceId("id/valvobexYesNoYes"))).setVisibility(View.GONE);
+			theDialog.findViewById(ValvobexResources.getResourceId("id/valvobexYesNoYes")).setVisibility(View.GONE);
 		}
 		
 		// set the text of the no button
