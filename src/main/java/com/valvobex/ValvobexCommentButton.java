@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexProtocolWrapper;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.chatroom.ValvobexTopicActivity;
 import com.valvobex.general.ValvobexResources;
 
@@ -53,7 +54,7 @@ public class ValvobexCommentButton extends RelativeLayout {
         		Intent i = new Intent(activity, ValvobexTopicActivity.class);
         		i.putExtra("topicId", topicId);
         		i.putExtra("isClean", true);
-        		activity.startActivityForResult(i, 101);
+        		activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
             }
         });
 	}

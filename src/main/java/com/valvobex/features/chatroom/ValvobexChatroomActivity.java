@@ -72,7 +72,7 @@ public class ValvobexChatroomActivity extends ValvobexProfileFeatureActivity imp
 				ValvobexTopic topic = topics.get(position-1);		
 				Intent intent = new Intent(ValvobexChatroomActivity.this, ValvobexTopicActivity.class);
 				intent.putExtra("topicId", topic.id);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 

@@ -350,7 +350,7 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements Va
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-    		if(requestCode == 104) {
+    		if(requestCode == VALVOBEX_PHOTO_CHOOSER_REQUEST_CODE) {
     			
     			if (ValvobexPreferences.instance.user == null || ValvobexPreferences.instance.user.isAnonymous()) {
     				ValvobexDisplayUtils.displaySignInDialog(this, getString(ValvobexResources.getResourceId("string/valvobex_text_sign_in_action_message")));

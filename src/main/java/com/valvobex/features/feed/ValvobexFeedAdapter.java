@@ -24,6 +24,7 @@ import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFeedController;
 import com.valvobex.events.ValvobexEventLogger;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.chatroom.ValvobexTopicActivity;
 import com.valvobex.features.keyboard.ValvobexPhotoActivity;
@@ -985,7 +986,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 		intent.putExtra("user", new ValvobexUserIdentifier(user));
 		// Both profile and topic screens use request code 101, so results cannot tell them apart
 		// by code.
-		activity.startActivityForResult(intent, 101);
+		activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 	}
 	
 	private void openTopic(int topicId, boolean isClean)
@@ -994,7 +995,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 		intent.putExtra("topicId", topicId);
 		// isClean is true only when opening from an image or video comment button.
 		intent.putExtra("isClean", isClean);
-		activity.startActivityForResult(intent, 101);
+		activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 	}
 	
 	/**

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.valvobex.api.ValvobexUser;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
@@ -48,7 +49,7 @@ public class ValvobexSuggestedUserView extends RelativeLayout{
 				// opens.
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
 				// The result goes back to the feed activity with request code 101.
-				activity.startActivityForResult(intent, 101);	
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);	
 			}
 		});
 	}

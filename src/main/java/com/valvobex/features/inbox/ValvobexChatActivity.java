@@ -95,7 +95,7 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
                 intent.putExtra("user", userIdentifier);
                 // Request code 101 is not handled in onActivityResult, so any result from the
                 // profile screen is ignored.
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
         
@@ -397,7 +397,7 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 104 with RESULT_OK is treated as a picked photo.
         if (resultCode == RESULT_OK &&
-            requestCode == 104) {
+            requestCode == VALVOBEX_PHOTO_CHOOSER_REQUEST_CODE) {
 
             Bitmap imageBitmap = keyboardHelper.getPhotoFromIntent(this, data);
             if (imageBitmap == null) {

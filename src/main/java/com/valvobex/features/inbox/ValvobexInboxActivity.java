@@ -77,11 +77,11 @@ public class ValvobexInboxActivity extends ValvobexFeatureActivity implements Va
 					// A system chat opens its first message on its own screen instead of a
 					// conversation.
 					intent.putExtra("message", chat.messages.get(0));
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				} else {
 					Intent intent = new Intent(ValvobexInboxActivity.this, ValvobexChatActivity.class);
 					intent.putExtra("user", chat.userIdentifier);
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			}
 		});
@@ -108,7 +108,7 @@ public class ValvobexInboxActivity extends ValvobexFeatureActivity implements Va
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexInboxActivity.this, ValvobexSendToActivity.class);
-				startActivityForResult(intent, 101);				
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);				
 			}
 		});
 		

@@ -57,11 +57,11 @@ public class ValvobexSendToActivity extends ValvobexFeatureActivity implements V
                     updateList();
                 } else if (item.type == ValvobexSendToAdapter.SendToType.TALK_TO_US) {
                     Intent intent = new Intent(ValvobexSendToActivity.this, ValvobexFeedbackActivity.class);
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
                 } else if (item.type == ValvobexSendToAdapter.SendToType.USER) {
                     Intent intent = new Intent(ValvobexSendToActivity.this, ValvobexChatActivity.class);
                     intent.putExtra("user", new ValvobexUserIdentifier(item.user));
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
                 }
             }
         });

@@ -53,7 +53,7 @@ public class ValvobexSystemMessageActivity extends ValvobexFeatureActivity {
                 Intent intent = new Intent(ValvobexSystemMessageActivity.this, ValvobexChatActivity.class);
                 // Chat partner is the app's owner account, identified by the app id and "_OWNER".
                 intent.putExtra("user", new ValvobexUserIdentifier(ValvobexPreferences.appId, "_OWNER"));
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
             }
         });
 

@@ -37,7 +37,7 @@ public class ValvobexLoginActivity extends ValvobexFeatureActivity {
 			public void onClick(View v) {
 				// Start forgot password activity
 				Intent intent = new Intent(ValvobexLoginActivity.this, ValvobexForgotPasswordActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 

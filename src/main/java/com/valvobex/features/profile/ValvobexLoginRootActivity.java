@@ -35,7 +35,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 		View connectTwitter = findViewById(ValvobexResources.getResourceId("id/valvobexConnectTwitter"));
 		if(!ValvobexFacebookAgent.isEnabled() && !ValvobexTwitterAgent.isEnabled()) {
 			Intent intent = new Intent(this, ValvobexLoginActivity.class);
-			startActivityForResult(intent, 102);	
+			startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);	
 			
 			return;
 		}
@@ -52,7 +52,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 	        	Intent intent = new Intent(ValvobexLoginRootActivity.this, ValvobexProfileBridge.class);
 	        	intent.putExtra("network", "facebook");
 	        	intent.putExtra("action", "login");
-	        	startActivityForResult(intent, 102);
+	        	startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 	        	
 	        	ValvobexDisplayUtils.setProgressBar(ValvobexLoginRootActivity.this, true);
 			}
@@ -64,7 +64,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 	        	Intent intent = new Intent(ValvobexLoginRootActivity.this, ValvobexProfileBridge.class);
 	        	intent.putExtra("network", "twitter");
 	        	intent.putExtra("action", "login");
-	        	startActivityForResult(intent, 102);
+	        	startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 	        	
 	        	ValvobexDisplayUtils.setProgressBar(ValvobexLoginRootActivity.this, true);
 			}
@@ -74,7 +74,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 		findViewById(ValvobexResources.getResourceId("id/valvobexSignUp")).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 	        	Intent intent = new Intent(ValvobexLoginRootActivity.this, ValvobexSignUpRootActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		
@@ -82,7 +82,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 		findViewById(ValvobexResources.getResourceId("id/valvobexLogin")).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 	        	Intent intent = new Intent(ValvobexLoginRootActivity.this, ValvobexLoginActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		

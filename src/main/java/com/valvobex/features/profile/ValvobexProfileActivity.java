@@ -161,7 +161,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 				if ( ValvobexPreferences.instance.user != null && !ValvobexPreferences.instance.user.isAnonymous()) {
 					Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexChatActivity.class);
 					intent.putExtra("user", new ValvobexUserIdentifier(user));
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				} else {
 					ValvobexDisplayUtils.displaySignInDialog(ValvobexProfileActivity.this, getString(ValvobexResources.getResourceId("string/valvobex_text_sign_in_action_message")));
 
@@ -188,7 +188,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 			public void onClick(View arg0) {
 				Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexFollowersActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				
 				
 			}
@@ -202,7 +202,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
 				// Set to true only for the followers list; the following list omits it.
 				intent.putExtra("followers", true);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 
@@ -212,7 +212,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 			public void onClick(View arg0) {
 				Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexFeedActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 	

@@ -9,6 +9,7 @@ import android.view.Window;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.facebook.ValvobexFacebookAgent;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.twitter.ValvobexTwitterActivity;
 import com.valvobex.twitter.ValvobexTwitterAgent;
@@ -93,7 +94,7 @@ public class ValvobexProfileBridge extends Activity
 			else if (method == 3)
 			{
 				Intent in = new Intent(ValvobexProfileBridge.this, ValvobexTwitterActivity.class);
-				startActivityForResult(in, 103);
+				startActivityForResult(in, ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE);
 			}
 		}
 		else if (action.equals("login"))
@@ -128,7 +129,7 @@ public class ValvobexProfileBridge extends Activity
 			else if (method == 3)
 			{
 				Intent in = new Intent(ValvobexProfileBridge.this, ValvobexTwitterActivity.class);
-				startActivityForResult(in, 103);
+				startActivityForResult(in, ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE);
 			}
 		}
 		else if (action.equals("connect"))
@@ -140,7 +141,7 @@ public class ValvobexProfileBridge extends Activity
 			else if (method == 3)
 			{
 				Intent in = new Intent(ValvobexProfileBridge.this, ValvobexTwitterActivity.class);
-				startActivityForResult(in, 103);
+				startActivityForResult(in, ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE);
 			}
 		}
 	}
@@ -148,7 +149,7 @@ public class ValvobexProfileBridge extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 103)
+		if (requestCode == ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{

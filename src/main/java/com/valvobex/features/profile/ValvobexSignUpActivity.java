@@ -145,7 +145,7 @@ public class ValvobexSignUpActivity extends ValvobexFeatureActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		if (resultCode == RESULT_OK && requestCode == 104)
+		if (resultCode == RESULT_OK && requestCode == VALVOBEX_PHOTO_CHOOSER_REQUEST_CODE)
 		{
 			final Bitmap imageBitmap = ValvobexImageUtils.getPhotoFromIntent(this, intent, ValvobexImageUtils.ResizeMode.PROFILE, fileName);
 			if (imageBitmap == null)

@@ -33,7 +33,7 @@ public class ValvobexSignUpRootActivity extends ValvobexFeatureActivity {
 		// before any listener is attached, so it never acts as a menu of its own.
 		if (!ValvobexFacebookAgent.isEnabled() && !ValvobexTwitterAgent.isEnabled()) {
 			Intent intent = new Intent(this, ValvobexSignUpActivity.class);
-			startActivityForResult(intent, 102);
+			startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			return;
 		}
 		else {
@@ -51,7 +51,7 @@ public class ValvobexSignUpRootActivity extends ValvobexFeatureActivity {
 				Intent intent = new Intent(ValvobexSignUpRootActivity.this, ValvobexProfileBridge.class);
 				intent.putExtra("network", "facebook");
 				intent.putExtra("action", "signUp");
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		findViewById(ValvobexResources.getResourceId("id/valvobexConnectTwitter")).setOnClickListener(new View.OnClickListener() {
@@ -60,21 +60,21 @@ public class ValvobexSignUpRootActivity extends ValvobexFeatureActivity {
 				Intent intent = new Intent(ValvobexSignUpRootActivity.this, ValvobexProfileBridge.class);
 				intent.putExtra("network", "twitter");
 				intent.putExtra("action", "signUp");
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		findViewById(ValvobexResources.getResourceId("id/valvobexSignUp")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(ValvobexSignUpRootActivity.this, ValvobexSignUpActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		findViewById(ValvobexResources.getResourceId("id/valvobexLogin")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(ValvobexSignUpRootActivity.this, ValvobexLoginRootActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		

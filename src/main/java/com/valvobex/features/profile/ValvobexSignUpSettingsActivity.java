@@ -120,7 +120,7 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 				Intent intent = new Intent(ValvobexSignUpSettingsActivity.this, ValvobexProfileBridge.class);
 				intent.putExtra("network", "facebook");
 				intent.putExtra("action", "connect");
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		
@@ -130,7 +130,7 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 				Intent intent = new Intent(ValvobexSignUpSettingsActivity.this, ValvobexProfileBridge.class);
 				intent.putExtra("network", "twitter");
 				intent.putExtra("action", "connect");
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		
@@ -159,7 +159,7 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexSignUpSettingsActivity.this, ValvobexChangePasswordActivity.class);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		
@@ -253,7 +253,7 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the image pick (104) is handled here. Connect and password results arrive through
 		// gotUserData instead.
-		if (resultCode == RESULT_OK && requestCode == 104) {
+		if (resultCode == RESULT_OK && requestCode == VALVOBEX_PHOTO_CHOOSER_REQUEST_CODE) {
 			final Bitmap imageBitmap = ValvobexImageUtils.getPhotoFromIntent(this, data, ValvobexImageUtils.ResizeMode.PROFILE, fileName);
 			
 			// A null bitmap returns before the progress view is shown, so nothing is left

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvobex.api.ValvobexUser;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
@@ -158,7 +159,7 @@ public class ValvobexUserAdapter extends BaseAdapter {
 				Intent detailsIntent = new Intent(activity, ValvobexProfileActivity.class);
 				detailsIntent.putExtra("user", new ValvobexUserIdentifier(user));
 				// Profile opens for a result with request code 101.
-				activity.startActivityForResult(detailsIntent, 101);
+				activity.startActivityForResult(detailsIntent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		};
 
