@@ -98,7 +98,7 @@ public class ValvobexListItem extends LinearLayout
         isAppImage = value;
 
         ValvobexAppImage appImageView = (ValvobexAppImage)findViewById(ValvobexResources.getResourceId("id/valvobexListItemAppImage"));
-        View imageView = (View)findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
+        View imageView = findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
 
         if(isAppImage)
         {
@@ -139,7 +139,7 @@ public class ValvobexListItem extends LinearLayout
 	 */
 	public void setOnClickListener(OnClickListener listener)
 	{
-		View layout = (View)findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout"));        
+		View layout = findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout"));        
 		layout.setOnClickListener(listener); 
 	}
 

@@ -30,7 +30,7 @@ public abstract class ValvobexProfileFeatureActivity extends ValvobexFeatureActi
 
         ValvobexInboxController.registerObserver(this);
 
-        View profileBtn = (View)titleBar.findViewById(ValvobexResources.getResourceId("id/valvobexTitleRightButton"));
+        View profileBtn = titleBar.findViewById(ValvobexResources.getResourceId("id/valvobexTitleRightButton"));
         profileBtn.setVisibility(View.VISIBLE);
         profileBtn.setOnClickListener(new View.OnClickListener()
         {

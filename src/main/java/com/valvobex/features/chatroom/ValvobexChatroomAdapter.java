@@ -54,17 +54,17 @@ public class ValvobexChatroomAdapter extends BaseAdapter {
 		// Inflating once and keeping the child views in the tag lets recycled rows skip the
 		// findViewById lookups.
 		if (convertView == null) {
-			convertView = (ViewGroup)this.inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_topics_item"), null);
+			convertView = this.inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_topics_item"), null);
 			
 			viewHolder = new ViewHolder();
 			
-			viewHolder.text1 = (TextView)((View)convertView).findViewById(ValvobexResources.getResourceId("id/scringoText1"));
-			viewHolder.text2 = (TextView)((View)convertView).findViewById(ValvobexResources.getResourceId("id/scringoText2"));
-			viewHolder.time = (TextView)((View)convertView).findViewById(ValvobexResources.getResourceId("id/valvobexTime"));
+			viewHolder.text1 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoText1"));
+			viewHolder.text2 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoText2"));
+			viewHolder.time = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexTime"));
 			viewHolder.photo = (ImageView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexImage"));
 			viewHolder.commentsImage = (ImageView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexCommentsImage"));
-			viewHolder.comments = (TextView)((View)convertView).findViewById(ValvobexResources.getResourceId("id/valvobexCommentsNumber"));
-			viewHolder.likes = (TextView)((View)convertView).findViewById(ValvobexResources.getResourceId("id/valvobexLikeNumber"));
+			viewHolder.comments = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexCommentsNumber"));
+			viewHolder.likes = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexLikeNumber"));
 
 			convertView.setTag(viewHolder);
 			

@@ -66,7 +66,7 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements Va
 		// topicId must be present as an Integer extra. A missing or differently typed extra throws
 		// here.
 		int topicId = (Integer)getIntent().getExtras().get("topicId");		
-		isClean = (Boolean) getIntent().getExtras().getBoolean("isClean", false);
+		isClean = getIntent().getExtras().getBoolean("isClean", false);
 
 		topic = ValvobexChatroomController.instance.getTopicById(topicId);
 		// Without isClean, a topic unknown to the controller closes the screen. With isClean, the

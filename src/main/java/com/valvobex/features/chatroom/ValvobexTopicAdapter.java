@@ -88,7 +88,7 @@ public class ValvobexTopicAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-        	convertView = (ViewGroup) inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_topic_item"), null);
+        	convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_topic_item"), null);
 
             viewHolder = new ViewHolder();
             viewHolder.post = convertView.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemPost"));
@@ -102,16 +102,16 @@ public class ValvobexTopicAdapter extends BaseAdapter {
             viewHolder.moreButton = (ImageButton) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexMore"));
             
             viewHolder.stickerImage = (ImageView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemSticker1"));
-            viewHolder.imageLayout = (View) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImageLayout1"));
+            viewHolder.imageLayout = convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImageLayout1"));
             viewHolder.imageProgress = (ProgressBar) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImageProgress1"));
             viewHolder.imageImage = (ImageView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImage1"));
                         
-            viewHolder.loadEarlierTop = (View) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexChatLoadEarlier"));
-            viewHolder.loadEarlierBottom = (View) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatLoadEarlier2"));
+            viewHolder.loadEarlierTop = convertView.findViewById(ValvobexResources.getResourceId("id/valvobexChatLoadEarlier"));
+            viewHolder.loadEarlierBottom = convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatLoadEarlier2"));
                        
-            viewHolder.adLayout = (View) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexAppAdLayout"));
+            viewHolder.adLayout = convertView.findViewById(ValvobexResources.getResourceId("id/valvobexAppAdLayout"));
             viewHolder.adWebView = (WebView) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexAppAdWebView"));
-            viewHolder.adButton = (View) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexAppAdButton"));
+            viewHolder.adButton = convertView.findViewById(ValvobexResources.getResourceId("id/valvobexAppAdButton"));
             
             convertView.setTag(viewHolder);
         } else {

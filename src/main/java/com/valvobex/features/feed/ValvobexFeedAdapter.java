@@ -117,7 +117,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 		if (convertView == null)
 		{
 			int layoutId = ValvobexResources.getResourceId("layout/valvobex_feed_item");
-			convertView = (ViewGroup)inflater.inflate(layoutId, null);
+			convertView = inflater.inflate(layoutId, null);
 			
 			viewHolder = new ViewHolder();
 			

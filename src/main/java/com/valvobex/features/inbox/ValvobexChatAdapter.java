@@ -145,7 +145,7 @@ public class ValvobexChatAdapter extends BaseAdapter {
 			TextView messageText = (TextView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemMessage1"));
 			ImageView messageSticker = (ImageView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemSticker1"));
 			ImageView messageImage = (ImageView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImage1"));
-			View messageImageLayout = (View) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImageLayout1"));
+			View messageImageLayout = convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImageLayout1"));
 			ProgressBar messageImageProgress = (ProgressBar) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImageProgress1"));
 
 			setMessageContent(message, messageText, messageSticker, messageImage, messageImageLayout, messageImageProgress);
@@ -160,7 +160,7 @@ public class ValvobexChatAdapter extends BaseAdapter {
 			TextView messageText = (TextView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemMessage2"));
 			ImageView messageSticker = (ImageView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemSticker2"));
 			ImageView messageImage = (ImageView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImage2"));
-			View messageImageLayout = (View) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImageLayout2"));
+			View messageImageLayout = convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImageLayout2"));
 			ProgressBar messageImageProgress = (ProgressBar) convertView.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImageProgress2"));
 
 			setMessageContent(message, messageText, messageSticker, messageImage, messageImageLayout, messageImageProgress);

@@ -47,7 +47,7 @@ public class ValvobexInboxActivity extends ValvobexFeatureActivity implements Va
 		
 		ValvobexEventLogger.instance.addFeatureViewedEvent("inbox");
 		
-		ValvobexTitleBar titleBar = (ValvobexTitleBar) initTitleBar("inbox", "Messages");
+		ValvobexTitleBar titleBar = initTitleBar("inbox", "Messages");
 		
 		ValvobexUnsignedView unsignedView = (ValvobexUnsignedView) findViewById(ValvobexResources.getResourceId("id/valvobexUnsigned"));
 		unsignedView.setActivity(this);

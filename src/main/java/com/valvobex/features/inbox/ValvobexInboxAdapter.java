@@ -73,7 +73,7 @@ public class ValvobexInboxAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = (ViewGroup)inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_inbox_item"), null);
+			convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_inbox_item"), null);
 			viewHolder = new ViewHolder();
 			viewHolder.userImage = (ImageView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexUserImage"));
 			viewHolder.appImage = (ValvobexAppImage)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexInboxAppImage"));

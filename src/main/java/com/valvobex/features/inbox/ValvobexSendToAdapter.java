@@ -70,7 +70,7 @@ public class ValvobexSendToAdapter extends BaseAdapter {
     
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = (ViewGroup) inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_section_item"), null);
+            convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_section_item"), null);
             viewHolder = new ViewHolder();
             viewHolder.userImage = (ImageView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexUserItemUserImage"));
             viewHolder.appImage = (ValvobexAppImage)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexUserItemAppImage"));

@@ -103,7 +103,7 @@ public class ValvobexUserAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			
-            convertView = (ViewGroup)inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_item"), null);
+            convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_item"), null);
             
             // The holder is kept in a field, so it always points at the row bound most recently.
             viewHolder = new ViewHolder();
