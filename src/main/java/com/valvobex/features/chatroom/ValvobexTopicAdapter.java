@@ -261,7 +261,7 @@ public class ValvobexTopicAdapter extends BaseAdapter {
 	    	// Fully transparent, so the row background shows through the ad.
 	    	viewHolder.adWebView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 	    	// setLayerType exists only from API 11.
-	    	if (Build.VERSION.SDK_INT >= 11) 
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		        viewHolder.adWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 	    	// Every navigation inside the ad page counts as a click and opens the discovery screen
 	    	// with the ad URL instead. Returning true keeps the WebView from loading it.

@@ -190,7 +190,7 @@ public class ValvobexTopicHeaderView extends RelativeLayout {
 				});
 				if (topic.contentType.equals("text/html")) {
 					wv.setBackgroundColor(Color.argb(0, 0, 0, 0));
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						wv.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 					wv.loadDataWithBaseURL(null, topic.text, mime, "UTF-8", null);
 				} else

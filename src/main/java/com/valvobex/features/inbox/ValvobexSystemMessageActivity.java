@@ -83,8 +83,8 @@ public class ValvobexSystemMessageActivity extends ValvobexFeatureActivity {
             // A fully transparent background lets the layout behind show through the page.
             webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
             // setLayerType exists only from API 11. Layer type 1 is the software layer.
-            if (Build.VERSION.SDK_INT >= 11) {
-                webView.setLayerType(1, null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
             webView.setWebViewClient( new WebViewClient() {
                 
