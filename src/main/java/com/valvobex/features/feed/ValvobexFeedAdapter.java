@@ -430,10 +430,10 @@ public class ValvobexFeedAdapter extends BaseAdapter
 		}
 		else if (item instanceof ValvobexLikeObjectItem)
 		{
-			final ValvobexLikeObject message = ((ValvobexLikeObjectItem)item).object;
+			final ValvobexLikeObject likeObject = ((ValvobexLikeObjectItem)item).object;
 			// The first entry in users is treated as the row's owner (avatar, profile link,
 			// clickable name), so the list must be non-empty.
-			if (message.users.get(0).isAnonymous())
+			if (likeObject.users.get(0).isAnonymous())
 			{
 				viewHolder.layout.setVisibility(View.GONE);
 				return convertView;
@@ -448,21 +448,21 @@ public class ValvobexFeedAdapter extends BaseAdapter
 			viewHolder.userImage.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					openUserProfile(message.users.get(0));
+					openUserProfile(likeObject.users.get(0));
 				}
 			});
 			
-			ValvobexDisplayUtils.getUserImage(message.users.get(0), viewHolder.userImage, updateListListener);
+			ValvobexDisplayUtils.getUserImage(likeObject.users.get(0), viewHolder.userImage, updateListListener);
 			
 			viewHolder.event.setVisibility(View.GONE);
 			viewHolder.post.setVisibility(View.GONE);
 			
-			String description = message.description;
+			String description = likeObject.description;
 			boolean usePrefix = true;
 			
 			// A liked POST uses a fixed sentence without the "liked" prefix. An empty or null
 			// description also falls back to a fixed sentence without the prefix.
-			if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.POST)
+			if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.POST)
 			{
 				usePrefix = false;
 				description = activity.getString(ValvobexResources.getResourceId("string/valvobex_text_liked_an_activity"));
@@ -473,7 +473,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 				description = activity.getString(ValvobexResources.getResourceId("string/valvobex_text_liked_this"));
 			}
 			
-			String usersString = ValvobexDisplayUtils.getUsersString(activity, message.users);
+			String usersString = ValvobexDisplayUtils.getUsersString(activity, likeObject.users);
 			// postString ends with a space. Other branches rely on its length to place clickable
 			// spans after it.
 			String postString = usersString + " " + activity.getString(ValvobexResources.getResourceId("string/valvobex_text_liked")) + " "; 
@@ -485,37 +485,37 @@ public class ValvobexFeedAdapter extends BaseAdapter
 			
 			// The users string always starts the text, so the span from 0 to its length covers
 			// exactly the likers' names.
-			ValvobexDisplayUtils.clickify(viewHolder.likeText, color, 0, usersString.length(), message.users.get(0), activity);
+			ValvobexDisplayUtils.clickify(viewHolder.likeText, color, 0, usersString.length(), likeObject.users.get(0), activity);
 			
 			viewHolder.likeTime.setText(ValvobexTimeUtils.getServerTimeIntervalString(item.time));
 
-			if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE || message.type == ValvobexLikeButton.ValvobexLikeObjectType.VIDEO)
+			if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE || likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.VIDEO)
 			{
                 // Image and video rows never use the liked-post block, so it is hidden in case a
                 // recycled row showed it.
                 viewHolder.likePostOuterLayout.setVisibility(View.GONE);
 				String imageUrl = null;
-				if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE)
+				if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE)
 				{
-					imageUrl = message.data;
+					imageUrl = likeObject.data;
 					viewHolder.likeItemPlay.setVisibility(View.GONE);
 				}
 				else 
 				{
 					// The video thumbnail URL is computed once and cached on the like object. If
 					// it stays null, the media block is hidden below.
-					if (message.calculatedImageUrl == null) {
-						message.calculatedImageUrl = ValvobexUtils.getYoutubeImage(message.data);
+					if (likeObject.calculatedImageUrl == null) {
+						likeObject.calculatedImageUrl = ValvobexUtils.getYoutubeImage(likeObject.data);
 					}
 					viewHolder.likeItemPlay.setVisibility(View.VISIBLE);
 					viewHolder.likeItemPlay.setOnClickListener(new View.OnClickListener() {
 						
 						public void onClick(View v)
 						{
-							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.data)));
+							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(likeObject.data)));
 						}
 					});
-					imageUrl = message.calculatedImageUrl;
+					imageUrl = likeObject.calculatedImageUrl;
 				}
 				
 				// Without an image URL, the whole media block is hidden instead of showing an
@@ -534,7 +534,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 				// Comment-button data is cached per like object's data string, so rows for the
 				// same image or video share one chatroom lookup. A topicId of -1 means the lookup
 				// is still pending or no chatroom was returned, and the button stays disabled.
-				final TopicAndComments cache = topics.get(message.data);
+				final TopicAndComments cache = topics.get(likeObject.data);
 				if (cache != null)
 				{
 					if (cache.topicId != -1)
@@ -559,12 +559,12 @@ public class ValvobexFeedAdapter extends BaseAdapter
 					TopicAndComments placeholder = new TopicAndComments();
 					placeholder.topicId = -1;
 					placeholder.numComments = 0;
-					topics.put(message.data, placeholder);
+					topics.put(likeObject.data, placeholder);
 					
 					// Only IMAGE and VIDEO reach this branch, so anything that is not IMAGE is
 					// looked up as VIDEO.
 					ValvobexCommentButton.ValvobexCommentObjectType commentType = ValvobexCommentButton.ValvobexCommentObjectType.VIDEO;
-					if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE)
+					if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE)
 						commentType = ValvobexCommentButton.ValvobexCommentObjectType.IMAGE;
 					
 					// The comment button stays disabled until the chatroom data arrives and the
@@ -573,9 +573,9 @@ public class ValvobexFeedAdapter extends BaseAdapter
 					final ValvobexCommentButton likeComment = viewHolder.likeComment;
 					ValvobexEventListener eventListener = new ValvobexEventListener() {		
 						public void gotChatroomData(final int chatroomId, final int commentCount) {
-							if (message != null && topics != null)
+							if (likeObject != null && topics != null)
 							{
-								TopicAndComments topicAndComments = topics.get(message.data);
+								TopicAndComments topicAndComments = topics.get(likeObject.data);
 								// If the entry for this data is no longer in the map, the result
 								// is dropped.
 								if (topicAndComments == null)
@@ -596,7 +596,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 						}				
 					};
 					ValvobexProtocolWrapper valvobexProtocolWrapper = new ValvobexProtocolWrapper(eventListener);
-					valvobexProtocolWrapper.getChatroomData(message.data, commentType, message.description, message.data);
+					valvobexProtocolWrapper.getChatroomData(likeObject.data, commentType, likeObject.description, likeObject.data);
 				}
 				
 				viewHolder.likeLike.setOnClickListener(new View.OnClickListener() {
@@ -608,13 +608,13 @@ public class ValvobexFeedAdapter extends BaseAdapter
 							{
 								ValvobexProtocolWrapper valvobexProtocolWrapper = new ValvobexProtocolWrapper(null);
 								if (item.localIsLike)
-									valvobexProtocolWrapper.unlike(message.data);
+									valvobexProtocolWrapper.unlike(likeObject.data);
 								else
-									valvobexProtocolWrapper.like(message.data, message.type, message.description);
+									valvobexProtocolWrapper.like(likeObject.data, likeObject.type, likeObject.description);
 								item.localIsLike = !item.localIsLike;
 								// The new like state is persisted locally as well as sent, so it
 								// survives a redraw before the server catches up.
-								ValvobexPreferences.instance.userInfo.setItemLiked(message, item.localIsLike);
+								ValvobexPreferences.instance.userInfo.setItemLiked(likeObject, item.localIsLike);
 
 								if (item.localIsLike)
 									item.numLikes += 1;
@@ -639,7 +639,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 					{
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
-						sendIntent.putExtra(Intent.EXTRA_TEXT, message.data);
+						sendIntent.putExtra(Intent.EXTRA_TEXT, likeObject.data);
 						activity.startActivity(Intent.createChooser(sendIntent,"Share"));
 						// Shares are logged with a fixed "unknown" value because the chosen target
 						// isn't known here.
@@ -647,13 +647,13 @@ public class ValvobexFeedAdapter extends BaseAdapter
 					}
 				});
 			}
-			else if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.POST) {
+			else if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.POST) {
                 viewHolder.likeItemLayout.setVisibility(View.GONE);
                 viewHolder.likePostOuterLayout.setVisibility(View.VISIBLE);
 
                 // A POST like object must carry its feedMessage and a sender known to the user
                 // repository. Both are dereferenced without checks.
-                final ValvobexFeedMessage feedMessage = message.feedMessage;
+                final ValvobexFeedMessage feedMessage = likeObject.feedMessage;
                 final ValvobexUser sender = ValvobexUserRepository.instance.getUser(feedMessage.senderIdentifier);
 
                 viewHolder.likePostUserImage.setOnClickListener(new View.OnClickListener() {
@@ -766,13 +766,13 @@ public class ValvobexFeedAdapter extends BaseAdapter
 
 
             }
-            else if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC || message.type == ValvobexLikeButton.ValvobexLikeObjectType.COMMENT)
+            else if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC || likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.COMMENT)
 			{
                 // latestComment is set only for COMMENT. It is read at the content-type check only
                 // after TOPIC has been handled first.
                 ValvobexTopic.Comment latestComment = null;
-				final ValvobexTopic topic = message.topic;
-				if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.COMMENT)
+				final ValvobexTopic topic = likeObject.topic;
+				if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.COMMENT)
 				{
                     // A comment row needs at least one comment with a non-anonymous user. Index 0
                     // is treated as the latest comment.
@@ -810,7 +810,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 				}
 				// The likers' names are made clickable after setText, because setting the text
 				// replaces any earlier spans.
-				ValvobexDisplayUtils.clickify(viewHolder.postText, color, 0, usersString.length(), message.users.get(0), activity);
+				ValvobexDisplayUtils.clickify(viewHolder.postText, color, 0, usersString.length(), likeObject.users.get(0), activity);
 				viewHolder.postTime.setText(ValvobexTimeUtils.getServerTimeIntervalString(item.time));
 				
 				// This branch renders through the post views, so the like block a recycled row may
@@ -853,7 +853,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 					viewHolder.postItemText.setVisibility(View.GONE);
 				}
 				
-				if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC)
+				if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC)
 				{
 					viewHolder.postItemSubText.setVisibility(View.GONE);
 					viewHolder.postItemImageLayout.setVisibility(View.GONE);
@@ -920,7 +920,7 @@ public class ValvobexFeedAdapter extends BaseAdapter
 								ValvobexProtocolWrapper valvobexProtocolWrapper = new ValvobexProtocolWrapper(null);
 								// A TOPIC like targets the topic itself. A COMMENT like targets
 								// the same comment at index 0 that the row displays.
-								if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC)
+								if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC)
 								{
 									if (item.localIsLike)
 										valvobexProtocolWrapper.unlikeTopic(topic.id);
