@@ -46,8 +46,7 @@ public class ValvobexTopicHeaderView extends RelativeLayout {
 		}
 
 		TextView timeView = (TextView) findViewById(ValvobexResources.getResourceId("id/valvobexTime"));
-		String tmpString = ValvobexTimeUtils.getServerTimeIntervalString(topic.time);
-		timeView.setText(", " + tmpString);
+		timeView.setText(", " + ValvobexTimeUtils.getServerTimeIntervalString(topic.time));
 
 		TextView titleView = (TextView) findViewById(ValvobexResources.getResourceId("id/scringoText1"));
 		titleView.setText(title);
@@ -55,8 +54,8 @@ public class ValvobexTopicHeaderView extends RelativeLayout {
 
 		String fullName = ValvobexDisplayUtils.getFullDisplayName(topic.user);
 		fullName = ValvobexDisplayUtils.ellipsizeString(fullName, 20);
-		TextView t2 = (TextView) findViewById(ValvobexResources.getResourceId("id/scringoText2"));
-		t2.setText(fullName);
+		TextView nameView = (TextView) findViewById(ValvobexResources.getResourceId("id/scringoText2"));
+		nameView.setText(fullName);
 
 		/*
 		 * Like button setup

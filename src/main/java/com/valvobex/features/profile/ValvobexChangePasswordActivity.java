@@ -39,12 +39,12 @@ public class ValvobexChangePasswordActivity extends ValvobexFeatureActivity {
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 	        	// Get the new password text (the layout reuses the email field)
-	        	EditText emailEdit = (EditText)findViewById(ValvobexResources.getResourceId("id/valvobexEmail"));
+	        	EditText passwordEdit = (EditText)findViewById(ValvobexResources.getResourceId("id/valvobexEmail"));
 	        	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-	        	imm.hideSoftInputFromWindow(emailEdit.getWindowToken(),0);
+	        	imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(),0);
         		
 	        	// Hash the new password; an empty one is refused as the login screen refuses it
-	        	String password = emailEdit.getText().toString();
+	        	String password = passwordEdit.getText().toString();
 	        	if (password.equals("")) {
 					ValvobexDisplayUtils.displayYesNoDialog(ValvobexChangePasswordActivity.this,
 						getString(ValvobexResources.getResourceId("string/valvobex_text_change_password")),

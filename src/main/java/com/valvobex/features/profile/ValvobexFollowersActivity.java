@@ -48,11 +48,11 @@ public class ValvobexFollowersActivity extends ValvobexFeatureActivity implement
 		ValvobexTitleBar titleBar = initTitleBar();
 
 		// Get the user from intent data
-		ValvobexUserIdentifier userId = (ValvobexUserIdentifier)getIntent().getSerializableExtra("user");
-		if(userId == null)
+		ValvobexUserIdentifier userIdentifier = (ValvobexUserIdentifier)getIntent().getSerializableExtra("user");
+		if(userIdentifier == null)
 			user = ValvobexPreferences.instance.user;
 		else
-			user = ValvobexUserRepository.instance.getUser(userId.appId, userId.userId);
+			user = ValvobexUserRepository.instance.getUser(userIdentifier.appId, userIdentifier.userId);
 					
 		// Get the mode (following or followers)
 		followers = getIntent().getBooleanExtra("followers", false);
