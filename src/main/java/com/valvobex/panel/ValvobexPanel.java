@@ -43,6 +43,7 @@ import com.valvobex.controller.ValvobexInboxControllerObserver;
 import com.valvobex.controller.ValvobexLoginObserver;
 import com.valvobex.controller.ValvobexWelcomeObserver;
 import com.valvobex.events.ValvobexEventLogger;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.chatroom.ValvobexChatroomActivity;
 import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.features.feedback.ValvobexFeedbackRootActivity;
@@ -166,7 +167,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 				Intent intent = new Intent(activity, ValvobexFollowersActivity.class);
 				// Request code 101 is used for feature and profile screens. Sign-up, login and
 				// network connect flows use 102.
-				activity.startActivityForResult(intent, 101);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		findViewById(ValvobexResources.getResourceId("id/valvobexPanelFollowersLayout")).setOnClickListener(new View.OnClickListener() {
@@ -175,7 +176,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, ValvobexFollowersActivity.class);
 				intent.putExtra("followers", true);
-				activity.startActivityForResult(intent, 101);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		findViewById(ValvobexResources.getResourceId("id/valvobexPanelPostsLayout")).setOnClickListener(new View.OnClickListener() {
@@ -184,7 +185,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, ValvobexFeedActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(ValvobexPreferences.instance.user));
-				activity.startActivityForResult(intent, 101);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 
@@ -199,7 +200,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, ValvobexSignUpRootActivity.class);
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 
@@ -207,7 +208,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, ValvobexLoginRootActivity.class);
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		findViewById(ValvobexResources.getResourceId("id/valvobexConnectFacebook")).setOnClickListener(new View.OnClickListener() {
@@ -217,7 +218,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 				Intent intent = new Intent(activity, ValvobexProfileBridge.class);
 				intent.putExtra("network", "facebook");
 				intent.putExtra("action", "login");
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		
@@ -228,7 +229,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 				Intent intent = new Intent(activity, ValvobexProfileBridge.class);
 				intent.putExtra("network", "twitter");
 				intent.putExtra("action", "login");
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		
@@ -237,7 +238,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, ValvobexProfileEditBio.class);
-				activity.startActivityForResult(intent, 101);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		
@@ -248,7 +249,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 				Intent intent = new Intent(activity, ValvobexProfileBridge.class);
 				intent.putExtra("network", "facebook");
 				intent.putExtra("action", "connect");
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		
@@ -272,7 +273,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 				Intent intent = new Intent(activity, ValvobexProfileBridge.class);
 				intent.putExtra("network", "twitter");
 				intent.putExtra("action", "connect");
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		
@@ -297,7 +298,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, ValvobexSignUpSettingsActivity.class);
-				activity.startActivityForResult(intent, 101);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		
@@ -317,39 +318,39 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexControllerO
 				if (!feature.custom) {
 					if (feature.id.equals("feed")) {
 						Intent intent = new Intent(activity, ValvobexFeedActivity.class);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 					else if (feature.id.equals("inbox")) {
 						Intent intent = new Intent(activity, ValvobexInboxActivity.class);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 					else if (feature.id.equals("invite")) {
 						Intent intent = new Intent(activity, ValvobexFindFriendsRootActivity.class);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 					else if (feature.id.equals("feedback")) {
 						Intent intent = new Intent(activity, ValvobexFeedbackRootActivity.class);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 					else if (feature.id.equals("radar")) {
 						if (!ValvobexGooglePlayServicesChecker.isValid() || GooglePlayServicesUtil.isGooglePlayServicesAvailable(getContext()) != ConnectionResult.SUCCESS) { 
 						} 
 						else {
 							Intent intent = new Intent(activity, ValvobexRadarActivity.class);
-							activity.startActivityForResult(intent, 101);
+							activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 						}
 					}
 					else if (feature.id.equals("blog")) {
 						Intent intent = new Intent(activity, ValvobexChatroomActivity.class);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 					else if (feature.id.equals("leaderboard")) {
 						Intent intent = new Intent(activity, ValvobexScoresActivity.class);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}					
 					else if (feature.id.equals("quiz")) {
 						Intent intent = new Intent(activity, ValvobexQuizIntroActivity.class);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 					else if (feature.id.equals("apps")) {
 					}

@@ -164,7 +164,7 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity{
 										dialog.dismiss();
 										// Started for a result so that returning from the store
 										// reaches onActivityResult, which closes this screen.
-										startActivityForResult(goToMarket, 101);
+										startActivityForResult(goToMarket, VALVOBEX_GENERAL_REQUEST_CODE);
 									}
 								});
 								 String text = getString(ValvobexResources.getResourceId("string/valvobex_text_rate_us_later_button"));

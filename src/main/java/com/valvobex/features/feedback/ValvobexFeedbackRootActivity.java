@@ -87,7 +87,7 @@ public class ValvobexFeedbackRootActivity extends ValvobexProfileFeatureActivity
 			public void onClick(View arg0) {
 				Intent intent = new Intent(ValvobexFeedbackRootActivity.this, ValvobexFeedbackActivity.class);
 				// Opens the feedback form for a result with request code 101.
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				
 			}
 		});

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.facebook.ValvobexFacebookAgent;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
@@ -161,7 +162,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 									intent.putExtra("network", "facebook");
 									intent.putExtra("action", "login");
 									intent.putExtra("replaceDetails", false);
-									activity.startActivityForResult(intent, 102);
+									activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 								}
 							});					
 				}
@@ -202,7 +203,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 									intent.putExtra("network", "twitter");
 									intent.putExtra("action", "login");
 									intent.putExtra("replaceDetails", false);
-									activity.startActivityForResult(intent, 102);
+									activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 								}
 							});
 				}
@@ -233,7 +234,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 							ValvobexProfileActivity.class);
 					intent.putExtra("user", new ValvobexUserIdentifier(item.user));
 					// Request code 101 is used for profile screens; logins use 102.
-					activity.startActivityForResult(intent, 101);
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 			viewHolder.appImage.setVisibility(View.GONE);

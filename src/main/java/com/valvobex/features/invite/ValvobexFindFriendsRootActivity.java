@@ -88,7 +88,7 @@ public class ValvobexFindFriendsRootActivity extends ValvobexFeatureActivity
 						ValvobexFindFriendsRootActivity.this,
 						ValvobexFindFriendsActivity.class);
 				ValvobexFindFriendsRootActivity.this.startActivityForResult(
-						intent, 101);
+						intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 
@@ -98,7 +98,7 @@ public class ValvobexFindFriendsRootActivity extends ValvobexFeatureActivity
 						ValvobexFindFriendsRootActivity.this,
 						ValvobexSuggestionsActivity.class);
 				ValvobexFindFriendsRootActivity.this.startActivityForResult(
-						intent, 101);
+						intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 	}
@@ -120,7 +120,7 @@ public class ValvobexFindFriendsRootActivity extends ValvobexFeatureActivity
 							ValvobexInviteActivity.class);
 					intent.putExtra("network", network);
 					intent.putExtra("action", "login");
-					ValvobexFindFriendsRootActivity.this.startActivityForResult(intent, 101);
+					ValvobexFindFriendsRootActivity.this.startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 		}

@@ -693,7 +693,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 			purchace100CoinsButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					Intent intent = new Intent(ValvobexQuizActivity.this, ValvobexQuizStoreActivity.class);
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 		}
@@ -776,7 +776,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 				intent.putExtra("level", "quiz_" + quizId);
 				intent.putExtra("type", 1);
 				
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		

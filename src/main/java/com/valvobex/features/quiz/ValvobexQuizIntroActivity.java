@@ -53,7 +53,7 @@ public class ValvobexQuizIntroActivity extends ValvobexProfileFeatureActivity im
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexQuizIntroActivity.this, ValvobexQuizStoreActivity.class);
-				startActivityForResult(intent, 101);				
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);				
 			}
 		});
 
@@ -62,7 +62,7 @@ public class ValvobexQuizIntroActivity extends ValvobexProfileFeatureActivity im
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexQuizIntroActivity.this, ValvobexScoresActivity.class);
-				startActivityForResult(intent, 101);				
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);				
 			}			
 		});
 
@@ -84,7 +84,7 @@ public class ValvobexQuizIntroActivity extends ValvobexProfileFeatureActivity im
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexQuizIntroActivity.this, ValvobexQuizzesActivity.class);
-				startActivityForResult(intent, 101);				
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);				
 			}
 		});
 

@@ -54,7 +54,7 @@ public class ValvobexQuizzesActivity extends ValvobexFeatureActivity {
                 if (!quiz.isLocked) {
                     Intent intent = new Intent(ValvobexQuizzesActivity.this, ValvobexQuizActivity.class);
                     intent.putExtra("quizId", quiz.id);
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
                 } else {
                     displayUnlockDialog(quiz);
                 }
@@ -134,7 +134,7 @@ public class ValvobexQuizzesActivity extends ValvobexFeatureActivity {
             public void onClick(View view) {
                 dialog.dismiss();
                 Intent intent = new Intent(ValvobexQuizzesActivity.this, ValvobexQuizStoreActivity.class);
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
             }
         });
 

@@ -186,7 +186,7 @@ public class ValvobexRadarActivity extends ValvobexFeatureActivity implements Va
                 
                 Intent intent = new Intent(ValvobexRadarActivity.this, ValvobexProfileActivity.class);
                 intent.putExtra("user", new ValvobexUserIdentifier(user));
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
                 return true;
             }
         });

@@ -29,6 +29,7 @@ import com.valvobex.api.ValvobexStickerPack;
 import com.valvobex.api.ValvobexTopic;
 import com.valvobex.controller.ValvobexChatroomController;
 import com.valvobex.controller.ValvobexInboxController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.chatroom.ValvobexTopicActivity;
 import com.valvobex.features.inbox.ValvobexChatActivity;
 import com.valvobex.features.profile.ValvobexSignUpListener;
@@ -195,7 +196,7 @@ public class ValvobexStickersTest {
 		final ValvobexChatActivity chat = openChat();
 		button(chat, "Photo").performClick();
 		ShadowActivity.IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
-		assertEquals(104, chooser.requestCode);
+		assertEquals(ValvobexFeatureActivity.VALVOBEX_PHOTO_CHOOSER_REQUEST_CODE, chooser.requestCode);
 		shadowOf(chat).getNextStartedActivity();
 		Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.BLUE);
