@@ -87,7 +87,7 @@ public class ValvobexQuizzesActivity extends ValvobexFeatureActivity {
      * Displays the quiz unlock dialog
      */
     protected void displayUnlockDialog(final ValvobexQuiz quiz) {
-        final Dialog dialog = new Dialog(this, 16973840);
+        final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.dimAmount = 0.6f;
         dialog.getWindow().setAttributes(params);
