@@ -78,7 +78,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		// reuse the cached lookups.
 		if ( convertView == null )
 		{
-			convertView = (ViewGroup) inflater.inflate( ValvobexResources.getResourceId( "layout/valvobex_panel_item" ), null );
+			convertView = inflater.inflate( ValvobexResources.getResourceId( "layout/valvobex_panel_item" ), null );
 			
 			viewHolder = new ViewHolder();
 			viewHolder.childView = (ViewGroup) convertView.findViewById( ValvobexResources.getResourceId( "id/valvobexPanelFeatureParent" ) );

@@ -76,7 +76,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
-			convertView = (ViewGroup) inflater.inflate(ValvobexResources
+			convertView = inflater.inflate(ValvobexResources
 					.getResourceId("layout/valvobex_user_section_item"), null);
 			viewHolder = new ViewHolder();
 			viewHolder.userButton = (ValvobexFollowButton) convertView
@@ -348,7 +348,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 				// This skips the header row. Position 1 maps to Facebook user 0.
 				position -= base + 1;
 				item.type = FindFriendsType.USER;
-				item.user = (ValvobexUser) ValvobexFacebookAgent.instance.getAppUsers()
+				item.user = ValvobexFacebookAgent.instance.getAppUsers()
 						.get(position);
 				return item;
 			}

@@ -81,7 +81,7 @@ public class ValvobexSocialUserAdapter extends BaseAdapter {
         // calls
         // to findViewById() on each row.
         if (convertView == null) {
-            convertView = (ViewGroup) mInflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_item"), null);
+            convertView = mInflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_item"), null);
             // Creates a ViewHolder and stores references to the children
             // views
             // we want to bind data to.

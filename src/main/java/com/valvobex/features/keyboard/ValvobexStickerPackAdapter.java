@@ -35,7 +35,7 @@ public class ValvobexStickerPackAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = (ViewGroup) inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_sticker_pack_item"), null);
+			convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_sticker_pack_item"), null);
 			viewHolder = new ViewHolder();
 			viewHolder.image = (ImageView) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexImage"));
 

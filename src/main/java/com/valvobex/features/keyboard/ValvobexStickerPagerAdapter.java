@@ -44,7 +44,7 @@ public class ValvobexStickerPagerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(View collection, int position) {
 		
-		LayoutInflater inflater = (LayoutInflater) mActivity.getLayoutInflater();
+		LayoutInflater inflater = mActivity.getLayoutInflater();
 		View layout = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_sticker_keyboard_page"), null);
 		
 		// Page 2 starts at index 16.

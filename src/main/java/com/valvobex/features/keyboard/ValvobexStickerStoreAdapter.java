@@ -38,7 +38,7 @@ public class ValvobexStickerStoreAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = (ViewGroup) inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_sticker_store_item"), null);
+			convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_sticker_store_item"), null);
 			viewHolder = new ViewHolder();
 			viewHolder.image = (ImageView) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexImage"));
 			viewHolder.title = (TextView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoText1"));

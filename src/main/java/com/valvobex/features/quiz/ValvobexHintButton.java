@@ -40,7 +40,7 @@ public class ValvobexHintButton extends RelativeLayout {
 	
 	public void setButtonEnabled(boolean enabled) {
 		
-		View overlayLayout = (View)findViewById(ValvobexResources.getResourceId("id/valvobexOverlayLayout"));
+		View overlayLayout = findViewById(ValvobexResources.getResourceId("id/valvobexOverlayLayout"));
 		// Only the overlay changes; the view's own enabled state is left alone, so clicks still
 		// arrive.
 		if(enabled) {

@@ -44,7 +44,7 @@ public class ValvobexQuizAnswerButton extends RelativeLayout {
 
 	@Override
 	public void setEnabled(boolean enabled) {
-		View disabledView = (View)findViewById(ValvobexResources.getResourceId("id/valvobexQuizDisabled"));
+		View disabledView = findViewById(ValvobexResources.getResourceId("id/valvobexQuizDisabled"));
 		if(!enabled) {
 			disabledView.setVisibility(View.VISIBLE);
 		}
@@ -56,7 +56,7 @@ public class ValvobexQuizAnswerButton extends RelativeLayout {
 	}
 
 	public void setCorrectMode(boolean isCorrect) {
-		View quizButtonLayout = (View)findViewById(ValvobexResources.getResourceId("id/valvobexQuizButtonLayout"));
+		View quizButtonLayout = findViewById(ValvobexResources.getResourceId("id/valvobexQuizButtonLayout"));
 		if(!isCorrect) {
 			quizButtonLayout.setBackgroundResource(ValvobexResources.getResourceId("drawable/valvobex_button_red_big_normal"));
 		}

@@ -60,7 +60,7 @@ public class ValvobexQuizzesAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = (ViewGroup)inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_quiz_item"), null);
+            convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_quiz_item"), null);
             viewHolder = new ViewHolder();
             viewHolder.title = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoText1"));
             viewHolder.subtitle = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoText2"));

@@ -52,9 +52,9 @@ public class ValvobexScoresActivity extends ValvobexProfileFeatureActivity imple
 		ValvobexController.registerObserver(this);
 		ValvobexDisplayUtils.setProgressBar(this, true);
 
-		todayButton = (View)findViewById(ValvobexResources.getResourceId("id/scringoButton1"));
-		thisWeekButton = (View)findViewById(ValvobexResources.getResourceId("id/scringoButton2"));
-		allTimesButton = (View)findViewById(ValvobexResources.getResourceId("id/scringoButton3"));
+		todayButton = findViewById(ValvobexResources.getResourceId("id/scringoButton1"));
+		thisWeekButton = findViewById(ValvobexResources.getResourceId("id/scringoButton2"));
+		allTimesButton = findViewById(ValvobexResources.getResourceId("id/scringoButton3"));
 		todayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -49,7 +49,7 @@ public class ValvobexScoresAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		int nTopScores;
 		if (convertView == null) {
-			convertView = (ViewGroup)inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_score_item"), null);
+			convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_score_item"), null);
 			viewHolder = new ViewHolder();
 			viewHolder.userImage = (ImageView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
 			viewHolder.text1 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText1"));

@@ -171,7 +171,7 @@ public class ValvobexQuizTimer extends RelativeLayout {
 	}
 
 	public float getElapsedTime() {
-		return (float)diffFromStart() / 1000f;
+		return diffFromStart() / 1000f;
 	}
 
 	public void setCompletionHandler(final ValvobexQuizTimerCompletionHandler completionHandler) {
