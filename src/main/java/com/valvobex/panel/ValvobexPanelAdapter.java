@@ -142,8 +142,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		}
 		else if ( feature.id != null && feature.id.equals( "feed" ) )
 		{
-			String itemText2 = getFeatureTitle( "string/valvobex_text_activity_tab_title", feature.name );
-			itemText = itemText2;
+			itemText = getFeatureTitle( "string/valvobex_text_activity_tab_title", feature.name );
 			iconResId = ValvobexResources.getResourceId( "drawable/valvobex_activity_icon" );
 			
 			viewHolder.itemText.setText( itemText );
@@ -165,8 +164,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		}
 		else if ( feature.id != null && feature.id.equals( "inbox" ) ) 
 		{
-			String itemText2 = getFeatureTitle( "string/valvobex_text_messages_tab_title", feature.name );
-			itemText = itemText2;
+			itemText = getFeatureTitle( "string/valvobex_text_messages_tab_title", feature.name );
 			iconResId = ValvobexResources.getResourceId( "drawable/valvobex_messages_icon" );
 			// Only the inbox row uses the alternate badge style applied further down.
 			specialBadge = true;
@@ -188,8 +186,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		}
 		else if ( feature.id != null && feature.id.equals( "blog" ) )
 		{
-			String itemText2 = getFeatureTitle( "string/valvobex_text_blog_tab_title", feature.name );
-			itemText = itemText2;
+			itemText = getFeatureTitle( "string/valvobex_text_blog_tab_title", feature.name );
 			iconResId = ValvobexResources.getResourceId( "drawable/valvobex_blog_icon" );
 			 
 			viewHolder.itemText.setText( itemText );
@@ -209,8 +206,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		}
 		else if ( feature.id != null && feature.id.equals( "invite" ) )
 		{
-			String itemText2 = getFeatureTitle( "string/valvobex_text_find_and_invite_friends_tab_title", feature.name );
-			itemText = itemText2;
+			itemText = getFeatureTitle( "string/valvobex_text_find_and_invite_friends_tab_title", feature.name );
 			iconResId = ValvobexResources.getResourceId( "drawable/valvobex_invite_icon" );
 			
 			viewHolder.itemText.setText( itemText );
@@ -230,8 +226,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		}
 		else if ( feature.id != null && feature.id.equals( "feedback" ) )
 		{
-			String itemText2 = getFeatureTitle( "string/valvobex_text_feedback_tab_title", feature.name );
-			itemText = itemText2;
+			itemText = getFeatureTitle( "string/valvobex_text_feedback_tab_title", feature.name );
 			iconResId = ValvobexResources.getResourceId( "drawable/valvobex_feedback_icon" );
 			badgeText = null;
 			
@@ -242,8 +237,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		}
 		else if ( feature.id != null && feature.id.equals( "leaderboard" ) )
 		{
-			String itemText2 = getFeatureTitle( "string/valvobex_text_leaderboard_tab_title", feature.name );
-			itemText = itemText2;
+			itemText = getFeatureTitle( "string/valvobex_text_leaderboard_tab_title", feature.name );
 			iconResId = ValvobexResources.getResourceId( "drawable/valvobex_leaderboard_icon" );
 			badgeText = null;
 			
@@ -254,8 +248,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		}
 		else if ( feature.id != null && feature.id.equals( "quiz" ) )
 		{
-			String itemText2 = getFeatureTitle( "string/valvobex_text_quiz_tab_title", feature.name );
-			itemText = itemText2;
+			itemText = getFeatureTitle( "string/valvobex_text_quiz_tab_title", feature.name );
 			iconResId = ValvobexResources.getResourceId( "drawable/valvobex_quiz_icon" );
 			badgeText = null;
 			
@@ -266,8 +259,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		}
 		else if ( feature.id != null && feature.id.equals( "radar" ) )
 		{
-			String itemText2 = getFeatureTitle( "string/valvobex_text_radar_tab_title", feature.name );
-			itemText = itemText2;
+			itemText = getFeatureTitle( "string/valvobex_text_radar_tab_title", feature.name );
 			iconResId = ValvobexResources.getResourceId( "drawable/valvobex_radar_icon" );
 			
 			viewHolder.itemText.setText( itemText );
@@ -287,8 +279,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		}
 		else if ( feature.id != null && feature.id.equals( "apps" ) )
 		{
-			String itemText2 = getFeatureTitle( "string/valvobex_text_more_apps_tab_title", feature.name );
-			itemText = itemText2;
+			itemText = getFeatureTitle( "string/valvobex_text_more_apps_tab_title", feature.name );
 			badgeText = null;
 			
 			viewHolder.itemText.setText( itemText );

@@ -322,7 +322,6 @@ public class ValvobexKeyboardHelper implements ValvobexStickerClickListener{
 	 * none.
 	 */
 	public Bitmap getPhotoFromIntent(Activity activity, Intent data) {
-		Bitmap imageBitmap = ValvobexImageUtils.getPhotoFromIntent(activity, data, ValvobexImageUtils.ResizeMode.LARGE, fileName);
-		return imageBitmap;
+		return ValvobexImageUtils.getPhotoFromIntent(activity, data, ValvobexImageUtils.ResizeMode.LARGE, fileName);
 	}
 }
