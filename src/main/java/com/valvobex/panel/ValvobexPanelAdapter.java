@@ -350,16 +350,16 @@ public class ValvobexPanelAdapter extends BaseAdapter
 	
 	/**
 	 * With overrideStrings off, the name from application data is used. With it on, the bundled
-	 * string for key2 is used and defaultString is ignored.
+	 * string for titleKey is used and defaultString is ignored.
 	 */
-	private String getFeatureTitle( String key2, String defaultString )
+	private String getFeatureTitle( String titleKey, String defaultString )
 	{
 		if ( !ValvobexPreferences.instance.applicationData.overrideStrings )
 		{
 			return defaultString;
 		}
 		
-		return activity.getString( ValvobexResources.getResourceId( key2 ) );
+		return activity.getString( ValvobexResources.getResourceId( titleKey ) );
 	}
 	
 	private String getBadgeString( Integer badgeNumber )

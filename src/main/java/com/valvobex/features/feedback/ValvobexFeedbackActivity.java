@@ -109,8 +109,8 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity{
 	/**
 	 * Only the three tab handlers call this, with 4, 2 or 1.
 	 */
-	public void setMessageType(int anInt) {
-		messageType = anInt;
+	public void setMessageType(int messageType) {
+		this.messageType = messageType;
 	}
 
 	protected void sendFeedback() {

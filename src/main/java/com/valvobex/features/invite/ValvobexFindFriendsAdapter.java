@@ -55,7 +55,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 		public View sectionView;
 		public View userView;
 		public TextView sectionTextView;
-		public TextView textView;
+		public TextView userNameView;
 	}
 
 	private LayoutInflater inflater;
@@ -88,7 +88,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 			viewHolder.appImage = (ValvobexAppImage) convertView
 					.findViewById(ValvobexResources
 							.getResourceId("id/valvobexUserItemAppImage"));
-			viewHolder.textView = (TextView) convertView
+			viewHolder.userNameView = (TextView) convertView
 					.findViewById(ValvobexResources
 							.getResourceId("id/valvobexUserItemUserName"));
 			viewHolder.distanceView = (TextView) convertView
@@ -214,9 +214,9 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 		} else {
 			viewHolder.sectionView.setVisibility(View.GONE);
 			viewHolder.userView.setVisibility(View.VISIBLE);
-			viewHolder.textView.setText(ValvobexDisplayUtils
+			viewHolder.userNameView.setText(ValvobexDisplayUtils
 					.getDisplayName(item.user));
-			viewHolder.textView.setTextColor(ValvobexDisplayUtils
+			viewHolder.userNameView.setTextColor(ValvobexDisplayUtils
 					.getLeadingColor());
 			String followersString = ValvobexDisplayUtils.getFollowersString(activity, item.user);
 			// A null followers string hides the field. This also clears text left over from a

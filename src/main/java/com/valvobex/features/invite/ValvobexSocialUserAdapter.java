@@ -31,7 +31,7 @@ public class ValvobexSocialUserAdapter extends BaseAdapter {
     private class ViewHolder {
     	public ValvobexFollowButton followButton;
     	public ImageView userImage;
-    	public TextView text1;
+    	public TextView nameText;
     }
     
     public ValvobexSocialUserAdapter(ValvobexInviteActivity activity, String network) {
@@ -88,7 +88,7 @@ public class ValvobexSocialUserAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             viewHolder.followButton = (ValvobexFollowButton)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemFollow"));
             viewHolder.userImage = (ImageView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
-            viewHolder.text1 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText1"));
+            viewHolder.nameText = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText1"));
             convertView.setTag(viewHolder);
         } else {
             // Get the ViewHolder back to get fast access to the views.
@@ -111,8 +111,8 @@ public class ValvobexSocialUserAdapter extends BaseAdapter {
 		});
 		
         ValvobexDisplayUtils.getSocialNetworkUserImage(user, viewHolder.userImage, updateListListener);
-        viewHolder.text1.setText(ValvobexDisplayUtils.getSocialDisplayName(user));
-        viewHolder.text1.setTextColor(ValvobexDisplayUtils.getLeadingColor());
+        viewHolder.nameText.setText(ValvobexDisplayUtils.getSocialDisplayName(user));
+        viewHolder.nameText.setTextColor(ValvobexDisplayUtils.getLeadingColor());
 
         return convertView;
     }

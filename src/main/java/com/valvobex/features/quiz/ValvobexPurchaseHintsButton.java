@@ -14,16 +14,16 @@ public class ValvobexPurchaseHintsButton extends RelativeLayout {
 
 	private static final int MAX_WIDTH = 400;
 	
-	private ColorStateList text1Colors;
-	private ColorStateList text2Colors;
+	private ColorStateList titleColors;
+	private ColorStateList priceColors;
 	
 	public ValvobexPurchaseHintsButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		layoutInflater.inflate(ValvobexResources.getResourceId("layout/valvobex_purchase_hints_button"), this);
-		text1Colors = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"))).getTextColors();
-		text2Colors = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"))).getTextColors();
+		titleColors = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"))).getTextColors();
+		priceColors = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"))).getTextColors();
 	}
 
 	public void setText(String text) {
@@ -43,15 +43,15 @@ public class ValvobexPurchaseHintsButton extends RelativeLayout {
 		// Disabling turns both texts gray, and enabling gives them back their colors from the
 		// layout.
 		if(!enabled) {
-			TextView textView1 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"));
-			textView1.setTextColor(Color.GRAY);
+			TextView titleView = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"));
+			titleView.setTextColor(Color.GRAY);
 
-			TextView textView2 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"));
-			textView2.setTextColor(Color.GRAY);
+			TextView priceView = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"));
+			priceView.setTextColor(Color.GRAY);
 		}
 		else {
-			((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"))).setTextColor(text1Colors);
-			((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"))).setTextColor(text2Colors);
+			((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"))).setTextColor(titleColors);
+			((TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"))).setTextColor(priceColors);
 		}
 	}
 

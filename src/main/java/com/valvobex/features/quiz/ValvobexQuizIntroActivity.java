@@ -41,15 +41,15 @@ public class ValvobexQuizIntroActivity extends ValvobexProfileFeatureActivity im
 			findViewById(ValvobexResources.getResourceId("id/scringoText4")).setVisibility(View.GONE);
 		}
 
-		TextView textView1 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText1"));
+		TextView scoreText = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText1"));
 		// The score is rounded before display; coins are shown as they are.
-		textView1.setText("" + Math.round(ValvobexPreferences.instance.user.score));
+		scoreText.setText("" + Math.round(ValvobexPreferences.instance.user.score));
 
-		TextView textView2 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText2"));
-		textView2.setText("" + ValvobexPreferences.instance.user.coins);
+		TextView coinsText = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText2"));
+		coinsText.setText("" + ValvobexPreferences.instance.user.coins);
 
-		TextView textView4 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText4"));
-		textView4.setOnClickListener(new View.OnClickListener() {
+		TextView storeLink = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText4"));
+		storeLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexQuizIntroActivity.this, ValvobexQuizStoreActivity.class);
@@ -57,8 +57,8 @@ public class ValvobexQuizIntroActivity extends ValvobexProfileFeatureActivity im
 			}
 		});
 
-		TextView textView5 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText5"));
-		textView5.setOnClickListener(new View.OnClickListener() {
+		TextView scoresLink = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText5"));
+		scoresLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexQuizIntroActivity.this, ValvobexScoresActivity.class);

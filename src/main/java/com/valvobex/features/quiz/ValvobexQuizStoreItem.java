@@ -22,7 +22,7 @@ public class ValvobexQuizStoreItem extends LinearLayout {
 	}
 	
 	public void setPrice(final String text) {
-		final TextView description = (TextView) this.findViewById(ValvobexResources.getResourceId("id/valvobexStoreOptionPrice"));
-		description.setText(text);
+		final TextView price = (TextView) this.findViewById(ValvobexResources.getResourceId("id/valvobexStoreOptionPrice"));
+		price.setText(text);
 	}
 }

@@ -450,12 +450,12 @@ public class ValvobexRadarActivity extends ValvobexFeatureActivity implements Va
         Bitmap userBitmap = loadBitmapForUser(user);
 
         LatLng point = new LatLng(user.location.latitude, user.location.longitude);
-        MarkerOptions marker = new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromBitmap(userBitmap));
+        MarkerOptions markerOptions = new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromBitmap(userBitmap));
 
         GoogleMap map = mapFragment.getMap();
 
         if (map != null) {
-            Marker mapMarker = map.addMarker(marker);
+            Marker mapMarker = map.addMarker(markerOptions);
             userMarkerMap.put(user, mapMarker);
             markerUserMap.put(mapMarker, user);
         }

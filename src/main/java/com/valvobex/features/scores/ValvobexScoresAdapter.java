@@ -52,10 +52,10 @@ public class ValvobexScoresAdapter extends BaseAdapter {
 			convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_score_item"), null);
 			viewHolder = new ViewHolder();
 			viewHolder.userImage = (ImageView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
-			viewHolder.text1 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText1"));
-			viewHolder.text2 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText2"));
-			viewHolder.text3 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText3"));
-			viewHolder.text4 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText4"));
+			viewHolder.nameText = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText1"));
+			viewHolder.scoreText = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText2"));
+			viewHolder.positionText = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText3"));
+			viewHolder.guestLabel = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText4"));
 			viewHolder.sectionSeparator = (ImageView) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexSearch"));
 			convertView.setTag(viewHolder);
 		} else {
@@ -84,27 +84,27 @@ public class ValvobexScoresAdapter extends BaseAdapter {
 			ValvobexDisplayUtils.getUserImage(score.user, viewHolder.userImage,
 					updateListListener);
 			if(score.user.isAnonymous())
-				viewHolder.text1.setText(activity.getString(ValvobexResources.getResourceId("string/valvobex_text_guest")));
+				viewHolder.nameText.setText(activity.getString(ValvobexResources.getResourceId("string/valvobex_text_guest")));
 			else
-				viewHolder.text1.setText(ValvobexDisplayUtils.getDisplayName(score.user));
+				viewHolder.nameText.setText(ValvobexDisplayUtils.getDisplayName(score.user));
 		} else {
 			viewHolder.userImage.setImageResource(ValvobexResources.getResourceId("drawable/valvobex_user_empty"));
-			viewHolder.text1.setText("");
+			viewHolder.nameText.setText("");
 		}
 
 		// The extra text shows only on the current user's own row, and only while that user is
 		// anonymous.
 		if (score.user != null && score.user.isMe() && score.user.isAnonymous()) {
-			viewHolder.text4.setVisibility(View.VISIBLE);
+			viewHolder.guestLabel.setVisibility(View.VISIBLE);
 		} else {
-			viewHolder.text4.setVisibility(View.GONE);
+			viewHolder.guestLabel.setVisibility(View.GONE);
 		}
 
 		String scoreStr = formatter.format(score.score);
-		viewHolder.text2.setText(scoreStr);
-		viewHolder.text3.setText("" + score.position);
+		viewHolder.scoreText.setText(scoreStr);
+		viewHolder.positionText.setText("" + score.position);
 
-		viewHolder.text1.setTextColor(ValvobexDisplayUtils.getLeadingColor());
+		viewHolder.nameText.setTextColor(ValvobexDisplayUtils.getLeadingColor());
 
 		View.OnClickListener onUserClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
@@ -126,17 +126,17 @@ public class ValvobexScoresAdapter extends BaseAdapter {
 			}
 		};
 		
-		viewHolder.text1.setOnClickListener(onUserClickListener);
+		viewHolder.nameText.setOnClickListener(onUserClickListener);
 		viewHolder.userImage.setOnClickListener(onUserClickListener);
 
 		return convertView;
 	}
 
 	private class ViewHolder {
-		public TextView text1;
-		public TextView text2;
-		public TextView text3;
-		public TextView text4;
+		public TextView nameText;
+		public TextView scoreText;
+		public TextView positionText;
+		public TextView guestLabel;
 		public ImageView userImage;
 		public ImageView sectionSeparator;
 

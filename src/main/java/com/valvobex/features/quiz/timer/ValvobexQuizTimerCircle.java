@@ -64,13 +64,13 @@ public class ValvobexQuizTimerCircle extends View {
 		
 		// Arc angles run clockwise from three o'clock, so 270 is the top. Ratio 0.25 sweeps 90,
 		// filling from twelve to three.
-		float from = 270;
-		float to = ratio * 360;
+		float startAngle = 270;
+		float sweepAngle = ratio * 360;
 		
 		path.reset();
 		path.moveTo(width/2, height/2);
 		path.lineTo(width/2, 0);
-		path.arcTo(circle, from, to);
+		path.arcTo(circle, startAngle, sweepAngle);
 		path.lineTo(width/2, height/2);
 		path.close();
 		
@@ -80,8 +80,8 @@ public class ValvobexQuizTimerCircle extends View {
 	/**
 	 * Color change only, with no redraw. It shows on the next setRatio.
 	 */
-	public void setBlink(boolean b) {
-		if (b) {
+	public void setBlink(boolean dark) {
+		if (dark) {
 			paint.setColor(blink1Color);
 		} else {
 			paint.setColor(blink2Color);
