@@ -88,7 +88,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_STICKER_PACKS;
 		
-		url = ValvobexConstants.getServerAddress() + "getStickerData" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getStickerData" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -104,7 +104,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_ID;
 		
-		url = ValvobexConstants.getServerAddress() + "addStickerPack" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "addStickerPack" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&packId=" + packId;
 		
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -120,7 +120,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_STICKER_PACK;
 		
-		url = ValvobexConstants.getServerAddress() + "getStickerPack" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getStickerPack" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&packId=" + packId;
 		
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -136,7 +136,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_STICKER_PACKS;
 		
-		url = ValvobexConstants.getServerAddress() + "getStickerStore" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getStickerStore" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -161,7 +161,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		
-		url = ValvobexConstants.getServerAddress() + "login&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "login&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&method=1&value=" + encodedEmailId;
 		// The password goes in the POST body, out of the url that servers and proxies log.
 		jsonFetcher = new ValvobexPostJsonFetcher(url, this, ("password=" + encodedPassword).getBytes());
@@ -176,7 +176,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		type = ResponseType.CREATE_USER;
 		
-		url = ValvobexConstants.getServerAddress() + "login&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "login&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&method=" + method + "&value=" + socialId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -199,7 +199,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		
-		url = ValvobexConstants.getServerAddress() + "changePassword&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "changePassword&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		// The password goes in the POST body, out of the url that servers and proxies log.
 		jsonFetcher = new ValvobexPostJsonFetcher(url, this, ("password=" + encodedPassword).getBytes());
@@ -215,7 +215,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.SIGN_UP_BACK_COMP;
 		
-		url = ValvobexConstants.getServerAddress() + "signUpBackComp&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "signUpBackComp&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&facebookId="  + 
 			ValvobexPreferences.instance.user.facebookId + "&twitterId=" + ValvobexPreferences.instance.user.twitterId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -239,7 +239,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		
-		url = ValvobexConstants.getServerAddress() + "forgotPassword&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "forgotPassword&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&email="  + encodedEmail;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -254,7 +254,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "connectSocial&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "connectSocial&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&method=" + method + "&value=" + socialId +
 				"&replaceUserData=" + (replaceUserData ? 1 : 0) + "&overrideOtherUser=" + (overrideOtherUser ? 1 : 0);
 		try {
@@ -289,7 +289,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "disconnectSocial&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "disconnectSocial&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&method=" + method;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -304,7 +304,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "signOut&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "signOut&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -330,7 +330,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		
-		url = ValvobexConstants.getServerAddress() + "signUp&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "signUp&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&method=1&value=" + encodedEmailId;
 		try {
 			if (user.firstName != null)
@@ -366,7 +366,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.CREATE_USER;
 		
-		url = ValvobexConstants.getServerAddress() + "signUp&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "signUp&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&method=" + method + "&value=" + socialId;
 		try {
 			if (user.firstName != null)
@@ -407,7 +407,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			lastCreateUserError = "";
 		}
 		
-		url = ValvobexConstants.getServerAddress() + "createUser&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "createUser&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&clientVersion=" + VALVOBEX_CLIENT_VERSION + "&test=" + (ValvobexController.instance.debugMode ? "1" : "0") + 
 				(createUserRetries == 0 ? "" : "&retry=" + createUserRetries) + 
 				(lastCreateUserError == null ? "" : "&lastError=" + lastCreateUserError);
@@ -426,7 +426,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_URL;
 		
-		String url = "command=savePhoto&clientType=2&build=" + "2.5.4" + "&appId=" +
+		String url = "command=savePhoto&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId + "&image=" + imgString;
 		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher(ValvobexConstants.getUploadAddress(), new ValvobexJsonResponseHandler() {
 			
@@ -474,7 +474,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_URL;
 		
-		String url = "command=sendImageMessage&clientType=2&build=" + "2.5.4" + "&senderAppId=" +
+		String url = "command=sendImageMessage&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&senderAppId=" +
 				ValvobexPreferences.appId + "&senderUserId=" + ValvobexPreferences.instance.userInfo.userId + "&appId=" + user.appId + 
 				"&userId=" + user.userId + "&image=" + imageString + "&smallImage=" + smallImageString;
 		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher(ValvobexConstants.getUploadAddress(), new ValvobexJsonResponseHandler() {
@@ -524,7 +524,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_URL;
 		
-		String url = "command=addImageComment&clientType=2&build=" + "2.5.4" + "&appId=" +
+		String url = "command=addImageComment&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + 
 				"&image=" + imageString + "&smallImage=" + smallImageString;
 		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher(ValvobexConstants.getUploadAddress(), new ValvobexJsonResponseHandler() {
@@ -589,7 +589,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		
-		url = ValvobexConstants.getServerAddress() + "reportEvent&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "reportEvent&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId +
 				"&type=" + logStr + "&logs=" + log + "&clientType=2";
 		
@@ -605,7 +605,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		type = ResponseType.GET_FEED;
 		
-		url = ValvobexConstants.getServerAddress() + "getFeed2&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&wantLikes=1&test=" + (ValvobexController.instance.debugMode ? "1" : "0") +
 				"&protocolVersion=" + ValvobexProtocolWrapper.VALVOBEX_CLIENT_VERSION;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -623,7 +623,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_USERS;
 		
-		url = ValvobexConstants.getServerAddress() + "getSuggestions&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getSuggestions&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&force=" + (force ? 1 : 0) + "&followings=" + ValvobexPreferences.instance.user.numFollowing +
 				"&test=" + (ValvobexController.instance.debugMode ? "1" : "0");
 		
@@ -642,7 +642,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "sendJoinedFeed&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "sendJoinedFeed&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();		
@@ -657,7 +657,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "sendCommentFeed&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "sendCommentFeed&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();		
@@ -672,7 +672,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_FEED;
 		
-		url = ValvobexConstants.getServerAddress() + "getOtherFeed2&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getOtherFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + appId + "&otherUserId=" + userId +
 				"&wantLikes=1&protocolVersion=" + ValvobexProtocolWrapper.VALVOBEX_CLIENT_VERSION;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -688,7 +688,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_ONE_FEED;
 		
-		url = ValvobexConstants.getServerAddress() + "getOneFeed2&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getOneFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + feedId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -715,7 +715,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		if ((ValvobexPreferences.instance.userInfo != null) && (ValvobexPreferences.instance.userInfo.userId != null))
 			userId = ValvobexPreferences.instance.userInfo.userId;
 		
-		url = ValvobexConstants.getServerAddress() + "getLikes&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getLikes&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + userId + "&object=" + encodedObjectId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -748,7 +748,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		if ((ValvobexPreferences.instance.userInfo != null) && (ValvobexPreferences.instance.userInfo.userId != null))
 			userId = ValvobexPreferences.instance.userInfo.userId;
 		
-		url = ValvobexConstants.getServerAddress() + "getChatroomData&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getChatroomData&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + userId + "&object=" + encodedObjectId + (objectType == null ? "" :"&objectType=" + objectType) + "&title=" + encodedTitle + "&text=" + encodedText;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -765,7 +765,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_SCORES;
 		
-		url = ValvobexConstants.getServerAddress() + "getScores&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getScores&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + (level == null ? "" :"&level=" + level) + "&intervalType=" + intervalType;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -782,7 +782,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_APPS;
 		
-		url = ValvobexConstants.getServerAddress() + "getApps&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getApps&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&vendor=" +
 				ValvobexPreferences.instance.applicationData.appVendor;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -856,7 +856,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		
-		url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + encodedObject +
 				(objectType == null ? "" : "&objectType=" + objectType) + (objectDesc == null ? "" : "&objectDesc=" + encodedObjectDesc);
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -872,7 +872,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + feedId +
 				"&objectType=" + ValvobexLikeButton.ValvobexLikeObjectType.POST + "&feedId=" + feedId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -896,7 +896,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		
-		url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + encodedObject;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -911,7 +911,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + feedId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -926,7 +926,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&commentId=" + commentId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -941,7 +941,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&commentId=" + commentId +
 				"&objectType=" + ValvobexLikeButton.ValvobexLikeObjectType.COMMENT;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -957,7 +957,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -972,7 +972,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId +
 				"&objectType=" + ValvobexLikeButton.ValvobexLikeObjectType.TOPIC;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -987,7 +987,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		type = ResponseType.GET_USERS;
 		
-		url = ValvobexConstants.getServerAddress() + "getNearbyUsers&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getNearbyUsers&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&longitude=" + longitude + "&latitude=" + latitude +
 				"&meters=" + meters + "&test=" + (ValvobexController.instance.debugMode ? "1" : "0");
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1027,7 +1027,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		if (contentType == null)
 			contentType = "text/plain";
 		
-		url = ValvobexConstants.getServerAddress() + "sendFeed2&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "sendFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&message=" + encodedMessage +
 				"&replyTo=" + replyTo + "&contentType=" + contentType + "&descImageUrl=" + encodedDescImageUrl + 
 				"&descText=" + encodedDescriptionText + "&descSubText=" + encodedDescriptionSubText + 
@@ -1045,7 +1045,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "setDeviceToken&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "setDeviceToken&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 			ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&deviceId=" +
 			ValvobexPreferences.instance.userInfo.deviceId + "&deviceToken=" + id;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1061,7 +1061,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		type = ResponseType.GET_APPLICATION_DATA;
 		
-		url = ValvobexConstants.getServerAddress() + "getAppData&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getAppData&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&changeNumber=" + ValvobexPreferences.instance.applicationData.changeNumber + "&v=" + ValvobexProtocolWrapper.VALVOBEX_CLIENT_VERSION;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.retryType = ValvobexHttpFetcher.ValvobexRetryType.VALVOBEX_RETRY_TYPE_ERROR;
@@ -1076,7 +1076,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "resendFeed2&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "resendFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + feedId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.retryType = ValvobexHttpFetcher.ValvobexRetryType.VALVOBEX_RETRY_TYPE_RETRY_AND_WARN;
@@ -1091,7 +1091,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "deleteFeed2&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "deleteFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + feedId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -1105,7 +1105,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "deleteResend&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "deleteResend&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + feedId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();		
@@ -1120,7 +1120,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_USERS;
 		
-		url = ValvobexConstants.getServerAddress() + "getSocialNetworkFriends&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getSocialNetworkFriends&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&network=" + network + "&friendIds=" + friendIds;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -1135,7 +1135,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		type = ResponseType.GET_USER;
 		
 		try {
-			url = ValvobexConstants.getServerAddress() + "getUserData&clientType=2&build=" + "2.5.4" + "&appId=" +
+			url = ValvobexConstants.getServerAddress() + "getUserData&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 					ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&clientV=" + VALVOBEX_CLIENT_VERSION +
 					"&osV=" + Build.VERSION.SDK_INT + "&platform=" + URLEncoder.encode(Build.DEVICE, "UTF-8") + 
 					"&model=" + URLEncoder.encode(Build.MODEL, "UTF-8") + "&packageName=" + ValvobexPreferences.packageName;
@@ -1156,7 +1156,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		type = ResponseType.GET_USER;
 				
-		url = ValvobexConstants.getServerAddress() + "getOtherUserData&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getOtherUserData&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + 
 				"&otherAppId=" + ValvobexPreferences.appId + "&otherUserId=" + userId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1171,7 +1171,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "setUserData&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "setUserData&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		
 		try {
@@ -1213,7 +1213,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "favoriteAdd" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "favoriteAdd" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId +
 				"&publish=" + ((ValvobexPreferences.instance.shareActivities && ValvobexPreferences.instance.applicationData.autoPostFollow) ? "1" : "0");
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1229,7 +1229,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "favoriteRemove" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "favoriteRemove" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();		
@@ -1244,7 +1244,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_USERS;
 
-		url = ValvobexConstants.getServerAddress() + "getOtherFavorites" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getOtherFavorites" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&direction=0";
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -1259,7 +1259,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_USERS;
 
-		url = ValvobexConstants.getServerAddress() + "getOtherFavorites" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getOtherFavorites" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&direction=1";
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();		
@@ -1274,7 +1274,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_QUIZ;
 		
-		url = ValvobexConstants.getServerAddress() + "getQuiz" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getQuiz" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&quizId=" + quizId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();		
@@ -1289,7 +1289,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_QUIZZES;
 		
-		url = ValvobexConstants.getServerAddress() + "getQuizzes" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getQuizzes" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
@@ -1306,7 +1306,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_CHATS;
 		
-		url = ValvobexConstants.getServerAddress() + "getChats" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getChats" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId +
 				"&protocolVersion=" + ValvobexProtocolWrapper.VALVOBEX_CLIENT_VERSION;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1324,7 +1324,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_CHAT;
 		
-		url = ValvobexConstants.getServerAddress() + "getChat" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getChat" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId +
 				"&offset=" + offset + "&protocolVersion=" + ValvobexProtocolWrapper.VALVOBEX_CLIENT_VERSION;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1351,7 +1351,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		if (contentType == null)
 			contentType = "text/plain";
 		
-		url = ValvobexConstants.getServerAddress() + "sendMessage" + "&clientType=2&build=" + "2.5.4" + "&senderAppId=" +
+		url = ValvobexConstants.getServerAddress() + "sendMessage" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&senderAppId=" +
 				ValvobexPreferences.appId + "&senderUserId=" + ValvobexPreferences.instance.userInfo.userId + "&appId=" + user.appId + "&userId=" + user.userId +
 				"&contentType=" + contentType + "&message=" + encodedMessage + 
 				"&messageType=" + messageType + "&rating=" + rating;
@@ -1380,7 +1380,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		if (contentType == null)
 			contentType = "text/plain";
 		
-		url = ValvobexConstants.getServerAddress() + "addComment" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "addComment" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&text=" + encodedMessage +
 				"&contentType=" + contentType;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1397,7 +1397,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "deleteComment" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "deleteComment" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&commentId=" + commentId;
 		
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1414,7 +1414,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_ID;
 		
-		url = ValvobexConstants.getServerAddress() + "setScore" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "setScore" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + (level == null ? "" : "&level=" + level) + "&score=" + score + 
 				(scoreRequestId > 0 ? "&scoreId=" + scoreRequestId : "");
 		
@@ -1431,7 +1431,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "updateQuizProduct" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "updateQuizProduct" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&quizId=" + quizId + (questionId == null ? "" : "&questionId=" + questionId) +
 				"&coins=-" + nCoins;
 		
@@ -1448,7 +1448,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "updateQuizProduct" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "updateQuizProduct" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&unlockQuizId=" + quizId + 
 				"&coins=-" + nCoins;
 		
@@ -1465,7 +1465,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "updateQuizProduct" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "updateQuizProduct" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&unlockAllQuizzes=1&coins=-" + nCoins;
 		
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1498,7 +1498,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			ValvobexLogger.e("sendMessage: cannot encode message");
 			return;
 		}
-		url = ValvobexConstants.getServerAddress() + "suggestQuizQuestion" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "suggestQuizQuestion" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + 
 				"&quizId=" + quizId + "&question=" + encodedQuestion + "&correct=" + encodedCorrect +
 				"&wrong1=" + encodedWrong1 + "&wrong2=" + encodedWrong2 + "&wrong3=" + encodedWrong3;
@@ -1524,7 +1524,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "updateQuizProduct" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "updateQuizProduct" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&coins=" + nCoins + "&priceString=" + encodedPrice;
 		
 		if (quizId != -1)
@@ -1553,7 +1553,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "reportQuiz" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "reportQuiz" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&quizId=" + quizId + "&report=" + encodedReport;
 		
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1579,7 +1579,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.UPDATE;
 		
-		url = ValvobexConstants.getServerAddress() + "update" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "update" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId +
 				"&wantMessages=1&changeNumber=" + changeNumber + "&wantFeed2=1" + "&feedChangeNumber=" + feedChangeNumber + 
 				"&wantLikes=1&likesChangeNumber=" + likesChangeNumber + "&logs=" + encodedEvents + "&protocolVersion=" + VALVOBEX_CLIENT_VERSION;
@@ -1606,7 +1606,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_TOPICS;
 		
-		url = ValvobexConstants.getServerAddress() + "getTopics" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getTopics" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
@@ -1624,7 +1624,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.GET_TOPIC;
 		
-		url = ValvobexConstants.getServerAddress() + "getTopic" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "getTopic" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId +
 				"&offset=" + offset + "&topicId=" + topicId + "&clean=" + (clean ? 1 : 0) +
 				"&protocolVersion=" + ValvobexProtocolWrapper.VALVOBEX_CLIENT_VERSION;
@@ -1652,7 +1652,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		type = ResponseType.NONE;
 		
-		url = ValvobexConstants.getServerAddress() + "setUserRelation" + "&clientType=2&build=" + "2.5.4" + "&appId=" +
+		url = ValvobexConstants.getServerAddress() + "setUserRelation" + "&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" +
 				ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		url += "&otherAppId=" + user.appId + "&otherUserId=" + user.userId;
 		url += "&type=" + typeStr;

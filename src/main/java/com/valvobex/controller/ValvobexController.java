@@ -15,6 +15,7 @@ import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.features.keyboard.ValvobexStickerController;
+import com.valvobex.general.ValvobexConstants;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexProperties;
 import com.valvobex.general.ValvobexResources;
@@ -103,7 +104,7 @@ public class ValvobexController {
             }
             return;
         }
-        ValvobexLogger.i("Valvobex version: 2.5.4");
+        ValvobexLogger.i("Valvobex version: " + ValvobexConstants.VALVOBEX_BUILD);
         
         ValvobexProperties.instance.read(context);
         // The properties file is consulted only when no app id is already set; a missing key stops
