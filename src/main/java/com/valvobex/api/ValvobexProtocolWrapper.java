@@ -1995,7 +1995,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 						ValvobexQuiz quiz = parseQuiz(obj);
 						quizzes.add(quiz);
 					}
-					Integer unlockAllQuizzesCoins = (Integer) json.optInt("unlockAllQuizzesCoins");
+					Integer unlockAllQuizzesCoins = json.optInt("unlockAllQuizzesCoins");
 					listener.gotQuizzes(quizzes, unlockAllQuizzesCoins);
 				}
 				
@@ -2007,7 +2007,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 
 				else if (type == ResponseType.GET_TOPICS) {
 					int changeNumber = json.getInt("changeNumber");
-					JSONArray topicsArr = (JSONArray) json.getJSONArray("topics");
+					JSONArray topicsArr = json.getJSONArray("topics");
 					List<ValvobexTopic> topics = new ArrayList<ValvobexTopic>();
 					for (int i = 0; i < topicsArr.length(); i++) {
 						JSONObject topicObj = (JSONObject) topicsArr.get(i);
@@ -2018,16 +2018,16 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 				}
 
 				else if (type == ResponseType.GET_CHAT) {
-					JSONObject chatObj = (JSONObject) json.getJSONObject("chat");
+					JSONObject chatObj = json.getJSONObject("chat");
 					ValvobexChat chat = parseOneChat(chatObj);
 					listener.gotChat(chat);
 				}
 				
 				else if (type == ResponseType.GET_TOPIC) {
-					JSONObject topicObj = (JSONObject) json.getJSONObject("topic");
+					JSONObject topicObj = json.getJSONObject("topic");
 					ValvobexTopic topic = parseOneTopic(topicObj);
 					
-					JSONArray adsArray = (JSONArray) json.optJSONArray("ads");
+					JSONArray adsArray = json.optJSONArray("ads");
 					List<ValvobexAdPlacement> ads = null;
 					if (adsArray != null) {
 						ads = new ArrayList<ValvobexAdPlacement>();
@@ -2041,7 +2041,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 				}
 
 				else if (type == ResponseType.UPDATE) {
-					Integer nFollowers = (Integer) json.optInt("numFollowers");
+					Integer nFollowers = json.optInt("numFollowers");
 					Float score = (float) json.optDouble("score", 0);
 					Integer coins = json.optInt("coins", 0);
 					
@@ -2421,13 +2421,13 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 
 
 	private ValvobexChat parseOneChat(JSONObject chatObj) throws ParseException, JSONException {
-		JSONObject userObj = (JSONObject) chatObj.getJSONObject("user");
+		JSONObject userObj = chatObj.getJSONObject("user");
 		ValvobexChat chat = new ValvobexChat();
 		ValvobexUser user = parseUser(userObj);
 		if (user != null)
 			chat.userIdentifier = new ValvobexUserIdentifier(user);
 		chat.isSystem = chatObj.optBoolean("isSystem");
-		JSONArray messagesArr = (JSONArray) chatObj.getJSONArray("messages");
+		JSONArray messagesArr = chatObj.getJSONArray("messages");
 		for (int i = 0; i < messagesArr.length(); i++) {
 			JSONObject messageObj = (JSONObject) messagesArr.get(i);
 			ValvobexMessage message = parseOneMessage(messageObj);
@@ -2440,7 +2440,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 
 	private ValvobexTopic.Comment parseOneComment(JSONObject commentObj) throws JSONException, ParseException {
 		ValvobexTopic.Comment comment = new ValvobexTopic.Comment();
-		JSONObject userObj = (JSONObject) commentObj.optJSONObject("user");
+		JSONObject userObj = commentObj.optJSONObject("user");
 		if (userObj == null)
 			return null;
 		comment.user = parseUser(userObj);		
@@ -2487,7 +2487,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		if ((topic.contentType == null) || topic.contentType.equals("null"))
 			topic.contentType = "text/plain";
 		
-		JSONArray commentsArr = (JSONArray) topicObj.optJSONArray("comments");
+		JSONArray commentsArr = topicObj.optJSONArray("comments");
 		if (commentsArr == null)
 			return topic;
 		
@@ -2515,7 +2515,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 				!message.contentType.equals("text/link") && !message.contentType.equals("sticker") && !message.contentType.equals("image"))
 			return null;
 		message.messageId = messageObj.optInt("changeNumber");
-		message.messageType = (int) messageObj.optInt("messageType");
+		message.messageType = messageObj.optInt("messageType");
 		message.isSystem = messageObj.optBoolean("isSystem");
 		message.messageName = messageObj.optString("messageName", null);
 		message.extraData = messageObj.optString("extraData", null);
