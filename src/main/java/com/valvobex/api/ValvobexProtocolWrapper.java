@@ -2093,12 +2093,12 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 						}
 					}
 					
-					JSONObject topicsTopics = json.optJSONObject("topics");
+					JSONObject topicsUpdateObj = json.optJSONObject("topics");
 					List<ValvobexTopic> topics = null;
 					int topicsChangeNumber = -1;
-					if (topicsTopics != null) {
-						topicsChangeNumber = topicsTopics.optInt("changeNumber");
-						JSONArray topicsArr = topicsTopics.optJSONArray("topics");
+					if (topicsUpdateObj != null) {
+						topicsChangeNumber = topicsUpdateObj.optInt("changeNumber");
+						JSONArray topicsArr = topicsUpdateObj.optJSONArray("topics");
 						if (topicsArr != null) {
 							topics = new ArrayList<ValvobexTopic>();
 							for (int i = 0; i < topicsArr.length(); i++) {
@@ -2110,11 +2110,11 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 						}
 					}
 					
-					JSONObject topicTopic = json.optJSONObject("topic");
+					JSONObject topicUpdateObj = json.optJSONObject("topic");
 					ValvobexTopic topic = null;
 					int topicChangeNumber = -1;
-					if (topicTopic != null) {
-						JSONObject topicObj = topicTopic.optJSONObject("topic");
+					if (topicUpdateObj != null) {
+						JSONObject topicObj = topicUpdateObj.optJSONObject("topic");
 						if (topicObj != null) {
 							topic = parseOneTopic(topicObj);
 							topicChangeNumber = topic.changeNumber;
@@ -2251,8 +2251,8 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 				like.users = new ArrayList<ValvobexUser>();
 			}
 			for (int j = 0; j < usersArr.length(); j++) {
-				JSONObject resenderObj = (JSONObject) usersArr.get(j);
-				ValvobexUser user = parseUser(resenderObj);
+				JSONObject userObj = (JSONObject) usersArr.get(j);
+				ValvobexUser user = parseUser(userObj);
 				like.users.add(user);
 			}
 		}
