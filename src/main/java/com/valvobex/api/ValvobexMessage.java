@@ -26,7 +26,7 @@ public class ValvobexMessage implements Serializable {
 	public String externalLink;						// external object link
 	public ValvobexUserIdentifier senderIdentifier;	// the user who sent the message
 	public boolean isSystem; 						// true if the message was a system message
-	public java.lang.String extraData;
+	public String extraData;
 	public String messageName;
 	public int messageType;
 	/**

@@ -24,8 +24,8 @@ public class ValvobexUser implements Serializable
 	public ValvobexLocation location;
 	public String state;
 	public String zipcode;
-	public java.lang.Long facebookId;
-	public java.lang.Long twitterId;
+	public Long facebookId;
+	public Long twitterId;
 	public String userId;
 	public String data; 		
 	public String photoUrl; 							// URL to an image
