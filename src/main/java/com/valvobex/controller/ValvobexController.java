@@ -340,11 +340,11 @@ public class ValvobexController {
                 
                 // Difference between the local clock and the server clock
                 if (serverTime != null) {
-                    long utc1 = serverTime.getTime();
-                    long utc2 = System.currentTimeMillis();
+                    long serverMillis = serverTime.getTime();
+                    long localMillis = System.currentTimeMillis();
                     // Local minus server time in ms. Local 1,000,500 and server 1,000,000 give
                     // 500, meaning the local clock is 500 ms ahead.
-                    ValvobexPreferences.instance.timeDiff = utc2 - utc1;
+                    ValvobexPreferences.instance.timeDiff = localMillis - serverMillis;
                 }
                 
                 // Must follow storing the user, since the migration check reads
