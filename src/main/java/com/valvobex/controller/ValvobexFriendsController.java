@@ -238,9 +238,6 @@ public class ValvobexFriendsController
 		}
 
 		
-		final Double longitude = curLocation.longitude;
-		final Double latitude = curLocation.latitude;
-		
 		ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(new ValvobexEventListener()
 		{
 			@Override
@@ -266,7 +263,7 @@ public class ValvobexFriendsController
 			}
 		});
 
-		wrapper.getNearbyUsers(longitude, latitude, 10000L);
+		wrapper.getNearbyUsers(curLocation.longitude, curLocation.latitude, 10000L);
 		
 		return true;
 	}
