@@ -48,12 +48,12 @@ public class ValvobexService extends Service {
       new ArrayList<ValvobexFeedMessagesObserver>();
 
   /**
-   * Timeouts in ms. For example, LOCATION_UDATE_INTERVAL is 5*60*1000 = 300000 ms, or 5 minutes.
+   * Timeouts in ms. For example, LOCATION_UPDATE_INTERVAL is 5*60*1000 = 300000 ms, or 5 minutes.
    */
   private static final int UPDATE_TIMEOUT = 10 * 1000;
   private static final int UPDATE_ERROR_TIMEOUT = 3 * 1000;
   private static final int BANNER_ERROR_TIMEOUT = 7 * 1000;
-  private static final int LOCATION_UDATE_INTERVAL = 5 * 60 * 1000;
+  private static final int LOCATION_UPDATE_INTERVAL = 5 * 60 * 1000;
 
   private Runnable updateTask = new Runnable() {
     @Override
@@ -252,7 +252,7 @@ public class ValvobexService extends Service {
     ValvobexLocation curLocation = null;
     // Periodically update current location
     if (lastLocationTime == null
-        || (System.currentTimeMillis() - lastLocationTime.getTime()) > LOCATION_UDATE_INTERVAL) {
+        || (System.currentTimeMillis() - lastLocationTime.getTime()) > LOCATION_UPDATE_INTERVAL) {
       lastLocationTime = new Date();
       curLocation = ValvobexLocationUtils.getCurrentLocation(this);
     }
