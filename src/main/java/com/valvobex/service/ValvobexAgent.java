@@ -69,8 +69,8 @@ public class ValvobexAgent implements ValvobexMessagesObserver, ValvobexScreenLi
   private boolean pendingUnbind = false;
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
-    public void onServiceConnected(ComponentName className, IBinder binderI) {
-      binder = ValvobexService.ValvobexBinder.asValvobexBinder(binderI);
+    public void onServiceConnected(ComponentName className, IBinder service) {
+      binder = ValvobexService.ValvobexBinder.asValvobexBinder(service);
       binder.registerMessageObserver(ValvobexAgent.this);
       binder.registerBannerObserver(ValvobexAgent.this);
       binder.registerFeedMessageObserver(ValvobexAgent.this);
@@ -82,7 +82,7 @@ public class ValvobexAgent implements ValvobexMessagesObserver, ValvobexScreenLi
       }
     }
 
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       bound = false;
       binder = null;
     }
