@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.valvobex.api.ValvobexProtocolWrapper;
@@ -99,9 +100,8 @@ public class ValvobexGCMIntentService extends GCMBaseIntentService {
     boolean useVibrator = true;
     // Check if we have permission for vibrator
     int res = this.checkCallingOrSelfPermission(android.Manifest.permission.VIBRATE);
-    // 0 is PackageManager.PERMISSION_GRANTED. Vibration is requested only when the app holds
-    // VIBRATE.
-    if (res == 0) {
+    // Vibration is requested only when the app holds VIBRATE.
+    if (res == PackageManager.PERMISSION_GRANTED) {
       useVibrator = true;
     } else {
       useVibrator = false;
