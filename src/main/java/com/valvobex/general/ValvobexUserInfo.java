@@ -319,13 +319,13 @@ public class ValvobexUserInfo {
 		if (objectId == null || objectId.equals("")) {
 			return;
 		}
-		ValvobexLikeItemIdentifier feedItem = getLikeItemIdentifier(objectId);
+		ValvobexLikeItemIdentifier likeItem = getLikeItemIdentifier(objectId);
 		synchronized(likedItems) {
 			if (value) {
-				this.likedItems.add(feedItem);
+				this.likedItems.add(likeItem);
 			} 
 			else {
-				this.likedItems.remove(feedItem);
+				this.likedItems.remove(likeItem);
 			}
 		}
 		writeLikedItemsSet();
@@ -416,13 +416,13 @@ public class ValvobexUserInfo {
 		if (item == null || item.data == null) {
 			return;
 		}
-		ValvobexLikeItemIdentifier feedItem = getLikeItemIdentifier(item);
+		ValvobexLikeItemIdentifier likeItem = getLikeItemIdentifier(item);
 		synchronized (likedItems) {
 			if (value) {
-				this.likedItems.add(feedItem);
+				this.likedItems.add(likeItem);
 			} 
 			else {
-				this.likedItems.remove(feedItem);
+				this.likedItems.remove(likeItem);
 			}
 		}
 		writeLikedItemsSet();
